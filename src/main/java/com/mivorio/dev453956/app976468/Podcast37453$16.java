@@ -1,0 +1,36 @@
+package com.mivorio.dev453956.app976468;
+
+final class Podcast37453$16 implements TrackInfoCallback {
+   final Podcast37453 podcast;
+   final AudioItem item;
+   
+   Podcast37453$16(Podcast37453 podcast, AudioItem item) {
+      this.podcast = podcast;
+      this.item = item;
+   }
+
+   @Override
+   public final void onInfoLoaded(TrackInfo info) {
+      // Dialog 3 is removed before dialog 2 is shown. A null info leaves artist, album and year
+      // blank, and shoutcast is always blank.
+      this.podcast.removeDialog(3);
+      Podcast37453.access$4700(this.podcast);
+      this.podcast.trackInfoTitle = this.item.title;
+      if(info != null) {
+         this.podcast.trackInfoArtist = info.artist;
+         this.podcast.trackInfoAlbum = info.album;
+         this.podcast.trackInfoYear = info.year;
+      } else {
+         this.podcast.trackInfoArtist = "";
+         this.podcast.trackInfoAlbum = "";
+         this.podcast.trackInfoYear = "";
+      }
+
+      this.podcast.trackInfoShoutcast = "";
+      this.podcast.trackInfoDescription = this.item.description;
+      Podcast37453.access$4500(this.podcast);
+      this.podcast.showingTrackInfo = true;
+      Podcast37453.access$4900(this.podcast);
+      this.podcast.showDialog(2);
+   }
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev453956.app976468;
+
+/**
+ * Shows the track info dialog once track info has been fetched.
+ */
+final class Podcast37458$16 implements TrackInfoCallback {
+
+	Podcast37458$16(Podcast37458 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		this.podcast.removeDialog(3);
+		Podcast37458.access$4700(this.podcast);
+		this.podcast.trackInfoTitle = this.item.title;
+		// With null info, artist, album and year are cleared rather than keeping values from an
+		// earlier track.
+		if (info != null) {
+			this.podcast.trackInfoArtist = info.artist;
+			this.podcast.trackInfoAlbum = info.album;
+			this.podcast.trackInfoYear = info.year;
+		} else {
+			this.podcast.trackInfoArtist = "";
+			this.podcast.trackInfoAlbum = "";
+			this.podcast.trackInfoYear = "";
+		}
+		// The shoutcast field is always empty for these items.
+		this.podcast.trackInfoShoutcast = "";
+		this.podcast.trackInfoDescription = this.item.description;
+		Podcast37458.access$4500(this.podcast);
+		this.podcast.showingTrackInfo = true;
+		Podcast37458.access$4900(this.podcast);
+		// All fields are filled before showDialog(2) is called.
+		this.podcast.showDialog(2);
+	}
+	
+	final Podcast37458 podcast;
+	
+	final AudioItem item;
+}

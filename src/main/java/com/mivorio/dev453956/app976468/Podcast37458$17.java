@@ -1,0 +1,34 @@
+package com.mivorio.dev453956.app976468;
+
+/**
+ * Shows the track info dialog with only the item's title and description. Every other field is
+ * blanked.
+ */
+final class Podcast37458$17 implements Runnable {
+
+	Podcast37458$17(Podcast37458 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.podcast.removeDialog(3);
+		Podcast37458.access$4700(this.podcast);
+		// Unlike the TrackInfoCallback path, access$4900 runs here before the fields are set.
+		Podcast37458.access$4900(this.podcast);
+		this.podcast.trackInfoTitle = this.item.title;
+		this.podcast.trackInfoArtist = "";
+		this.podcast.trackInfoAlbum = "";
+		this.podcast.trackInfoYear = "";
+		this.podcast.trackInfoShoutcast = "";
+		this.podcast.trackInfoDescription = this.item.description;
+		Podcast37458.access$4500(this.podcast);
+		this.podcast.showingTrackInfo = true;
+		this.podcast.showDialog(2);
+	}
+
+	final Podcast37458 podcast;
+
+	final AudioItem item;
+}

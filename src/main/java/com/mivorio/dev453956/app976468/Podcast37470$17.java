@@ -1,0 +1,35 @@
+package com.mivorio.dev453956.app976468;
+
+/**
+ * Shows only the item's title and description; the other track info fields are set to empty
+ * strings.
+ */
+final class Podcast37470$17
+  implements Runnable
+{
+  final Podcast37470 podcast;
+  final AudioItem item;
+  
+  Podcast37470$17(Podcast37470 paramPodcast, AudioItem paramAudioItem)
+  {
+    this.podcast = paramPodcast;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.podcast.removeDialog(3);
+    Podcast37470.clearTrackInfo(this.podcast);
+    Podcast37470.prepareTrackInfoDialog(this.podcast);
+    this.podcast.trackInfoTitle = this.item.title;
+    this.podcast.trackInfoArtist = "";
+    this.podcast.trackInfoAlbum = "";
+    this.podcast.trackInfoYear = "";
+    this.podcast.trackInfoShoutcast = "";
+    this.podcast.trackInfoDescription = this.item.description;
+    Podcast37470.updateShowingTrackInfo(this.podcast);
+    this.podcast.showingTrackInfo = true;
+    this.podcast.showDialog(2);
+  }
+}

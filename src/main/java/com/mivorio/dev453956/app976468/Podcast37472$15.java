@@ -1,0 +1,28 @@
+package com.mivorio.dev453956.app976468;
+
+/**
+ * Passes the artwork download result for one item to its owner.
+ */
+final class Podcast37472$15 implements ArtworkTask.DownloadListener {
+    final Podcast37472 owner;
+    final AudioItem item;
+    Podcast37472$15(Podcast37472 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(final DownloadResult downloadResult) {
+        this.owner.showTrackInfo(this.item, downloadResult);
+    }
+
+    @Override
+    public final void onError(final String htmlDownloaded, final int errorCode) {
+        // Only these two error codes keep the downloaded text
+        if (errorCode != -3 && errorCode != -1) {
+            return;
+        }
+        // Overwrites any earlier value, so the most recent matching error wins.
+        this.owner.lastBadHtml = htmlDownloaded;
+    }
+}

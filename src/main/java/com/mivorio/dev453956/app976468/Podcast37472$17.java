@@ -1,0 +1,30 @@
+package com.mivorio.dev453956.app976468;
+
+/**
+ * Fallback that shows only the item's title and description, with the same dialog 3 to dialog 2
+ * swap.
+ */
+final class Podcast37472$17 implements Runnable {
+    final Podcast37472 owner;
+    final AudioItem item;
+    Podcast37472$17(Podcast37472 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        this.owner.clearTrackInfo();
+        this.owner.hideTrackInfoProgress();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.refreshTrackInfoView();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}
