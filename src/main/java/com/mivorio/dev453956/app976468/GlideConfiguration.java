@@ -1,12 +1,19 @@
 package com.mivorio.dev453956.app976468;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
 
-public class GlideConfiguration implements a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
   @Override
-  public final void a(f_2 options) {
+  public void applyOptions(Context context, GlideBuilder builder) {
     // Every decode prefers ARGB_8888, which uses four bytes per pixel.
-    options.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+    builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+  }
+
+  @Override
+  public void registerComponents(Context context, Glide glide) {
   }
 }

@@ -34,7 +34,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 	private void readAttributes(Context context, AttributeSet attrs, int defaultStyle)
 	{
 		// Reads the same styleable as ScrimInsetsFrameLayout.
-		TypedArray attributes = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.ScrimInsetsFrameLayout, defaultStyle, 0);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
 		if (attributes != null)
 		{
 			scrimDrawable = attributes.getDrawable(0);
@@ -93,7 +93,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 		// Copied so later changes to the passed Rect do not alter the stored insets.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children do not receive them.
 		return true;
 	}
