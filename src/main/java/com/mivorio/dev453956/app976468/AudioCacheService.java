@@ -451,11 +451,12 @@ public class AudioCacheService extends Service implements PlaylistSource {
                         String errorText = intent.getStringExtra(Extras.ERROR_MESSAGE);
 
                         if ((errorText != null) && (errorText.length() > 0)) {
-                            // the error text is passed on in the FILE extra
+                            // the error text is passed on in the ERROR_MESSAGE extra, the url in FROM_URI
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(Action.ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(Extras.FILE, errorText);
+                            errorIntent.putExtra(Extras.ERROR_MESSAGE, errorText);
+                            errorIntent.putExtra(Extras.FROM_URI, fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             sendError();
@@ -904,7 +905,7 @@ public class AudioCacheService extends Service implements PlaylistSource {
         Intent intent = new Intent();
         intent.setAction(Action.ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(Extras.FILE, "");
+        intent.putExtra(Extras.FROM_URI, "");
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -913,7 +914,7 @@ public class AudioCacheService extends Service implements PlaylistSource {
         intent.setAction(Action.ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Extras.ERROR_MESSAGE, errorMessage);
-        intent.putExtra(Extras.FILE, fromUri);
+        intent.putExtra(Extras.FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -931,7 +932,7 @@ public class AudioCacheService extends Service implements PlaylistSource {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new Binder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -1231,7 +1232,7 @@ public class AudioCacheService extends Service implements PlaylistSource {
                 }
 
                 // not cached, overwriting, or the cached file is gone
-                if (StorageUtils.isAvailable()) {
+                if (StorageUtils.isExternalStorageAvailable()) {
                     cacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
 
                     // The cache directory has to exist before a file path inside it is created.
@@ -1292,7 +1293,7 @@ public class AudioCacheService extends Service implements PlaylistSource {
 
         if (cacheMap != null) {
             if ((key != null) && (key.length() > 0)) {
-                if (StorageUtils.isAvailable()) {
+                if (StorageUtils.isExternalStorageAvailable()) {
                     if (cacheMap.isCached(key)) {
                         final String path = cacheMap.getFilePath(key);
 

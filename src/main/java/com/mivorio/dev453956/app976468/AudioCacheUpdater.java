@@ -112,7 +112,7 @@ public class AudioCacheUpdater extends IntentService {
 
                         if (path != null && path.length() > 0) {
                             AudioCacheMap cacheMap = new AudioCacheMap();
-                            task = new CancelToken();
+                            task = new CacheDownloadTask();
                             try {
                                 cacheMap.load(this, fileSrc, task);
                                 // onDestroy may clear task from the main thread while the load
@@ -136,11 +136,11 @@ public class AudioCacheUpdater extends IntentService {
                             // Reached after a normal load or a missing file; the entry goes into
                             // whatever the map holds.
                             cacheMap.setPath(key, path);
-                            cacheMap.setDownloaded(key, true);
-                            cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+                            cacheMap.setKeepFile(key, true);
+                            cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                             if (fileSrc != null && fileSrc.length() > 0) {
-                                task = new CancelToken();
+                                task = new CacheDownloadTask();
                                 try {
                                     cacheMap.save(this, fileSrc, task);
                                     if (task.isCancelled()) {

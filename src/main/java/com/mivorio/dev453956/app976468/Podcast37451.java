@@ -52,7 +52,7 @@ import java.util.Date;
  * Activity that handles selecting episodes to listen to.
  */
 public class Podcast37451 extends MivorioActivity implements View.OnClickListener,
-    PodcastAdapter.OnEpisodeSelectedListener, PodcastAdapter.OnEpisodeContextListener {
+    PlaylistAdapter.AdapterItemClickListener, PlaylistAdapter.AdapterContextListener {
 
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -97,7 +97,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
   String trackInfoYear;
   String trackInfoShoutcast;
   String trackInfoDescription;
-  private AudioCache audioCache;
+  private PlaylistSource audioCache;
 
   private AudioService audioService;
   /**
@@ -128,16 +128,16 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
         if (savedList == null || savedList.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setUiAttached(true);
+          audioService.setAutoStart(true);
         } else {
-          if (playlist.isSameAs(savedList)) {
+          if (playlist.isSamePlaylist(savedList)) {
             // The local reference is swapped for the service's instance so later isSameAs,
             // getCurrentIndex and state reads see live playback.
             playlist = savedList;
             audioService.playerType = 2;
-            audioService.setUiAttached(true);
+            audioService.setAutoStart(true);
 
-            PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(savedList);
             }
@@ -188,15 +188,15 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
       audioCacheService.mergeAndLoad("Podcast37451" + "_cache.dat");
 
       if (audioService != null && playlist != null) {
-        if (playlist.isSameAs(audioService.getPlaylist())) {
-          audioService.setUiAttached(true);
+        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+          audioService.setAutoStart(true);
         }
       }
 
       // The adapter may not exist yet; refreshList passes the cache service when it creates one.
-      PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setAudioCache(audioCacheService);
+        adapter.setPlaylistSource(audioCacheService);
       }
 
       // A status pass becomes possible now that the cache service exists.
@@ -211,9 +211,9 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
       audioCacheBound = false;
       audioCache = null;
 
-      PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setAudioCache((AudioCache) null);
+        adapter.setPlaylistSource((PlaylistSource) null);
       }
     }
   };
@@ -227,7 +227,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
   /**
    * Each run flips currentTimeView between visible and invisible, so two runs make one blink.
    */
-  private Blinker refreshBlinker = new Blinker(
+  private BlinkTimer refreshBlinker = new BlinkTimer(
       new Runnable() {
         @Override
         public void run() {
@@ -262,7 +262,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
             currentTimeView = (TextView) Podcast37451.this.findViewById(R.id.time_current);
           }
           if (currentTimeView != null) {
-            currentTimeView.setText(TimeFormatter.format(position));
+            currentTimeView.setText(TimeFormatter.formatTime(position));
           }
         } else {
           seekBar.setProgress(position);
@@ -420,7 +420,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
             currentTimeView = (TextView) Podcast37451.this.findViewById(R.id.time_current);
           }
           if (currentTimeView != null) {
-            currentTimeView.setText(TimeFormatter.format(position));
+            currentTimeView.setText(TimeFormatter.formatTime(position));
           }
         }
       } else if ("com.mivorio.dev453956.app976468.broadcast.ERROR".equals(action)) {
@@ -451,14 +451,14 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
         String fromUri = intent.getStringExtra("com.mivorio.dev453956.app976468.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
           if (playlist != null) {
-            playlist.indexOf(fromUri);
+            playlist.indexOfUrl(fromUri);
           }
         }
       } else if ("com.mivorio.dev453956.app976468.AudioCache.broadcast.DELETED".equals(action)) {
         String fromUri = intent.getStringExtra("com.mivorio.dev453956.app976468.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
           if (playlist != null) {
-            int position = playlist.indexOf(fromUri);
+            int position = playlist.indexOfUrl(fromUri);
             // The toast appears only if the deleted URI belongs to this playlist.
             if (position != -1) {
               Toast.makeText(Podcast37451.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -501,14 +501,14 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
       // Returns false and does nothing until both the playlist and the cache service are
       // available.
       if (playlist != null && audioCacheService != null) {
-        boolean canUseCache = StorageUtils.isCacheUsable();
+        boolean canUseCache = StorageUtils.isExternalStorageAvailable();
         boolean downloadAllowed = StorageUtils.canDownload();
 
         if (audioService != null) {
-          boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+          boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           // When the service plays another playlist, current is a placeholder. isCurrentItem is
           // only acted on together with isCurrentPlaylist.
-          AudioItem current = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+          AudioItem current = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
           // Go through all items and update states from cache as needed
           final int count = playlist.size();
           // isCancelled() is checked per item so cancel(true) from onStop stops the pass partway
@@ -517,12 +517,12 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
             AudioItem item = playlist.getItem(i);
             if (item != null) {
               String fileUrl = item.url;
-              boolean isCurrentItem = item.matches(current);
+              boolean isCurrentItem = item.isSameAs(current);
               if (audioCacheService.containsFile(fileUrl)) {
                 CacheItem cacheItem = audioCacheService.getItem(fileUrl);
                 // A kept entry loses its keep flag when the cache is unusable, its file name is
                 // empty, or the file is gone from disk.
-                if (cacheItem.keep) {
+                if (cacheItem.keepFile) {
                   // Drop the 'keep' flag unless the cached file can still be used
                   boolean hasCacheFile = canUseCache && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                       && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -534,28 +534,28 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
                 } else {
                   // An entry marked DOWNLOADED but not kept is kept if its file exists and reset
                   // to NONE if not. Either way it counts as a change.
-                  if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     boolean hasCacheFile = canUseCache && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                         && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                     if (hasCacheFile) {
                       audioCacheService.setKeepFile(fileUrl, true);
                     } else {
-                      audioCacheService.setStatus(fileUrl, CacheItem.Status.NONE);
+                      audioCacheService.setStatus(fileUrl, CacheItem.CacheState.NONE);
                     }
                     changed = true;
                   }
                 }
-                CacheItem.Status itemState = cacheItem.status;
+                CacheItem.CacheState itemState = cacheItem.state;
                 // Queued entries are queued again only while downloads are allowed, and only for
                 // remote items that are not live streams.
-                if (downloadAllowed && itemState == CacheItem.Status.QUEUED) {
-                  if (item.isRemote() && !item.type.isLiveStream()) {
+                if (downloadAllowed && itemState == CacheItem.CacheState.QUEUED) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     audioCacheService.queueDownload(item.url, false);
                   }
-                } else if (itemState == CacheItem.Status.PLAYING || itemState == CacheItem.Status.STREAMING) {
+                } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                   if (!isCurrentPlaylist || !isCurrentItem) {
-                    audioCacheService.setStatus(fileUrl, CacheItem.Status.STOPPED);
+                    audioCacheService.setStatus(fileUrl, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -564,17 +564,17 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
               // while playing, PAUSED while paused. When neither applies, nothing is written.
               if (isCurrentPlaylist && isCurrentItem) {
                 // Set current item to correct state if it's actually playing
-                CacheItem.Status currentStatus = CacheItem.Status.STOPPED;
+                CacheItem.CacheState currentStatus = CacheItem.CacheState.STOPPED;
                 if (audioService.isPlaying()) {
                   if (audioService.isStreaming()) {
-                    currentStatus = CacheItem.Status.STREAMING;
+                    currentStatus = CacheItem.CacheState.STREAMING;
                   } else {
-                    currentStatus = CacheItem.Status.PLAYING;
+                    currentStatus = CacheItem.CacheState.PLAYING;
                   }
                   audioCacheService.setStatus(fileUrl, currentStatus);
                   changed = true;
                 } else if (audioService.isPaused()) {
-                  currentStatus = CacheItem.Status.PAUSED;
+                  currentStatus = CacheItem.CacheState.PAUSED;
                   audioCacheService.setStatus(fileUrl, currentStatus);
                   changed = true;
                 }
@@ -591,7 +591,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
               String fileUrl = item.url;
               if (audioCacheService.containsFile(fileUrl)) {
                 CacheItem cacheItem = audioCacheService.getItem(fileUrl);
-                if (cacheItem.keep) {
+                if (cacheItem.keepFile) {
                   // Drop the 'keep' flag unless the cached file can still be used
                   boolean hasCacheFile = canUseCache && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                       && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -600,7 +600,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
                   }
                   audioCacheService.setKeepFile(fileUrl, false);
                 } else {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   boolean hasCacheFile = canUseCache && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
@@ -608,7 +608,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
                   if (hasCacheFile) {
                     audioCacheService.setKeepFile(fileUrl, true);
                   } else {
-                    audioCacheService.setStatus(fileUrl, CacheItem.Status.NONE);
+                    audioCacheService.setStatus(fileUrl, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
@@ -659,7 +659,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
         // Evaluate this before this.playlist is replaced below: it compares the service's list
         // with the old local playlist, and is also true when the service holds no playlist at all.
         boolean playlistPlaying = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Podcast37451.this.playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Podcast37451.this.playlist));
         // Every load resets repeat to OFF and takes shuffle from getShuffleMode.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -685,7 +685,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
         refreshPlaylist();
       } else if ("com.mivorio.dev453956.app976468.Podcast37451.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean playlistPlaying = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Podcast37451.this.playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Podcast37451.this.playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist playlist = Podcast37451_PlaylistManager.getCurrentPlaylist();
@@ -741,7 +741,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
         // If the service plays a list other than the local one and unrelated to the new one, the
         // method returns without handing anything over.
         if (!servicePlaylist.isEqual((Object) playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // Keep the track the service is on selected in the new playlist
@@ -749,12 +749,12 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
           // The service's index is trusted only if it still points at its current item. Otherwise
           // the item is looked up in the new list, first as an item and then by URL; -1 if neither
           // matches.
-          if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = newPlaylist.indexOf(current);
               if (index == -1) {
-                index = newPlaylist.indexOf(current.url);
+                index = newPlaylist.indexOfUrl(current.url);
               }
             } else {
               index = -1;
@@ -767,7 +767,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
           }
         }
         // The player state is copied so rows show playing or paused correctly after the swap.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.state = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 2;
@@ -779,7 +779,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
    * cancel of the progress dialog no longer cancels anything. The dialogs are then swapped on the
    * UI thread through uiHandler.
    */
-  private void fetchTrackInfo(final AudioItem track, final DownloadResult result) {
+  private void fetchTrackInfo(final AudioItem track, final ListenerStats result) {
     activeTask = null;
     pendingTrackItem = null;
     if (uiHandler != null) {
@@ -789,14 +789,14 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
           /* This method is called on the UI thread */
           removeDialog(DIALOG_GETTING_TRACK_INFO);
           String crlf = System.getProperty("line.separator");
-          // DownloadResult.none() is compared by identity and treated like null: only the track
+          // ListenerStats.empty() is compared by identity and treated like null: only the track
           // title is shown, with no server section.
-          if (result == null || result == DownloadResult.none()) {
+          if (result == null || result == ListenerStats.empty()) {
             trackInfoTitle = track.title;
             trackInfoShoutcast = "";
           } else {
-            if (result.getTitle().length() > 0) {
-              trackInfoTitle = track.title + crlf + crlf + result.getTitle();
+            if (result.getSongTitle().length() > 0) {
+              trackInfoTitle = track.title + crlf + crlf + result.getSongTitle();
             } else {
               trackInfoTitle = track.title;
             }
@@ -881,14 +881,14 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
       return;
     }
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new PodcastAdapter(this,
+      recyclerView.setAdapter(new PlaylistAdapter(this,
           this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast37451));
     } else {
-      PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
         if (audioCacheService != null) {
-          adapter.setAudioCache(audioCacheService);
+          adapter.setPlaylistSource(audioCacheService);
         }
       }
     }
@@ -902,7 +902,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // Auto-play starts only when the service is stopped, or paused on another playlist, so
         // current playback is not interrupted.
         if (audioService.isStopped()
@@ -912,7 +912,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
         // autoPlayTrack is consumed even when playback was not started.
         autoPlayTrack = -1;
       } else if (pendingRefresh) {
-        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped()
             || (audioService.isPaused() && !isCurrent)) {
           playTrack(0);
@@ -925,7 +925,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
   }
 
   @Override
-  public final void onEpisodeSelected(int position) {
+  public final void onItemClick(int position) {
     if (position < 0) {
       return;
     }
@@ -948,7 +948,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
       playlist.setCurrentIndex(position);
     }
 
-    PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem selectedItem = null;
     if (adapter != null) {
       selectedItem = (AudioItem) adapter.getItem(position);
@@ -956,7 +956,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
     if (selectedItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setUiAttached(true);
+      audioService.setAutoStart(true);
       final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev453956.app976468.extra.TRACK_INDEX", position);
       if (audioCacheService != null) {
@@ -1013,7 +1013,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
   }
 
   @Override
-  public final void onEpisodeContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1022,17 +1022,17 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if (audioCacheService != null) {
-        if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.url)) {
+        if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isCached(item.url)) {
           // It's streamable and isn't a file in our cache yet
           String fileUrl = item.url;
           if (cacheMenuEnabled) {
-            CacheItem.Status status = audioCacheService.getStatus(fileUrl);
+            CacheItem.CacheState status = audioCacheService.getStatus(fileUrl);
             // Download entries are offered only when the item is not queued, downloading,
             // downloaded or playing. Download-and-play is also hidden while the item is streaming.
-            boolean canDownload = status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING
-                && status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING;
+            boolean canDownload = status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING
+                && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING;
             if (canDownload) {
-              if (audioCacheService.getStatus(item.url) != CacheItem.Status.STREAMING) {
+              if (audioCacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
                 // Every context item stores the list position as its item id and the action as its
                 // group id. onContextItemSelected reads them back with getItemId and getGroupId,
                 // so both must keep this shape.
@@ -1041,20 +1041,20 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
               menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
             }
           }
-          boolean isDownloading = audioCacheService.getStatus(fileUrl) == CacheItem.Status.DOWNLOADING;
+          boolean isDownloading = audioCacheService.getStatus(fileUrl) == CacheItem.CacheState.DOWNLOADING;
           if (isDownloading) {
             menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
           }
-          CacheItem.Status streamStatus = audioCacheService.getStatus(item.url);
+          CacheItem.CacheState streamStatus = audioCacheService.getStatus(item.url);
           // Stream is offered unless the item is already streaming, downloading, downloaded or
           // playing.
-          boolean canStream = streamStatus != CacheItem.Status.STREAMING && streamStatus != CacheItem.Status.DOWNLOADING
-              && streamStatus != CacheItem.Status.DOWNLOADED && streamStatus != CacheItem.Status.PLAYING;
+          boolean canStream = streamStatus != CacheItem.CacheState.STREAMING && streamStatus != CacheItem.CacheState.DOWNLOADING
+              && streamStatus != CacheItem.CacheState.DOWNLOADED && streamStatus != CacheItem.CacheState.PLAYING;
           if (canStream) {
             menu.add(CONTEXT_MENU_GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
           }
-          boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-              && playlist.isCurrentIndex(position);
+          boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+              && playlist.isCurrent(position);
           if (isCurrentTrack && audioService.isPlaying()) {
             menu.add(CONTEXT_MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
           }
@@ -1067,17 +1067,17 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
             menu.add(CONTEXT_MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
           }
         } else {
-          boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-              && playlist.isCurrentIndex(position);
-          AudioService.State playerState = playlist.state;
-          if (!isCurrentTrack || playerState != AudioService.State.Playing) {
+          boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+              && playlist.isCurrent(position);
+          AudioService.PlaybackState playerState = playlist.state;
+          if (!isCurrentTrack || playerState != AudioService.PlaybackState.Playing) {
             menu.add(CONTEXT_MENU_GROUP_PLAYER, position, 0, R.string.audio_context_menu_play);
           }
           if (isCurrentTrack) {
-            if (playerState == AudioService.State.Playing || playerState == AudioService.State.Preparing) {
+            if (playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Preparing) {
               menu.add(CONTEXT_MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
             }
-            if (playerState != AudioService.State.Stopped) {
+            if (playerState != AudioService.PlaybackState.Stopped) {
               menu.add(CONTEXT_MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
             }
             if (audioService != null && audioService.getPosition() > 0) {
@@ -1096,6 +1096,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
       if (shareEnabled) {
         menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
       }
+      menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
     }
   }
 
@@ -1161,7 +1162,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
 
   private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1315,7 +1316,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
     recyclerView.setLayoutManager(layoutManager);
 
     if (gravityIconIndex == -1) {
-      gravityIconIndex = AnalyticsHelper.getLabelIndex(this);
+      gravityIconIndex = AnalyticsHelper.getLabelId(this);
     }
 
     // Saved state is read before choosing the load path, because a showing or pending info dialog
@@ -1518,14 +1519,14 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
   private void startRefreshProgress() {
     refreshProgressActive = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       refreshProgressActive = false;
     }
   }
 
   private void stopRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     refreshProgressActive = false;
   }
@@ -1549,9 +1550,9 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
       // Started flags are reset so the next onStart binds again.
       audioServiceStarted = false;
     }
-    PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      adapter.setAudioCache((AudioCache) null);
+      adapter.setPlaylistSource((PlaylistSource) null);
     }
     // The save request gets the service reference before it is set to null below.
     AudioCacheService.requestSave(this, audioCacheService);
@@ -1592,7 +1593,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
    * True only when the service exists and plays this screen's playlist.
    */
   private boolean isPlaylistPlaying() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   @Override
@@ -1811,22 +1812,22 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
         // onSaveInstanceState can read its scroll position.
         trackInfoView = LayoutInflater.from(this)
             .inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int whichButton) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
       }
 
       case DIALOG_GETTING_TRACK_INFO: {
@@ -2010,31 +2011,38 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
 
       case DIALOG_GETTING_TRACK_INFO:
         // The info fetch starts here, each time the progress dialog is shown. Live streams use
-        // ArtworkTask unless the URL matches lastBadHtml; assets use AssetInfoTask; everything
+        // RemoteInfoTask unless the URL matches lastBadHtml; assets use AssetInfoTask; everything
         // else uses HttpInfoTask. All of them report to fetchTrackInfo.
         final AudioItem track = pendingTrackItem;
         if (track != null) {
           if (track.type.isLiveStream()) {
             if (isNewBadHtml(track.url)) {
               pendingTrackItem = track;
-              ArtworkTask artworkTask = new ArtworkTask(new PlaylistItemTaskCallback() {
+              RemoteInfoTask artworkTask = new RemoteInfoTask(new RemoteInfoTask.DownloadListener() {
                 @Override
-                public void onTaskResult(DownloadResult result) {
+                public void onResult(ListenerStats result) {
                   fetchTrackInfo(track, result);
+                }
+
+                @Override
+                public void onError(String url, int code) {
+                  if (code == -3 || code == -1) {
+                    lastBadHtml = url;
+                  }
                 }
               });
               activeTask = artworkTask;
               artworkTask.execute(new String[]{track.url});
             } else {
-              fetchTrackInfo(track, DownloadResult.none());
+              fetchTrackInfo(track, ListenerStats.empty());
             }
             return;
           }
           pendingTrackItem = track;
-          PlaylistItemTaskCallback callback = new PlaylistItemTaskCallback() {
+          TrackInfoCallback callback = new TrackInfoCallback() {
             @Override
-            public void onTaskResult(DownloadResult result) {
-              fetchTrackInfo(track, result);
+            public void onTrackInfo(TrackInfo info) {
+              fetchTrackInfo(track, null);
             }
           };
           if (track.isAsset()) {
@@ -2117,7 +2125,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
       case R.id.goto_current_track:
         Playlist list = this.playlist;
         if (list != null && audioService != null) {
-          boolean isCurrent = list.isSameAs(audioService.getPlaylist());
+          boolean isCurrent = list.isSamePlaylist(audioService.getPlaylist());
           int pos = list.getCurrentIndex();
           // The same condition controls visibility in onPrepareOptionsMenu; keep the two in step.
           if (isCurrent && pos != -1) {
@@ -2143,7 +2151,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
 
       case R.id.share:
         String nowPlayingText = "";
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isActive()) {
           String trackTitle = audioService.getNowPlayingText();
           // The service's text is skipped when it equals the no_track placeholder; the current URL
           // is still appended.
@@ -2232,7 +2240,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
       boolean visible = false;
       Playlist list = this.playlist;
       if (list != null && audioService != null) {
-        boolean isCurrent = this.playlist.isSameAs(audioService.getPlaylist());
+        boolean isCurrent = this.playlist.isSamePlaylist(audioService.getPlaylist());
         int pos = this.playlist.getCurrentIndex();
         // Visible only when the service plays this playlist and an index is set.
         visible = (isCurrent && pos != -1) ? true : false;
@@ -2293,7 +2301,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
           startService(nextIntent);
         } else {
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceMode.MANUAL);
+            playlist.advance(Playlist.AdvanceMode.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2354,7 +2362,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
       case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Each download-and-play gets a fresh request code, so every autoplay PendingIntent
             // keeps its own position and title.
             int requestCode = RequestCodes.next();
@@ -2453,7 +2461,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
       case CONTEXT_MENU_GROUP_DOWNLOAD:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.queueDownload(audioItem.url, false);
             } else {
@@ -2502,9 +2510,9 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && playlist != null) {
           // Pause and stop act only on the service's current item in this playlist; the item is
           // consumed either way.
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
             audioService.playerType = 2;
-            audioService.setUiAttached(true);
+            audioService.setAutoStart(true);
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
             return true;
@@ -2514,9 +2522,9 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
 
       case CONTEXT_MENU_GROUP_STOP:
         if (audioService != null && playlist != null) {
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
             audioService.playerType = 2;
-            audioService.setUiAttached(true);
+            audioService.setAutoStart(true);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
             return true;
@@ -2529,9 +2537,9 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
           boolean refresh = false;
           // For the current track, playback seeks to 0 and saved progress is cleared. For any
           // other track only saved progress is cleared, which needs the cache service.
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
             audioService.playerType = 2;
-            audioService.setUiAttached(true);
+            audioService.setAutoStart(true);
             audioService.seekTo(0);
             if (audioCacheService != null) {
               audioCacheService.setProgress(playlist.getUrl(position), 0);

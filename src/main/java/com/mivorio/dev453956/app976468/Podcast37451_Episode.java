@@ -112,8 +112,8 @@ public class Podcast37451_Episode extends MivorioActivity  {
         if (tintColor == -1) {
             int toolbarThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                tintColor = ThemeUtils.getContrastColor(
-                        ThemeUtils.getPrimaryColor(this, toolbarThemeResId));
+                tintColor = ThemeUtils.resolveColor(
+                        ThemeUtils.resolveThemeValue(this, toolbarThemeResId));
                 this.tintColor = tintColor;
             }
         } else {
@@ -204,7 +204,7 @@ public class Podcast37451_Episode extends MivorioActivity  {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                     } else {
                         if (servicePlaylist.state != PlaybackState.Preparing &&
@@ -227,7 +227,7 @@ public class Podcast37451_Episode extends MivorioActivity  {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
                                 AudioItem serviceAudioItem = audioService.getCurrentItem();
-                                if (audioItem.isSame(serviceAudioItem)) {
+                                if (audioItem.isSameAs(serviceAudioItem)) {
                                     startBlink();
                                 }
                             }
@@ -323,7 +323,7 @@ public class Podcast37451_Episode extends MivorioActivity  {
                     (status == CacheState.READY)) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -362,18 +362,18 @@ public class Podcast37451_Episode extends MivorioActivity  {
      * otherwise are only queued for download without playing.
      */
     private void playEpisode(final PlayerType playerType) {
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 // Hands this playlist to the service and marks it active before the PLAY intent,
                 // so TRACK_INDEX refers to this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setAutoStart(true);
             }
 
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                if (audioItem.isLocalFile() || audioItem.isBundled()) {
+                if (audioItem.isLocalFile() || audioItem.isAsset()) {
                     Intent playTrackIntent = new Intent(
                             "com.mivorio.dev453956.app976468.audio.action.PLAY",
                             null,
@@ -392,14 +392,14 @@ public class Podcast37451_Episode extends MivorioActivity  {
                             "com.mivorio.dev453956.app976468.extra.SEEK_TO",
                             seekToPosition);
                     if (cacheService != null) {
-                        cacheService.setProgress2(
+                        cacheService.setProgress(
                                 audioItem.url,
                                 seekToPosition);
                     }
 
                     updateStatusText(CacheState.PLAYING);
                     startAudioService(playTrackIntent);
-                } else if (!audioItem.isStreamOnly() && audioItem.isRemote()) {
+                } else if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
                     if (cacheService == null) {
                         Toast.makeText(
                                 this,
@@ -422,7 +422,7 @@ public class Podcast37451_Episode extends MivorioActivity  {
                         playTrackIntent.putExtra(
                                 "com.mivorio.dev453956.app976468.extra.SEEK_TO",
                                 seekToPosition);
-                        cacheService.setProgress2(
+                        cacheService.setProgress(
                                 audioItem.url,
                                 seekToPosition);
                         // Reports PLAYING unless the service is already streaming this same file.
@@ -455,7 +455,7 @@ public class Podcast37451_Episode extends MivorioActivity  {
                         playTrackIntent.putExtra(
                                 "com.mivorio.dev453956.app976468.extra.SEEK_TO",
                                 seekToPosition);
-                        cacheService.setProgress2(
+                        cacheService.setProgress(
                                 audioItem.url,
                                 seekToPosition);
 
@@ -477,7 +477,7 @@ public class Podcast37451_Episode extends MivorioActivity  {
                         // A null or empty URL starts no download.
                         if ((from != null) && (from.length() > 0)) {
                             if (StorageUtils.isExternalStorageAvailable()) {
-                                cacheService.setProgress2(
+                                cacheService.setProgress(
                                         audioItem.url,
                                         getSeekPosition());
                                 boolean res = cacheService.queueDownload(from, true);
@@ -647,7 +647,7 @@ public class Podcast37451_Episode extends MivorioActivity  {
                 // handler. Paused blinks the time, and Stopped resets the bar.
                 if (audioService != null) {
                     setControlsVisible(audioService.isPlaying());
-                    PlaybackState playbackState = audioService.getState();
+                    PlaybackState playbackState = audioService.getPlaybackState();
                     if (playbackState == PlaybackState.Playing) {
                         updateProgress();
                         stopBlink();
@@ -669,7 +669,7 @@ public class Podcast37451_Episode extends MivorioActivity  {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
                                 // Only remote items that are not cached need buffering
-                                if (item.isRemote() &&
+                                if (item.isDownloadable() &&
                                         (cacheService == null || !cacheService.isCached(item.url))) {
                                     setStatusText(getString(R.string.buffering));
                                 }
@@ -713,7 +713,7 @@ public class Podcast37451_Episode extends MivorioActivity  {
     private boolean isPlaylistActive() {
         return (((audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSame(audioService.getPlaylist()))));
+                (playlist.isSamePlaylist(audioService.getPlaylist()))));
     }
 
     /**
@@ -728,7 +728,7 @@ public class Podcast37451_Episode extends MivorioActivity  {
             String file = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
             boolean isDownloadableStream =
-                    item != null && item.isRemote() && !cacheService.isCached(file);
+                    item != null && item.isDownloadable() && !cacheService.isCached(file);
 
             if (downloadItem != null) {
                 boolean downloadItemWasVisible = downloadItem.isVisible();
@@ -753,7 +753,7 @@ public class Podcast37451_Episode extends MivorioActivity  {
 
             if (deleteItem != null) {
                 boolean deleteItemWasVisible = deleteItem.isVisible();
-                boolean deleteItemVisible = (isDownloadableStream &&
+                boolean deleteItemVisible = (!isDownloadableStream &&
                         cacheService.isCached(getCurrentFile()));
                 if (deleteItemWasVisible != deleteItemVisible) {
                     deleteItem.setVisible(deleteItemVisible);
@@ -811,8 +811,8 @@ public class Podcast37451_Episode extends MivorioActivity  {
     private boolean isCurrentTrackActive() {
         return ((audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSame(audioService.getPlaylist())) &&
-                (audioService.trackIndex == trackIndex));
+                (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                (audioService.currentTrackIndex == trackIndex));
     }
 
     private void resetSeekBar() {
@@ -862,8 +862,8 @@ public class Podcast37451_Episode extends MivorioActivity  {
     private void pausePlayback() {
         if ((audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSame(audioService.getPlaylist()) &&
-                        (audioService.trackIndex == trackIndex))) {
+                (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        (audioService.currentTrackIndex == trackIndex))) {
             if (cacheService != null) {
                 cacheService.setStatus(
                         getCurrentFile(),
@@ -942,7 +942,7 @@ public class Podcast37451_Episode extends MivorioActivity  {
                                 // DOWNLOADED status is stored, without a playback position.
                                 int position = -1;
                                 if (audioService != null) {
-                                    position = audioService.getCurrentPosition();
+                                    position = audioService.getPosition();
                                 }
                                 if (position != -1) {
                                     cacheService.setProgressStatus(
@@ -1055,7 +1055,7 @@ public class Podcast37451_Episode extends MivorioActivity  {
                 if (playerType != 2 ||
                         (playlist == null || currentItem == null ||
                                 (playlist.getCurrentIndex() != trackIndex ||
-                                        !currentItem.isSame(playlist.getCurrentItem())))) {
+                                        !currentItem.isSameAs(playlist.getCurrentItem())))) {
                     resetSeekBar();
                     setControlsVisible(false);
                     stopBlink();
@@ -1086,7 +1086,7 @@ public class Podcast37451_Episode extends MivorioActivity  {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
                                 // Only remote items that are not cached need buffering
-                                if (item.isRemote() &&
+                                if (item.isDownloadable() &&
                                         (cacheService == null || !cacheService.isCached(item.url))) {
                                     setStatusText(getString(R.string.buffering));
                                 }
@@ -1105,11 +1105,11 @@ public class Podcast37451_Episode extends MivorioActivity  {
                     int seekPos = intent.getIntExtra("com.mivorio.dev453956.app976468.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         getSeekBar().setProgress(seekPos);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPos));
                     }
 
                     if (cacheService != null) {
-                        cacheService.setProgress2(fromFile, seekPos);
+                        cacheService.setProgress(fromFile, seekPos);
                     }
                 }
             } else if ("com.mivorio.dev453956.app976468.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1174,13 +1174,13 @@ public class Podcast37451_Episode extends MivorioActivity  {
                         audioService.isPaused()) {
                     boolean isPlaylistActive =
                             ((playlist != null) &&
-                                    (playlist.isSame(audioService.getPlaylist())));
+                                    (playlist.isSamePlaylist(audioService.getPlaylist())));
                     if ((isPlaylistActive) &&
-                            (audioService.trackIndex == trackIndex)) {
-                        int currentPosition = audioService.getCurrentPosition();
+                            (audioService.currentTrackIndex == trackIndex)) {
+                        int currentPosition = audioService.getPosition();
                         if (currentPosition > 0) {
                             seekBar.setProgress(currentPosition);
-                            setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+                            setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -1204,26 +1204,26 @@ public class Podcast37451_Episode extends MivorioActivity  {
         if (getSeekBar() != null && audioService != null) {
             boolean isPlaylistActive = (
                     ((playlist != null) &&
-                            (playlist.isSame(audioService.getPlaylist())))
+                            (playlist.isSamePlaylist(audioService.getPlaylist())))
             );
             boolean isCurrentTrackIndex = isPlaylistActive &&
-                    (audioService.trackIndex == trackIndex);
+                    (audioService.currentTrackIndex == trackIndex);
             // Takes duration and position from the service only when it is prepared and playing
             // this exact track. Otherwise the bar shows the progress stored in the cache for the
             // shown item, or 0.
             if (audioService.isPrepared() && isCurrentTrackIndex) {
                 getSeekBar().setMax(audioService.getDuration());
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition > 0) {
                     getSeekBar().setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
                 } else {
                     getSeekBar().setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatMillis(duration));
+                    setTotalTimeText(TimeFormatter.formatTime(duration));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -1240,7 +1240,7 @@ public class Podcast37451_Episode extends MivorioActivity  {
                     int progress = cacheService.getProgress(item.url);
                     if (progress > 0) {
                         getSeekBar().setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                     } else {
                         getSeekBar().setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1258,14 +1258,14 @@ public class Podcast37451_Episode extends MivorioActivity  {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
                         if (((playlist != null) &&
-                                (playlist.isSame(audioService.getPlaylist()))) &&
-                                (audioService.trackIndex == trackIndex)) {
+                                (playlist.isSamePlaylist(audioService.getPlaylist()))) &&
+                                (audioService.currentTrackIndex == trackIndex)) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentFile(), progress);
+                            cacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1285,7 +1285,7 @@ public class Podcast37451_Episode extends MivorioActivity  {
             // playlist.
             setControlsVisible((audioService.isPlaying()) &&
                     (isPlaylistActive &&
-                            (audioService.trackIndex == trackIndex)));
+                            (audioService.currentTrackIndex == trackIndex)));
         }
     }
 
@@ -1324,7 +1324,7 @@ public class Podcast37451_Episode extends MivorioActivity  {
             if (progressInSeconds > 0) {
                 if (getSeekBar() != null) {
                     getSeekBar().setProgress(progressInSeconds);
-                    setCurrentTimeText(TimeFormatter.formatMillis(progressInSeconds));
+                    setCurrentTimeText(TimeFormatter.formatTime(progressInSeconds));
                 }
             }
         }
@@ -1359,8 +1359,8 @@ public class Podcast37451_Episode extends MivorioActivity  {
                         // Saved progress is restored only when the service is not playing this
                         // track. Otherwise the live position would be overwritten by a stale one.
                         if (audioService == null || !(
-                                playlist.isSame(audioService.getPlaylist()) &&
-                                        audioService.trackIndex == trackIndex)) {
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                        audioService.currentTrackIndex == trackIndex)) {
                             // No active playback for current item, restore saved progress
                             restoreSavedProgress(audioItem.url);
                         }
@@ -1409,12 +1409,12 @@ public class Podcast37451_Episode extends MivorioActivity  {
                                             context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             // ProgressBar takes ints while byte counts are longs. Both counts go
-                            // through the same scaleBytes call so that max and progress share
+                            // through the same toProgressUnits call so that max and progress share
                             // units.
                             int progressInSeconds =
-                                    TimeFormatter.scaleBytes(bytesDownloaded);
+                                    TimeFormatter.toProgressUnits(bytesDownloaded);
                             int totalInSeconds =
-                                    TimeFormatter.scaleBytes(totalBytes);
+                                    TimeFormatter.toProgressUnits(totalBytes);
 
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1427,7 +1427,7 @@ public class Podcast37451_Episode extends MivorioActivity  {
                                         progressInSeconds < totalInSeconds ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusText(TimeFormatter.formatDownloadedBytes(context, bytesDownloaded,
+                            setStatusText(TimeFormatter.formatBytes(context, bytesDownloaded,
                                     context.getString(R.string.downloading_x_bytesize)));
                         }
 
@@ -1509,6 +1509,8 @@ public class Podcast37451_Episode extends MivorioActivity  {
         if (cacheServiceReceiver == null) {
             filter = new IntentFilter("com.mivorio.dev453956.app976468.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.CANCELLED");
@@ -1646,7 +1648,7 @@ public class Podcast37451_Episode extends MivorioActivity  {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress2(
+                            cacheService.setProgress(
                                     currentItem.url,
                                     0);
                         }
@@ -1703,7 +1705,7 @@ public class Podcast37451_Episode extends MivorioActivity  {
         }
 
         AudioItem item = playlist.getItem(trackIndex);
-        if (item == null || !item.isRemote() ||
+        if (item == null || !item.isDownloadable() ||
                 cacheService.isCached(getCurrentFile())) {
             if (audioService == null) {
                 if (!isCurrentTrackActive() ||
@@ -1945,7 +1947,7 @@ public class Podcast37451_Episode extends MivorioActivity  {
                     if (cacheService != null && playlist != null) {
                         AudioItem item3 = playlist.getCurrentItem();
                         if (item3 != null) {
-                            cacheService.setProgress2(
+                            cacheService.setProgress(
                                     item3.url,
                                     0);
                         }
@@ -2082,7 +2084,7 @@ public class Podcast37451_Episode extends MivorioActivity  {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2096,7 +2098,7 @@ public class Podcast37451_Episode extends MivorioActivity  {
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
     }
 
@@ -2162,7 +2164,7 @@ public class Podcast37451_Episode extends MivorioActivity  {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isActive = playlist.isSame(audioService.getPlaylist());
+                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playlistTrackIndex = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(isActive &&
                         playlistTrackIndex != -1 &&
@@ -2178,7 +2180,7 @@ public class Podcast37451_Episode extends MivorioActivity  {
             String file = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
             boolean isDownloadableStream =
-                    item != null && item.isRemote() && !cacheService.isCached(file);
+                    item != null && item.isDownloadable() && !cacheService.isCached(file);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadableStream && isDownloadable(file));
@@ -2187,7 +2189,7 @@ public class Podcast37451_Episode extends MivorioActivity  {
                 cancelDownloadItem.setVisible(isDownloadableStream && isDownloading(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadableStream && cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(!isDownloadableStream && cacheService.isCached(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {

@@ -86,7 +86,7 @@ public class Podcast37451_PlaylistManager extends IntentService {
 			// Don't cancel save
 			if (loader != null) {
 				// Cancel loading or saving
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -162,11 +162,10 @@ public class Podcast37451_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(resIdTitles);
 							String[] descriptions = resources.getStringArray(resIdDescriptions);
 							String[] trackTypes = resources.getStringArray(resIdTrackTypes);
-							expander.author = basePlaylist.author;
-							expander.imageUrl = basePlaylist.imageUrl;
-							expander.album = basePlaylist.album;
-            	    		expander.genre = basePlaylist.genre;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expander.folder = basePlaylist.folder;
+							expander.ownerClassName = basePlaylist.ownerClassName;
+							expander.ownerName = basePlaylist.ownerName;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -276,7 +275,7 @@ public class Podcast37451_PlaylistManager extends IntentService {
 			loader.open(this, filename);
 			if (loader.isCancelled() || loader.hasFailed())
 				return null;
-			long age = (now - loader.savedAtMillis);
+			long age = (now - loader.timestamp);
 			// A max age of 0 or less disables the check. A negative age (saved in the future) is
 			// treated as stale. For example, with max 86,400,000 ms, a file saved 25 h ago has age
 			// 90,000,000 and is stale.

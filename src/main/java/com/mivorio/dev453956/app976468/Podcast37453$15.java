@@ -1,6 +1,6 @@
 package com.mivorio.dev453956.app976468;
 
-final class Podcast37453$15 implements Downloader.DownloadListener {
+final class Podcast37453$15 implements RemoteInfoTask.DownloadListener {
    final Podcast37453 podcast;
    final AudioItem item;
    
@@ -10,17 +10,17 @@ final class Podcast37453$15 implements Downloader.DownloadListener {
    }
 
    @Override
-   public final void onLoadResult(DownloadResult result) {
-      Podcast37453.access$2700(this.podcast, this.item, result);
+   public final void onResult(ListenerStats result) {
+      this.podcast.showTrackInfo(this.item, result);
    }
 
    @Override
-   public final void onLoadError(String html, int code) {
-      // Only codes -3 and -1 keep the returned HTML. All other codes are ignored.
+   public final void onError(String url, int code) {
+      // Only codes -3 and -1 keep the stream URL. All other codes are ignored.
       switch(code) {
       case -3:
       case -1:
-         this.podcast.lastBadHtml = html;
+         this.podcast.lastBadHtml = url;
          break;
       default:
       }

@@ -10,11 +10,11 @@ final class Podcast37453$16 implements TrackInfoCallback {
    }
 
    @Override
-   public final void onInfoLoaded(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown. A null info leaves artist, album and year
       // blank, and shoutcast is always blank.
       this.podcast.removeDialog(3);
-      Podcast37453.access$4700(this.podcast);
+      this.podcast.pendingInfoTask = null;
       this.podcast.trackInfoTitle = this.item.title;
       if(info != null) {
          this.podcast.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Podcast37453$16 implements TrackInfoCallback {
 
       this.podcast.trackInfoShoutcast = "";
       this.podcast.trackInfoDescription = this.item.description;
-      Podcast37453.access$4500(this.podcast);
+      this.podcast.trackInfoScrollY = 0;
       this.podcast.showingTrackInfo = true;
-      Podcast37453.access$4900(this.podcast);
+      this.podcast.pendingInfoItem = null;
       this.podcast.showDialog(2);
    }
 }

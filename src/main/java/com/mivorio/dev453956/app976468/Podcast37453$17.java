@@ -11,18 +11,18 @@ final class Podcast37453$17 implements Runnable {
 
    @Override
    public final void run() {
-      // This is the same as the info callback but with no TrackInfo. Here access$4900 runs before
-      // the fields are set, not after access$4500.
+      // This is the same as the info callback but with no TrackInfo. Here pendingInfoItem is
+      // cleared before the fields are set, not after the scroll reset.
       this.podcast.removeDialog(3);
-      Podcast37453.access$4700(this.podcast);
-      Podcast37453.access$4900(this.podcast);
+      this.podcast.pendingInfoTask = null;
+      this.podcast.pendingInfoItem = null;
       this.podcast.trackInfoTitle = this.item.title;
       this.podcast.trackInfoArtist = "";
       this.podcast.trackInfoAlbum = "";
       this.podcast.trackInfoYear = "";
       this.podcast.trackInfoShoutcast = "";
       this.podcast.trackInfoDescription = this.item.description;
-      Podcast37453.access$4500(this.podcast);
+      this.podcast.trackInfoScrollY = 0;
       this.podcast.showingTrackInfo = true;
       this.podcast.showDialog(2);
    }

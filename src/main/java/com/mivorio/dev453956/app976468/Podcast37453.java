@@ -99,7 +99,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     private static boolean downloadMenuEnabled = true;
-    private static MivorioActivity.ThemeChecker activityHelper = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     /**
      * -1 means not yet fetched. onCreate fills it once.
@@ -165,7 +165,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder sb = (ServiceBinder)binder;
-            audioService = (AudioService)sb.service.get();
+            audioService = (AudioService)sb.serviceReference.get();
             audioBound = true;
             // Nothing is synced before the playlist exists. The PlaylistManagerReceiver hands the
             // list over later.
@@ -174,16 +174,16 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                 // The service has no list yet, so it adopts ours.
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 2;
-                    audioService.setAutoPlay(true);
-                } else if (playlist.matches(pl)) {
+                    audioService.playerType = 2;
+                    audioService.setAutoStart(true);
+                } else if (playlist.isSamePlaylist(pl)) {
                     // Same playlist, but our instance could be to a saved playlist
                     playlist = pl;
                     // After the swap, the activity and the service share one list object, so
                     // current index and playback state seen in the rows stay in step with the
                     // service.
-                    audioService.sourceType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.playerType = 2;
+                    audioService.setAutoStart(true);
                     // The adapter can still be null here if the playlist load has not finished. In
                     // that case refreshAdapter installs the shared list later.
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -253,7 +253,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             ServiceBinder sb = (ServiceBinder)iBinder;
-            audioCacheService = (AudioCacheService)sb.service.get();
+            audioCacheService = (AudioCacheService)sb.serviceReference.get();
             cacheBound = true;
             // The current file is set before the merge-and-load. onStart repeats the same pair, in
             // the same order, when already bound.
@@ -261,14 +261,14 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
             audioCacheService.mergeAndLoad(PLAYLIST_CACHE_FILENAME);
             // The service only gets auto-play re-enabled when it is playing a list that matches
             // this one.
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                audioService.setAutoPlay(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setAutoStart(true);
             }
             // Rows query download and progress state through the cache service, so they get it as
             // soon as it is bound.
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setPlaylistSource(audioCacheService);
             }
             cacheStatusTask = new CacheStatusTask();
             if (cacheStatusTask != null) {
@@ -284,7 +284,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
             trackSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((PlaylistSource) null);
+                adapter.setPlaylistSource((PlaylistSource) null);
             }
         }
     };
@@ -305,7 +305,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                 // A position of -1 means the service has none. The time text then shows 0:00.
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.format(pos));
+                    setCurrentTimeText(TimeFormatter.formatTime(pos));
                 } else {
                     seekBar.setProgress(pos);
                     setCurrentTimeText("0:00");
@@ -337,7 +337,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
         // PLAYER_TYPE 2 matches the value this class sends in every play and start intent.
         intent.putExtra("com.mivorio.dev453956.app976468.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("com.mivorio.dev453956.app976468.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev453956.app976468.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev453956.app976468.extra.PLAYLIST_MANAGER_PREFIX", Podcast37453_PlaylistManager.getActionPrefix());
         if (trackTitle != null && !"".equals(trackTitle)) {
@@ -488,7 +488,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -498,7 +498,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -510,7 +510,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -568,7 +568,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -585,7 +585,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
         // The episode screen gets the list through this static, not the intent. TRACK_INDEX is
         // only meaningful against this exact list.
         Podcast37453_PlaylistManager.setLoadedPlaylist(playlist);
-        AdLoader.launch(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new AdInterstitialAction(this, intent));
     }
 
     /**
@@ -594,10 +594,10 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
      * dispatches on the group, so the group values must stay distinct.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Out-of-range positions get no menu at all, not even Share.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem info = playlist.get(position);
+            AudioItem info = playlist.getItem(position);
             if (info != null) {
                 menu.setHeaderTitle(info.title);
             } else {
@@ -609,7 +609,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                 boolean isCurrentTrack = true;
                 // First branch: a downloadable remote item not yet in the cache. The second branch
                 // covers local, cached or non-downloadable items.
-                if (info != null && info.isDownloadable() && !info.isLocal() && !audioCacheService.isCached(info.url)) {
+                if (info != null && info.isDownloadable() && !info.isLocalFile() && !audioCacheService.isCached(info.url)) {
                     if (downloadMenuEnabled) {
                         // Download choices are hidden while the item is queued, downloading,
                         // downloaded or playing, so the same URL is not queued twice.
@@ -653,7 +653,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                     // isCurrentTrack stays true only when audioService is non-null, this list
                     // matches the service's, and the position is its current index. The service
                     // calls below depend on that.
-                    if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
                         isCurrentTrack = false;
                     }
                     // Pause needs the service to be playing. Stop also accepts paused.
@@ -673,13 +673,13 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     // Same current-track test as the first branch.
-                    if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
                         isCurrentTrack = false;
                     }
-                    // Uses the list's playbackState rather than asking the service. That state is
+                    // Uses the list's state rather than asking the service. That state is
                     // kept in step by syncServicePlaylist and by sharing one instance after
                     // binding.
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.state;
                     // Play stays available for every row except the current track while it is
                     // playing.
                     if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
@@ -708,15 +708,15 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
             if (shareEnabled) {
                 menu.add(CONTEXT_MENU_SHARE_GROUP, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(CONTEXT_MENU_TRACK_INFO_GROUP, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
     /**
-     * Fills the track info fields for a live stream and shows the info dialog. Clearing
-     * pendingInfoTask and pendingInfoItem first makes any other callback for the same request fail
-     * its identity check.
+     * Fills the track info fields for a live stream and shows the info dialog. Podcast37453$15
+     * calls it with the fetched stats.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         pendingInfoTask = null;
         pendingInfoItem = null;
         if (uiHandler != null) {
@@ -733,15 +733,15 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                         titleText = item.title;
                     } else {
                         final String nl = System.getProperty("line.separator");
-                        if (stats.getHeader().length() > 0) {
-                            titleText = item.title + nl + nl + stats.getHeader();
+                        if (stats.getSongTitle().length() > 0) {
+                            titleText = item.title + nl + nl + stats.getSongTitle();
                         } else {
                             titleText = item.title;
                         }
                         shouttext = getString(
-                                stats.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                stats.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 nl +
-                                getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners) +
+                                getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) +
                                 nl +
                                 getString(R.string.metadata_peak_listeners, stats.peakListeners) +
                                 nl +
@@ -848,7 +848,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 2;
+                    audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // We are playing the currently selected track, if any, or the current track if playing
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -875,7 +875,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                 if (isPlayingThisPlaylist()) {
                     this.startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.previousTrack();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -927,7 +927,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * The item id is the track index that populateContextMenu stored. An id of -1, or a group
+     * The item id is the track index that onCreateItemContextMenu stored. An id of -1, or a group
      * handled nowhere here, goes to the superclass. Handled groups return true even when their
      * preconditions fail and nothing happens.
      */
@@ -954,11 +954,11 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                     intent = null;
                     if (shareEnabled) {
                         if (playlist != null) {
-                            final AudioItem info = playlist.get(id);
+                            final AudioItem info = playlist.getItem(id);
                             if (info != null) {
                                 String text = describeItem(info);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, AnalyticsHelper.getDeviceName(this, deviceColor));
+                                    text = this.getString(R.string.listening_to, AnalyticsHelper.getLabel(this, deviceColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1006,10 +1006,10 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                     break;
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY_GROUP: {
                     if (playlist != null) {
-                        final AudioItem info = playlist.get(id);
+                        final AudioItem info = playlist.getItem(id);
                         // Live sources and non-downloadable items are skipped silently, though the
                         // selection still counts as handled.
-                        if (info != null && info.isDownloadable() && info.source.isLive() == false) {
+                        if (info != null && info.isDownloadable() && info.type.isLiveStream() == false) {
                             int requestCode = RequestCodes.next();
                             PendingIntent autoPlayIntent = createPlayPendingIntent(this, playlist, id, info.title, requestCode);
                             if (autoPlayIntent != null) {
@@ -1041,8 +1041,8 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                 }
                 case CONTEXT_MENU_DOWNLOAD_GROUP:
                     if (playlist != null) {
-                        final AudioItem info = playlist.get(id);
-                        if (info != null && info.isDownloadable() && info.source.isLive() == false) {
+                        final AudioItem info = playlist.getItem(id);
+                        if (info != null && info.isDownloadable() && info.type.isLiveStream() == false) {
 
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(info.url, false);
@@ -1059,7 +1059,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                     break;
                 case CONTEXT_MENU_CANCEL_DOWNLOAD_GROUP:
                     if (playlist != null && audioCacheService != null) {
-                        final AudioItem info = playlist.get(id);
+                        final AudioItem info = playlist.getItem(id);
                         if (info != null) {
                             audioCacheService.cancelDownload(info.url);
                         }
@@ -1072,13 +1072,13 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                     // other row they do nothing.
                     if (audioService != null
                             && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrent(id)) {
                         playable = true;
                     }
                     if (playable) {
-                        audioService.sourceType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.playerType = 2;
+                        audioService.setAutoStart(true);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
@@ -1088,13 +1088,13 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                     playable = false;
                     if (audioService != null
                             && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrent(id)) {
                         playable = true;
                     }
                     if (playable) {
-                        audioService.sourceType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.playerType = 2;
+                        audioService.setAutoStart(true);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
@@ -1105,7 +1105,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                     // Rewinding needs both the service and the list. Without the service, even a
                     // non-current track keeps its saved progress.
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrent(id)) {
                             playable = true;
                         }
@@ -1113,8 +1113,8 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                         // The current track is sought to 0 in the player. Its saved progress is
                         // also zeroed, so replaying it does not jump back.
                         if (playable) {
-                            audioService.sourceType = 2;
-                            audioService.setAutoPlay(true);
+                            audioService.playerType = 2;
+                            audioService.setAutoStart(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUrl(id), 0);
@@ -1137,7 +1137,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                     break;
                 case CONTEXT_MENU_DELETE_GROUP:
                     if (playlist != null) {
-                        final AudioItem info = playlist.get(id);
+                        final AudioItem info = playlist.getItem(id);
                         if (info != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCache(info.url);
@@ -1153,9 +1153,9 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                     break;
                 case CONTEXT_MENU_TRACK_INFO_GROUP:
                     if (playlist != null) {
-                        final AudioItem info = playlist.get(id);
+                        final AudioItem info = playlist.getItem(id);
                         if (info != null) {
-                            info.source.isLive();
+                            info.type.isLiveStream();
                             // pendingInfoItem must be set before showDialog. onPrepareDialog reads
                             // it to decide what to fetch.
                             pendingInfoItem = info;
@@ -1191,7 +1191,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (deviceColor == -1) {
-            deviceColor = AnalyticsHelper.getDeviceColor(this);
+            deviceColor = AnalyticsHelper.getLabelId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1245,14 +1245,14 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                 // A non-expandable list is built once from resource arrays. Its repeat mode starts
                 // at OFF, like a loaded list.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.filePath = EXPANDED_PLAYLIST_FOLDER;
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Podcast37453_track_files, R.array.Podcast37453_track_titles, R.array.Podcast37453_track_descriptions, R.array.Podcast37453_track_types);
+                builder.path = EXPANDED_PLAYLIST_FOLDER;
+                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Podcast37453_track_files, R.array.Podcast37453_track_titles, R.array.Podcast37453_track_descriptions, R.array.Podcast37453_track_types);
                 // MANUAL save mode: this path never schedules a save. savePlaylist in onStop runs
                 // only for expandable lists.
                 resourceBuilder.saveMode = Playlist.PlaylistSaveMode.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.episodeClass = EPISODE_CLASS;
+                resourceBuilder.detailActivityClassName = EPISODE_CLASS;
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1270,7 +1270,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1290,27 +1290,27 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach the
                 // fields and scroll view of the one inflated layout.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView).a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                // Cancelling the progress dialog ends the fetch. Dropping pendingInfoItem makes a
-                // result that still arrives fail the identity check. With no task running, the
+                // Cancelling the progress dialog ends the fetch, and a cancelled task calls no
+                // listener. With no task running, the
                 // dialog is just cancelled.
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1451,13 +1451,13 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                     // With the service idle, the text describes this list's current item. -1 means
                     // no current item.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem audioItem = playlist.getCurrent();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         text = describeItem(audioItem);
                     }
                 }
                 // If no text could be built, the device name is shared in the listening_to format.
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AnalyticsHelper.getDeviceName(this, deviceColor));
+                    text = this.getString(R.string.listening_to, AnalyticsHelper.getLabel(this, deviceColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1475,7 +1475,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
             case R.id.goto_current_track: {
                 boolean gotoCurrent = false;
                 if (playlist != null && audioService != null) {
-                    boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     // Same condition as the visibility check in onPrepareOptionsMenu. The toast
                     // covers a selection made before the menu was rebuilt.
@@ -1544,31 +1544,18 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_GETTING_TRACK_INFO: {
-                // Captured once so the listeners can check identity against pendingInfoItem. If a
-                // newer request or a cancel replaced it, the result is dropped.
+                // Captured once for the listeners below.
                 final AudioItem item = pendingInfoItem;
                 if (item != null) {
                     // Live sources get stream statistics. Other items get file metadata from an
                     // asset or over HTTP.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A URL whose last stats came back empty is not fetched again. Empty stats
                         // are shown at once.
                         boolean newBadHtml = isNewBadHtml(item.url);
                         if (newBadHtml) {
                             pendingInfoItem = item;
-                            ShoutcastListener listener = new ShoutcastListener() {
-                                public void onInfoReceived(String url, HttpInfo httpInfo, ListenerStats stats) {
-                                    if (item == pendingInfoItem) {
-                                        // Empty stats record the URL, so a repeat request for it
-                                        // skips the network.
-                                        if (stats == ListenerStats.empty()) {
-                                            lastBadHtml = url;
-                                        }
-                                        showTrackInfo(item, stats);
-                                    }
-                                    pendingInfoTask = null;
-                                }
-                            };
+                            RemoteInfoTask.DownloadListener listener = new Podcast37453$15(this, item);
                             // pendingInfoTask is assigned before execute, so a cancel from the
                             // progress dialog can reach the task as soon as it starts.
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
@@ -1579,43 +1566,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         pendingInfoItem = item;
-                        final HttpInfoListener httpInfoListener = new HttpInfoListener() {
-                            public void onInfoAcquired(String url, HttpInfo httpInfo) {
-                                pendingInfoTask = null;
-                                // Results for a superseded or cancelled request are ignored. Only
-                                // pendingInfoTask is cleared.
-                                if (item == pendingInfoItem) {
-                                    pendingInfoItem = null;
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    // Artist, album and year stay empty unless the metadata has
-                                    // them. The title is replaced only by a non-empty metadata
-                                    // title.
-                                    if (httpInfo != null) {
-                                        if (httpInfo.metaDataTitle != null && httpInfo.metaDataTitle.length() > 0) {
-                                            trackInfoTitle = httpInfo.metaDataTitle;
-                                        }
-                                        if (httpInfo.metaDataArtist != null) {
-                                            trackInfoArtist = httpInfo.metaDataArtist;
-                                        }
-                                        if (httpInfo.metaDataAlbum != null) {
-                                            trackInfoAlbum = httpInfo.metaDataAlbum;
-                                        }
-                                        if (httpInfo.metaDataYear != null) {
-                                            trackInfoYear = httpInfo.metaDataYear;
-                                        }
-                                    }
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            }
-                        };
+                        final TrackInfoCallback httpInfoListener = new Podcast37453$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(httpInfoListener);
                             pendingInfoTask = assetInfoTask;
@@ -1635,17 +1586,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                                 pendingInfoTask = null;
                                 pendingInfoItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            String text = "";
-                                            if (item != null) {
-                                                text = item.title;
-                                            }
-                                            Toast.makeText(Podcast37453.this, getString(R.string.could_not_retrieve_track_info, text), Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    uiHandler.post(new Podcast37453$17(this, item));
                                 }
                             }
                         } else {
@@ -1656,15 +1597,9 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     // With no item to fetch, for example after recreation without a saved item,
-                    // the dialog is removed after this prepare pass and a no_track toast follows.
+                    // the dialog is removed after this prepare pass and a toast follows.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                Toast.makeText(Podcast37453.this, R.string.no_track, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        uiHandler.post(new Podcast37453$18(this));
                     }
                 }
                 break;
@@ -1839,7 +1774,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
         if (item != null) {
             boolean show = false;
             if (playlist != null && audioService != null) {
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (isPlayingThisPlaylist && currentIndex != -1) {
                     show = true;
@@ -1902,7 +1837,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
         // Coming back to an expandable list: a list already expanded is expanded again, and a
         // saved one is reloaded with the one-day, 86,400,000 ms maximum age.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast37453_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2059,7 +1994,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
         // unbound service.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((PlaylistSource) null);
+            adapter.setPlaylistSource((PlaylistSource) null);
         }
         // Runs before audioCacheService is nulled, so the live instance is passed. After an
         // earlier stop it receives null.
@@ -2116,7 +2051,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.check(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2157,7 +2092,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setPlaylistSource(audioCacheService);
                 }
             }
         }
@@ -2174,17 +2109,17 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
         // fires twice.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean match = playlist.matches(audioService.getPlaylist());
+                boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only when the service reports busy, or paused on a different
                 // list.
-                if (audioService.isBusy() || (audioService.isPaused() && !match)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean match = playlist.matches(audioService.getPlaylist());
-                if (audioService.isBusy() || (audioService.isPaused() && !match)) {
+                boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2224,7 +2159,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                     // Player state and current track are saved only when a list exists. Without
                     // one, only the scroll index is written.
                     if (playlist != null) {
-                        AudioService.PlaybackState playbackState = playlist.playbackState;
+                        AudioService.PlaybackState playbackState = playlist.state;
                         final String playerStateText = playbackState.name();
                         editor.putString("playerState", playerStateText);
                         int currentIndex = playlist.getCurrentIndex();
@@ -2255,11 +2190,11 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev453956.app976468.Podcast37453.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast37453_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.filePath = EXPANDED_PLAYLIST_FOLDER;
+        builder.path = EXPANDED_PLAYLIST_FOLDER;
         builder.saveMode = Playlist.PlaylistSaveMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClass = EPISODE_CLASS;
+        builder.detailActivityClassName = EPISODE_CLASS;
         Podcast37453_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev453956.app976468.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37453_track_files);
         intent.putExtra("com.mivorio.dev453956.app976468.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37453_track_titles);
@@ -2280,20 +2215,20 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // The receivers assign the new list to the playlist field before calling here, so
                 // this compares the service's list with the new list itself. When they are the
                 // same object, the index carry-over below is skipped.
-                if (!currentPlaylist.sameAs((Object) playlist)) {
+                if (!currentPlaylist.isEqual((Object) playlist)) {
                     // A service playing unrelated content keeps its own list. The new list is not
                     // pushed onto it.
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted first. If that slot no longer holds the
                     // service's current item, the item is looked up in the new list instead.
                     int servicePos = currentPlaylist.getCurrentIndex();
-                    if (servicePos == -1 || !AudioItem.sameItem(currentPlaylist.get(servicePos), audioService.getCurrentItem())) {
+                    if (servicePos == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(servicePos), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             // The item is looked up by equality first and by URL second. This
@@ -2318,12 +2253,12 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                 }
                 // Copying the playback state lets the rows and context menu show the real playing
                 // or paused state right after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             // The service ends up holding the new list in every branch except the early return
             // above.
             audioService.setPlaylist(newPlaylist);
-            audioService.sourceType = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -2408,7 +2343,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.mivorio.dev453956.app976468.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.format(pos));
+                    setCurrentTimeText(TimeFormatter.formatTime(pos));
                 }
             } else if ("com.mivorio.dev453956.app976468.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev453956.app976468.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2444,7 +2379,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                 // matchesService has to be computed before the playlist field is replaced. Once
                 // replaced, the comparison would be against the new list.
                 boolean matchesService = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     matchesService = true;
                 }
                 repeatMode = getRepeatModeDefault();
@@ -2468,7 +2403,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                     // over here even if syncServicePlaylist returned early.
                     if (matchesService) {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2478,7 +2413,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
             } else if ("com.mivorio.dev453956.app976468.Podcast37453.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matchesService = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     matchesService = true;
                 }
                 repeatMode = getRepeatModeDefault();
@@ -2492,7 +2427,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                     refreshAdapter();
                     if (matchesService) {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2526,7 +2461,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
      * playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2548,11 +2483,11 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                 }
                 return Boolean.valueOf(false);
             }
-            boolean autoCacheEnabled = StorageUtils.isAutoCacheEnabled();
-            boolean autoDownloadEnabled = StorageUtils.isAutoDownloadEnabled();
+            boolean autoCacheEnabled = StorageUtils.isExternalStorageAvailable();
+            boolean autoDownloadEnabled = StorageUtils.canDownload();
             boolean modifiedStatus = false;
             if (audioService != null) {
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 AudioItem currentServiceItem;
                 // Items from another list are compared against AudioItem.empty() instead of the
                 // service's item.
@@ -2565,10 +2500,10 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                 // The loop checks isCancelled on each item, so cancelling in onStop stops it
                 // partway.
                 for (int i = 0; i < n && !isCancelled(); i++) {
-                    AudioItem item = playlist.get(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String audioUrl = item.url;
-                        boolean isCurrentItem = item.sameAs(currentServiceItem);
+                        boolean isCurrentItem = item.isSameAs(currentServiceItem);
                         if (audioCacheService.containsFile(audioUrl)) {
                             CacheItem cacheItem = audioCacheService.getItem(audioUrl);
                             // A kept file loses keepFile once auto-caching is off or the file is
@@ -2578,7 +2513,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                                     audioCacheService.setKeepFile(audioUrl, false);
                                     modifiedStatus = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded file without keepFile is kept when auto-caching is
                                 // on and the file exists. Otherwise its status drops to NONE.
                                 if (autoCacheEnabled && fileExists(cacheItem.fileName)) {
@@ -2588,11 +2523,11 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                                 }
                                 modifiedStatus = true;
                             }
-                            CacheItem.CacheState itemState = cacheItem.status;
+                            CacheItem.CacheState itemState = cacheItem.state;
                             // With auto-download on, a QUEUED entry is queued again. Live sources
                             // and non-downloadable items are skipped.
                             if (autoDownloadEnabled && itemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && item.source.isLive() == false) {
+                                if (item.isDownloadable() && item.type.isLiveStream() == false) {
                                     audioCacheService.queueDownload(item.url, false);
                                 }
                             } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
@@ -2628,7 +2563,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                 // are left alone.
                 final int n = playlist.size();
                 for (int i = 0; i < n && !isCancelled(); i++) {
-                    AudioItem item = playlist.get(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String audioUrl = item.url;
                         if (audioCacheService.containsFile(audioUrl)) {
@@ -2638,7 +2573,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                                     audioCacheService.setKeepFile(audioUrl, false);
                                     modifiedStatus = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (autoCacheEnabled && fileExists(cacheItem.fileName)) {
                                     audioCacheService.setKeepFile(audioUrl, true);
                                 } else {
@@ -2685,8 +2620,8 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.sourceType = 2;
-                audioService.setAutoPlay(true);
+                audioService.playerType = 2;
+                audioService.setAutoStart(true);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev453956.app976468.extra.TRACK_INDEX", trackIndex);
                 if (audioCacheService != null) {
@@ -2782,11 +2717,11 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
             } else {
                 AudioItem info = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    info = playlist.get(trackIndex);
+                    info = playlist.getItem(trackIndex);
                 }
                 if (info == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                } else if (info.source.isLive()) {
+                } else if (info.type.isLiveStream()) {
                     String text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                     Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                 } else {

@@ -98,11 +98,11 @@ public class Podcast37453_Episode extends MivorioActivity {
 	 */
 	private void applyToolbarColor(final int filterColor) {
 		if (filterColor == Color.WHITE) {
-			final int attrId = DisplayUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+			final int attrId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 
 			if (attrId != 0) {
-				this.filterColor = DisplayUtils.getTextColor(
-						DisplayUtils.wrapWithTheme(this, attrId));
+				this.filterColor = ThemeUtils.resolveColor(
+						ThemeUtils.resolveThemeValue(this, attrId));
 			}
 		} else {
 			this.filterColor = filterColor;
@@ -198,7 +198,7 @@ public class Podcast37453_Episode extends MivorioActivity {
 		return (this.audioService != null)
 				&& (this.playlist != null)
 				&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-				&& (this.audioService.currentIndex == this.trackIndex);
+				&& (this.audioService.currentTrackIndex == this.trackIndex);
 	}
 
 	private boolean isPlayingThisPlaylist() {
@@ -253,7 +253,7 @@ public class Podcast37453_Episode extends MivorioActivity {
 			&& (this.playlist != null)
 			&& this.playlist.isSamePlaylist(
 										this.audioService.getPlaylist())
-			&& (this.audioService.currentIndex == this.trackIndex)) {
+			&& (this.audioService.currentTrackIndex == this.trackIndex)) {
 
 			if (this.audioCacheService != null) {
 				this.audioCacheService.setStatus(getCurrentFile(),
@@ -293,7 +293,7 @@ public class Podcast37453_Episode extends MivorioActivity {
 
 			if (audioItem != null) {
 
-				if (audioItem.isPlayable() || audioItem.isLocal()) {
+				if (audioItem.isAsset() || audioItem.isLocalFile()) {
 					final Intent intent = new Intent(
 							"com.mivorio.dev453956.app976468.audio.action.PLAY",
 							null,
@@ -313,13 +313,13 @@ public class Podcast37453_Episode extends MivorioActivity {
 									seekTo);
 
 					if (this.audioCacheService != null) {
-						this.audioCacheService.setProgress2(audioItem.url, seekTo);
+						this.audioCacheService.setProgress(audioItem.url, seekTo);
 					}
 
 					setCacheStatus(CacheState.PLAYING);
 
 					startAudioService(intent);
-				} else if (!audioItem.isRemote() && audioItem.isDownloadable()) {
+				} else if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
 
 					if (this.audioCacheService == null) {
 						Toast.makeText(
@@ -342,7 +342,7 @@ public class Podcast37453_Episode extends MivorioActivity {
 						intent.putExtra("com.mivorio.dev453956.app976468.extra.SEEK_TO",
 										seekTo);
 
-						this.audioCacheService.setProgress2(audioItem.url,
+						this.audioCacheService.setProgress(audioItem.url,
 															seekTo);
 
 						// Shows STREAMING only if the service is already streaming this same file;
@@ -373,7 +373,7 @@ public class Podcast37453_Episode extends MivorioActivity {
 						intent.putExtra("com.mivorio.dev453956.app976468.extra.SEEK_TO",
 										seekTo);
 
-						this.audioCacheService.setProgress2(audioItem.url,
+						this.audioCacheService.setProgress(audioItem.url,
 																seekTo);
 
 						// This is the reverse of the cached case: STREAMING by default, PLAYING
@@ -381,7 +381,7 @@ public class Podcast37453_Episode extends MivorioActivity {
 						setCacheStatus((this.audioService != null)
 									&& isCurrentFile(this.audioService.
 																getCurrentItem().url)
-									&& this.audioService.isPlayingNow()
+									&& this.audioService.isPlayingFromCache()
 											? CacheState.PLAYING
 											: CacheState.STREAMING);
 
@@ -393,7 +393,7 @@ public class Podcast37453_Episode extends MivorioActivity {
 
 						// A download needs external storage, so none is queued without it.
 						if (StorageUtils.isExternalStorageAvailable()) {
-							this.audioCacheService.setProgress2(
+							this.audioCacheService.setProgress(
 														audioItem.url,
 														getSeekPosition());
 
@@ -438,7 +438,7 @@ public class Podcast37453_Episode extends MivorioActivity {
 
 			if ((progress > 0) && (getSeekBar() != null)) {
 				this.seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatMillis(progress));
+				setCurrentTime(TimeFormatter.formatTime(progress));
 			}
 		}
 	}
@@ -669,7 +669,7 @@ public class Podcast37453_Episode extends MivorioActivity {
 
 					if (getSeekBar() != null) {
 						// The feed duration is in seconds while the bar works in milliseconds. For
-						// example, 95 s gives a max of 95000, matching formatMillis on progress.
+						// example, 95 s gives a max of 95000, matching formatTime on progress.
 						// updateSeekBar later replaces this with the service's own duration.
 						this.seekBar.setMax(audioItem.duration * 1000);
 					}
@@ -728,7 +728,7 @@ public class Podcast37453_Episode extends MivorioActivity {
 
 				getActivityTitleForAnalytics();
 				new StringBuilder("Podcast (")
-						.append(AnalyticsHelper.getActivityLabel(this, this.appId))
+						.append(AnalyticsHelper.getActivityName(this, this.appId))
 						.append(")");
 			}
 		}
@@ -813,7 +813,7 @@ public class Podcast37453_Episode extends MivorioActivity {
 			if (this.deleteItem != null) {
 				final boolean deleteVisible = this.deleteItem.isVisible();
 
-				final boolean newVisibility = canDownload
+				final boolean newVisibility = !canDownload
 												&& this.audioCacheService.isCached(
 																getCurrentFile());
 
@@ -878,7 +878,7 @@ public class Podcast37453_Episode extends MivorioActivity {
 																		this.audioService.getPlaylist()));
 
 			final boolean sameTrack = samePlaylist
-											&& (this.audioService.currentIndex
+											&& (this.audioService.currentTrackIndex
 														== this.trackIndex);
 
 			// Live service values are used only when the service is prepared and on this track.
@@ -890,7 +890,7 @@ public class Podcast37453_Episode extends MivorioActivity {
 
 				if (position > 0) {
 					this.seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatMillis(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				} else {
 					this.seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -899,7 +899,7 @@ public class Podcast37453_Episode extends MivorioActivity {
 				final int duration = this.audioService.getDuration();
 				setTotalTime(
 						duration > 0
-									? TimeFormatter.formatMillis(duration)
+									? TimeFormatter.formatTime(duration)
 									: "0:00");
 
 				if (this.audioService.isPlaying()) {
@@ -920,7 +920,7 @@ public class Podcast37453_Episode extends MivorioActivity {
 
 					if (progress > 0) {
 						this.seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 					} else {
 						this.seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -946,15 +946,15 @@ public class Podcast37453_Episode extends MivorioActivity {
 							if ((playlist != null)
 									&& playlist.isSamePlaylist(
 											audioService.getPlaylist())
-									&& (audioService.currentIndex == trackIndex)) {
+									&& (audioService.currentTrackIndex == trackIndex)) {
 
 								audioService.seekTo(progress);
 							}
 
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.formatTime(progress));
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(
+								audioCacheService.setProgress(
 													getCurrentFile(),
 													progress);
 							}
@@ -995,7 +995,7 @@ public class Podcast37453_Episode extends MivorioActivity {
 																		Podcast37453_Episode.this.audioService.getPlaylist()));
 
 				final boolean sameTrack = samePlaylist
-										&& (Podcast37453_Episode.this.audioService.currentIndex ==
+										&& (Podcast37453_Episode.this.audioService.currentTrackIndex ==
 																			Podcast37453_Episode.this.trackIndex);
 
 				if (sameTrack) {
@@ -1003,7 +1003,7 @@ public class Podcast37453_Episode extends MivorioActivity {
 
 					if (position > 0) {
 						Podcast37453_Episode.this.seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					} else {
 						Podcast37453_Episode.this.seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1026,9 +1026,9 @@ public class Podcast37453_Episode extends MivorioActivity {
 
 	private void stopBlink() {
 
-		if ((this.blinkTimer != null) && (this.statusText != null)) {
+		if ((this.blinkTimer != null) && (this.currentTimeText != null)) {
 			this.blinkTimer.stop();
-			this.statusText.setVisibility(View.VISIBLE);
+			this.currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1059,7 +1059,7 @@ public class Podcast37453_Episode extends MivorioActivity {
 	@Override
 	protected
 	boolean isParentReachable() {
-		return reachabilityChecker.check(this, "material");
+		return reachabilityChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1188,7 +1188,7 @@ public class Podcast37453_Episode extends MivorioActivity {
 
 			}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Volume keys on this page adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// White selects the theme's toolbar text color until a swatch arrives.
@@ -1392,7 +1392,7 @@ public class Podcast37453_Episode extends MivorioActivity {
 					if (audioItem != null) {
 						// A new request code for each PendingIntent keeps the system from matching
 						// it to an earlier one with the same intent and handing that one back.
-						final int uniqueId = RequestCodes.nextRequestCode();
+						final int uniqueId = RequestCodes.next();
 						final PendingIntent intent = Podcast37453.
 										createPlayPendingIntent(
 															this,
@@ -1476,7 +1476,7 @@ public class Podcast37453_Episode extends MivorioActivity {
 								this.playlist.getCurrentItem();
 
 						if (currentItem != null) {
-							this.audioCacheService.setProgress2(currentItem.url, 0);
+							this.audioCacheService.setProgress(currentItem.url, 0);
 						}
 					}
 
@@ -1529,7 +1529,7 @@ public class Podcast37453_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1657,7 +1657,7 @@ public class Podcast37453_Episode extends MivorioActivity {
 									this.playlist.getCurrentItem();
 
 						if (currentItem != null) {
-							this.audioCacheService.setProgress2(currentItem.url,0);
+							this.audioCacheService.setProgress(currentItem.url,0);
 						}
 					}
 
@@ -1834,7 +1834,7 @@ public class Podcast37453_Episode extends MivorioActivity {
 			}
 
 			if (this.deleteItem != null) {
-				this.deleteItem.setVisible(isDownloadable
+				this.deleteItem.setVisible(!isDownloadable
 									&& this.audioCacheService.isCached(getCurrentFile()));
 
 			}
@@ -1992,6 +1992,8 @@ public class Podcast37453_Episode extends MivorioActivity {
 							"com.mivorio.dev453956.app976468.AudioCache.broadcast.DOWNLOADED");
 
 			filter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction(
 					"com.mivorio.dev453956.app976468.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction(
@@ -2232,7 +2234,7 @@ public class Podcast37453_Episode extends MivorioActivity {
 			final ServiceBinder binder = (ServiceBinder) serviceBinder;
 			Podcast37453_Episode.this.audioService = (AudioService)
 														binder.
-														reference.
+														serviceReference.
 														get();
 
 			// When the binder's reference yields no service, audioServiceBound stays false. A
@@ -2275,7 +2277,7 @@ supportInvalidateOptionsMenu();
 				if ((Podcast37453_Episode.this.audioService != null)
 						&& (Podcast37453_Episode.this.playlist.getCurrentIndex() ==
 													Podcast37453_Episode.this.trackIndex)
-						&& (Podcast37453_Episode.this.audioService.playbackState == AudioService.PlaybackState.Paused)) {
+						&& (Podcast37453_Episode.this.audioService.state == AudioService.PlaybackState.Paused)) {
 					final AudioItem audioItem = Podcast37453_Episode.this.playlist.getCurrentItem();
 
 					if ((audioItem != null)
@@ -2297,8 +2299,8 @@ supportInvalidateOptionsMenu();
 					final String className1 =
 									Podcast37453_Episode.this.getClass().getName();
 
-					if (className1.equals(svcPlaylist.activityClassName)
-						|| className1.contains(svcPlaylist.activityClassSuffix)) {
+					if (className1.equals(svcPlaylist.ownerClassName)
+						|| className1.contains(svcPlaylist.ownerName)) {
 						Podcast37453_Episode.this.playlist = svcPlaylist;
 						showTrack(Podcast37453_Episode.this.playlist.getCurrentIndex());
 					}
@@ -2326,7 +2328,7 @@ supportInvalidateOptionsMenu();
 			final ServiceBinder binder = (ServiceBinder) serviceBinder;
 			Podcast37453_Episode.this.audioCacheService =
 											(AudioCacheService)
-												binder.reference.get();
+												binder.serviceReference.get();
 
 			Podcast37453_Episode.this.cacheBound = true;
 
@@ -2354,7 +2356,7 @@ supportInvalidateOptionsMenu();
 																		isSamePlaylist(
 																				Podcast37453_Episode.this.audioService.
 																									getPlaylist())
-												&& (Podcast37453_Episode.this.audioService.currentIndex ==
+												&& (Podcast37453_Episode.this.audioService.currentTrackIndex ==
 															Podcast37453_Episode.this.trackIndex);
 
 						// Stored cache progress is restored only when the service is not on this
@@ -2520,11 +2522,11 @@ supportInvalidateOptionsMenu();
 
 					if (getSeekBar() != null) {
 						Podcast37453_Episode.this.seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 
 					if (Podcast37453_Episode.this.audioCacheService != null) {
-						Podcast37453_Episode.this.audioCacheService.setProgress2(fileName,position);
+						Podcast37453_Episode.this.audioCacheService.setProgress(fileName,position);
 					}
 				}
 
@@ -2583,7 +2585,7 @@ supportInvalidateOptionsMenu();
 					// the total.
 					if (total > 0) {
 						setStatusText(
-								TimeFormatter.formatBytesOfTotal(
+								TimeFormatter.formatDownloadProgress(
 										context,
 										progress,
 										total,

@@ -20,7 +20,7 @@ public class Podcast37453_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	/**
 	 * Set on the main thread by ACTION_CANCEL and never cleared. Every later intent handled by
@@ -168,10 +168,10 @@ public class Podcast37453_PlaylistManager extends IntentService {
 				// The time is taken before the load, so the file's age is measured from when
 				// loading started.
 				final long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 				// On cancel or failure the playlist stays null and the status is left as the
 				// caller set it.
-				if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
+				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
 					// Example: with a max age of 86,400,000 ms, a file stamped 90,000,000 ms
 					// before now is STALE.
 					long ageInMillis = now - playlistLoader.timestamp;
@@ -179,7 +179,7 @@ public class Podcast37453_PlaylistManager extends IntentService {
 					if (maxAgeInMillis > 0 && (ageInMillis < 0 || ageInMillis > maxAgeInMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -343,17 +343,16 @@ public class Podcast37453_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// The expanded playlist keeps the source's id and title, and the other
 							// metadata is copied below.
-							playlistExpander = new Playlist.Builder(unexpandedPlaylist.id, unexpandedPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								final Playlist.Builder builder = playlistExpander;
-								builder.author = unexpandedPlaylist.author;
-								builder.imageUrl = unexpandedPlaylist.imageUrl;
-								builder.description = unexpandedPlaylist.description;
-								builder.link = unexpandedPlaylist.link;
+								final Playlist.PlaylistExpander builder = playlistExpander;
+								builder.folder = unexpandedPlaylist.folder;
+								builder.ownerClassName = unexpandedPlaylist.ownerClassName;
+								builder.ownerName = unexpandedPlaylist.ownerName;
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -13,7 +13,7 @@ final class Podcast37458$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.podcast.removeDialog(3);
-		Podcast37458.access$4700(this.podcast);
+		this.podcast.trackInfoTask = null;
 		this.podcast.trackInfoTitle = this.item.title;
 		// With null info, artist, album and year are cleared rather than keeping values from an
 		// earlier track.
@@ -29,9 +29,9 @@ final class Podcast37458$16 implements TrackInfoCallback {
 		// The shoutcast field is always empty for these items.
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.description;
-		Podcast37458.access$4500(this.podcast);
+		this.podcast.trackInfoScrollY = 0;
 		this.podcast.showingTrackInfo = true;
-		Podcast37458.access$4900(this.podcast);
+		this.podcast.pendingTrackItem = null;
 		// All fields are filled before showDialog(2) is called.
 		this.podcast.showDialog(2);
 	}

@@ -14,16 +14,16 @@ final class Podcast37458$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.podcast.removeDialog(3);
-		Podcast37458.access$4700(this.podcast);
-		// Unlike the TrackInfoCallback path, access$4900 runs here before the fields are set.
-		Podcast37458.access$4900(this.podcast);
+		this.podcast.trackInfoTask = null;
+		// Unlike the TrackInfoCallback path, pendingTrackItem is cleared here before the fields are set.
+		this.podcast.pendingTrackItem = null;
 		this.podcast.trackInfoTitle = this.item.title;
 		this.podcast.trackInfoArtist = "";
 		this.podcast.trackInfoAlbum = "";
 		this.podcast.trackInfoYear = "";
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.description;
-		Podcast37458.access$4500(this.podcast);
+		this.podcast.trackInfoScrollY = 0;
 		this.podcast.showingTrackInfo = true;
 		this.podcast.showDialog(2);
 	}

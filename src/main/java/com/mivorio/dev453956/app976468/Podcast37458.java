@@ -153,7 +153,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 				return;
 			}
 
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 			// A position of -1 means the service has no position, so the clock shows 0:00.
 			if (pos != -1) {
 				seekBar.setProgress(pos);
@@ -162,7 +162,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 					timeCurrentView = (TextView) findViewById(R.id.time_current);
 				}
 				if (timeCurrentView != null) {
-					timeCurrentView.setText(TimeFormatter.format(pos));
+					timeCurrentView.setText(TimeFormatter.formatTime(pos));
 				}
 			} else {
 				seekBar.setProgress(pos);
@@ -234,11 +234,11 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 		if (playlist != null) {
 			playIntent.putExtra("com.mivorio.dev453956.app976468.extra.PLAYLIST_ID", playlist.id);
 		}
-		playIntent.putExtra("com.mivorio.dev453956.app976468.extra.PLAYLIST_MANAGER_PREFIX", Podcast37458_PlaylistManager.getPrefix());
+		playIntent.putExtra("com.mivorio.dev453956.app976468.extra.PLAYLIST_MANAGER_PREFIX", Podcast37458_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty()) {
 			playIntent.putExtra("com.mivorio.dev453956.app976468.extra.TITLE", title);
 		}
-		Intent i = Podcast37458_PlaylistManager.createLoadIntent(context, Podcast37458_PLAYLIST_FILENAME);
+		Intent i = Podcast37458_PlaylistManager.buildLoadIntent(context, Podcast37458_PLAYLIST_FILENAME);
 		// PendingIntents that match by intent and request code are shared, and flag 0 keeps the
 		// first one's extras. A fresh code from RequestCodes.next() keeps each load intent
 		// separate.
@@ -261,9 +261,9 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 		if (audioItem != null) {
 			String title = audioItem.title;
 			if (title != null && title.length() > 0) {
-				String subtitle = audioItem.subtitle;
-				String summary = audioItem.summary;
-				String date = audioItem.pubDate;
+				String subtitle = audioItem.artist;
+				String summary = audioItem.album;
+				String date = audioItem.date;
 				boolean hasDate = date != null && date.length() > 0;
 				boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
 				boolean hasSummary = summary != null && summary.length() > 0;
@@ -297,11 +297,11 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 				if (title.length() > 0) {
 					itemName = title + " ";
 				}
-				itemName += audioItem.uri;
+				itemName += audioItem.url;
 			} else {
-				String uri = audioItem.uri;
+				String uri = audioItem.url;
 				if (uri != null && uri.length() > 0) {
-					itemName = audioItem.uri;
+					itemName = audioItem.url;
 				} else {
 					itemName = "";
 				}
@@ -392,7 +392,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -432,7 +432,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// audioService stays null if the binder's reference is already cleared; the code below
 			// checks for that.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioServiceBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -443,12 +443,12 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setAutoStart(true);
 				} else {
 					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setAutoStart(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -485,17 +485,17 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			audioCacheBound = true;
 			// The shared cache is loaded before this activity's own cache file. The LOADED
 			// broadcast for either file reruns UpdateCacheTask.
-			audioCacheService.loadSharedCache("audio_cache.dat");
-			audioCacheService.loadCache(Podcast37458_CACHE_PERSISTENCE_FILENAME);
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndLoad(Podcast37458_CACHE_PERSISTENCE_FILENAME);
 
 			if (audioService != null && playlist != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				if (playlist.isSamePlaylist(serviceList)) {
-					audioService.setUseCache(true);
+					audioService.setAutoStart(true);
 				}
 			}
 
@@ -564,12 +564,12 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -600,7 +600,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(trackItem.uri);
+					isNewHtml(trackItem.url);
 				}
 			});
 		}
@@ -612,10 +612,10 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 		// server title (after two line breaks) and the status, listener and bitrate lines.
 		if (stats != null && stats != ListenerStats.empty()) {
 			String crlf = System.getProperty("line.separator");
-			trackInfoTitle = stats.getServerTitle().length() > 0
-					? trackItem.title + crlf + crlf + stats.getServerTitle()
+			trackInfoTitle = stats.getSongTitle().length() > 0
+					? trackItem.title + crlf + crlf + stats.getSongTitle()
 					: trackItem.title;
-			shoutcastInfo = getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
+			shoutcastInfo = getString(stats.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
 					+ getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + crlf
 					+ getString(R.string.metadata_peak_listeners, stats.peakListeners) + crlf
 					+ getString(R.string.metadata_max_listeners, stats.maxListeners) + crlf
@@ -761,7 +761,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 				// If the service still holds the exact playlist this activity showed, its current
 				// index needs no remapping. Otherwise the new list is handled only when it is the
 				// same logical playlist as the service's.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.isEqual((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -769,12 +769,12 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 					// service is playing. If not, the playing item is looked up in the new list,
 					// first by item and then by uri.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							trackIndex = newPlaylist.indexOfItem(currentItem);
+							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+								trackIndex = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							trackIndex = -1;
@@ -789,7 +789,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 				// The playback state is copied from the service whenever it has a playlist, even
 				// when the index was not remapped. This keeps list icons in step with real
 				// playback.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			// Runs even when the service had no playlist, so a freshly loaded list becomes the
 			// service's playlist.
@@ -819,13 +819,13 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 2;
-		audioService.setUseCache(true);
+		audioService.setAutoStart(true);
 		Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		i.putExtra("com.mivorio.dev453956.app976468.extra.TRACK_INDEX", trackIndex);
 		if (audioCacheService != null) {
 			// A remembered position of 0 or more is passed as SEEK_TO, so playback resumes where
 			// it stopped. A negative value means none is stored.
-			int position = audioCacheService.getPosition(trackItem.uri);
+			int position = audioCacheService.getProgress(trackItem.url);
 			if (position >= 0) {
 				i.putExtra("com.mivorio.dev453956.app976468.extra.SEEK_TO", position);
 			}
@@ -925,14 +925,14 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 		Intent intent = new Intent("com.mivorio.dev453956.app976468.Podcast37458.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast37458_PlaylistManager.class);
 
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Podcast37458/podcast_playlist_976468_453956_37458";
+		builder.path = "Podcast37458/podcast_playlist_976468_453956_37458";
 		builder.saveMode = Playlist.PlaylistSaveMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.episodeActivityClass = "com.mivorio.dev453956.app976468.Podcast37458_Episode";
+		builder.detailActivityClassName = "com.mivorio.dev453956.app976468.Podcast37458_Episode";
 
 		Playlist playlistParent = builder.build();
-		Podcast37458_PlaylistManager.setPlaylist(playlistParent);
+		Podcast37458_PlaylistManager.setCurrentPlaylist(playlistParent);
 
 		intent.putExtra("com.mivorio.dev453956.app976468.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37458_track_files);
 		intent.putExtra("com.mivorio.dev453956.app976468.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37458_track_titles);
@@ -1036,7 +1036,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 					// Playback state and current track are saved only while a playlist exists. The
 					// list position is saved regardless.
 					if (playlist != null) {
-						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.state.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1063,7 +1063,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 	private void startRefreshProgress() {
 		refreshInProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			refreshInProgress = false;
 		}
 	}
@@ -1072,7 +1072,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 		if (refreshMenuItem != null) {
 			// The flag is cleared whether or not a menu item exists, so a progress request made
 			// before the menu was built is dropped here.
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshInProgress = false;
 	}
@@ -1081,13 +1081,13 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 		Intent intent = new Intent("com.mivorio.dev453956.app976468.Podcast37458.PlaylistManager.action.SAVE", null, this, Podcast37458_PlaylistManager.class);
 
 		intent.putExtra("com.mivorio.dev453956.app976468.PlaylistManager.extra.FILENAME", Podcast37458_PLAYLIST_FILENAME);
-		Podcast37458_PlaylistManager.setPlaylist(playlist);
+		Podcast37458_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
 
 	@Override
-	public void onEpisodeClicked(int itemIndex) {
+	public void onItemClick(int itemIndex) {
 		// Negative indexes are ignored. The playlist goes to the manager before the episode screen
 		// starts, because the intent carries only the index.
 		if (itemIndex < 0) {
@@ -1097,12 +1097,12 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 		Intent intent = new Intent(this, Podcast37458_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", itemIndex);
-		Podcast37458_PlaylistManager.setPlaylist(playlist);
+		Podcast37458_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.showInterstitial(this, new AdInterstitialAction(this, intent));
 	}
 
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int itemIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 		if (playlist != null && playlist.isValidIndex(itemIndex)) {
 			AudioItem audioItem = playlist.getItem(itemIndex);
 
@@ -1113,18 +1113,18 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 			}
 
 			if (audioCacheService != null) {
-				boolean isPlaylistTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
-				AudioService.PlaybackState playbackState = playlist.playbackState;
+				boolean isPlaylistTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
+				AudioService.PlaybackState playbackState = playlist.state;
 
 				// The download, stream and cancel options apply only to remote files that are not
 				// cached. Local or cached items get play, pause, stop, rewind and delete instead.
-				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isCached(audioItem.uri)) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() && !audioCacheService.isCached(audioItem.url)) {
 
 					if (Podcast37458.showDownloadOptions) {
 						boolean canShowDownloadOption = true;
-						String downloadUri = audioItem.uri;
+						String downloadUri = audioItem.url;
 						if  (audioCacheService != null) {
-							CacheItem.CacheState downloadState = audioCacheService.getState(downloadUri);
+							CacheItem.CacheState downloadState = audioCacheService.getStatus(downloadUri);
 							// Download options are hidden while the item is queued, downloading,
 							// downloaded or playing. Download-and-play is also hidden while it
 							// streams.
@@ -1137,7 +1137,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 						}
 
 						if (canShowDownloadOption) {
-							if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+							if (audioCacheService.getStatus(audioItem.url) != CacheItem.CacheState.STREAMING) {
 								// Group ids are the actions onContextItemSelected switches on: 4
 								// share, 11 download and play, 12 download, 13 cancel, 14 stream,
 								// 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
@@ -1148,9 +1148,9 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 					}
 
 					boolean canShowCancelDownloadOption = false;
-					String downloadUri = audioItem.uri;
+					String downloadUri = audioItem.url;
 					if (audioCacheService != null) {
-						CacheItem.CacheState state = audioCacheService.getState(downloadUri);
+						CacheItem.CacheState state = audioCacheService.getStatus(downloadUri);
 						canShowCancelDownloadOption = state == CacheItem.CacheState.DOWNLOADING;
 					}
 
@@ -1160,9 +1160,9 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 
 					boolean canShowStreamOption = false;
 
-					downloadUri = audioItem.uri;
+					downloadUri = audioItem.url;
 					if (audioCacheService != null) {
-						CacheItem.CacheState state = audioCacheService.getState(downloadUri);
+						CacheItem.CacheState state = audioCacheService.getStatus(downloadUri);
 						canShowStreamOption = state != CacheItem.CacheState.STREAMING
 								&& state != CacheItem.CacheState.DOWNLOADING
 								&& state != CacheItem.CacheState.DOWNLOADED
@@ -1183,11 +1183,11 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 						// Rewind appears for the current track once the service position is past
 						// 0. For other tracks it appears when the cache remembers a position past
 						// 0.
-						if (audioService != null && (audioService.getCurrentPosition() > 0)) {
+						if (audioService != null && (audioService.getPosition() > 0)) {
 							menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
 						}
 
-					} else if (audioCacheService.getPosition(audioItem.uri) > 0) {
+					} else if (audioCacheService.getProgress(audioItem.url) > 0) {
 						menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -1205,14 +1205,14 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 							menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
 						}
 
-						if (audioService != null && (audioService.getCurrentPosition() > 0)) {
+						if (audioService != null && (audioService.getPosition() > 0)) {
 							menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getPosition(audioItem.uri) > 0) {
+					} else if (audioCacheService.getProgress(audioItem.url) > 0) {
 						menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
 					}
 
-					if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
+					if (audioItem != null && audioCacheService.isCached(audioItem.url)) {
 						menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1222,6 +1222,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 			if (shareEnabled) {
 				menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -1283,7 +1284,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 						} else {
 							subject = describeItem(audioItem);
 							if (subject.length() == 0) {
-								text = getString(R.string.listening_to, AnalyticsHelper.getAppName(this, appIconRes));
+								text = getString(R.string.listening_to, AnalyticsHelper.getLabel(this, appIconRes));
 							} else {
 								text = subject;
 							}
@@ -1314,7 +1315,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 			case 11: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						// Each download-and-play gets a new request code, so its PendingIntent
 						// keeps this track's index and title.
@@ -1324,10 +1325,10 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 								// The bound cache service is used directly when available.
 								// Otherwise a DOWNLOAD intent with AUTOPLAY starts the service and
 								// carries the same play intent.
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+								audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev453956.app976468.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev453956.app976468.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.mivorio.dev453956.app976468.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.mivorio.dev453956.app976468.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev453956.app976468.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
@@ -1348,12 +1349,12 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 			case 12: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri, false);
+							audioCacheService.queueDownload(audioItem.url, false);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev453956.app976468.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev453956.app976468.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.mivorio.dev453956.app976468.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.mivorio.dev453956.app976468.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1366,7 +1367,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -1383,18 +1384,18 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 			case 16: {
 				// Pause and stop act only on the track the service is playing from this playlist.
 				// For any other row they do nothing.
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setAutoStart(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
 
 			case 17: {
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setAutoStart(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 
@@ -1407,18 +1408,18 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 					// For the current track the service seeks to 0 and the stored position is
 					// cleared. For other tracks only the stored position is cleared, which needs
 					// the cache service. The list is redrawn only if one of these happened.
-					boolean isPlaylistTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+					boolean isPlaylistTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
 					if (isPlaylistTrack) {
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setAutoStart(true);
 						audioService.seekTo(0);
 						success = true;
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+							audioCacheService.setProgress(playlist.getUrl(itemIndex), 0);
 						}
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+							audioCacheService.setProgress(playlist.getUrl(itemIndex), 0);
 							success = true;
 						}
 					}
@@ -1438,10 +1439,10 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.url);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev453956.app976468.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev453956.app976468.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.mivorio.dev453956.app976468.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						}
 					}
@@ -1472,7 +1473,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appIconRes == -1) {
-			appIconRes = AnalyticsHelper.getAppNameRes(this);
+			appIconRes = AnalyticsHelper.getLabelId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1507,7 +1508,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 		// Until the playlist manager holds a playlist, an expandable playlist is loaded through
 		// the manager service and needs a Refresh action. A fixed one is built straight from the
 		// resource arrays.
-		if (!Podcast37458_PlaylistManager.hasPlaylist(this)) {
+		if (!Podcast37458_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast37458_track_types,
 					R.array.Podcast37458_track_files);
@@ -1527,7 +1528,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 
 			} else {
 				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-				playlistBuilder.name = "Podcast37458/podcast_playlist_976468_453956_37458";
+				playlistBuilder.path = "Podcast37458/podcast_playlist_976468_453956_37458";
 				playlistBuilder = playlistBuilder.fromResources(this,
 						R.array.Podcast37458_track_files,
 						R.array.Podcast37458_track_titles,
@@ -1537,7 +1538,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 				playlistBuilder.saveMode = Playlist.PlaylistSaveMode.MANUAL;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				playlistBuilder.episodeActivityClass = "com.mivorio.dev453956.app976468.Podcast37458_Episode";
+				playlistBuilder.detailActivityClassName = "com.mivorio.dev453956.app976468.Podcast37458_Episode";
 
 				playlist = playlistBuilder.build();
 				refreshList();
@@ -1582,23 +1583,23 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 		switch (id) {
 		case DIALOG_TRACK_INFO: {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a()
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
 
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 		}
 
 		case DIALOG_GETTING_TRACK_INFO: {
@@ -1709,7 +1710,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 				Intent intent = new Intent(this, Podcast37458_Episode.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.putExtra("TRACK_INDEX", currentTrackIndex);
-				Podcast37458_PlaylistManager.setPlaylist(playlist);
+				Podcast37458_PlaylistManager.setCurrentPlaylist(playlist);
 				startActivity(intent);
 			} else {
 				Toast.makeText(Podcast37458.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1749,7 +1750,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 			String subject;
 			String text = "";
 
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				subject = audioService.getNowPlayingText();
 				// The service's placeholder for no track is not shared as a title. If nothing else
 				// is found, the app name is used.
@@ -1761,7 +1762,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += audioItem.uri;
+					text += audioItem.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem audioItem = playlist.getCurrentItem();
@@ -1769,7 +1770,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 			}
 
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AnalyticsHelper.getAppName(this, appIconRes));
+				text = getString(R.string.listening_to, AnalyticsHelper.getLabel(this, appIconRes));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1973,7 +1974,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 				if (handler != null) {
 					// With no pending item, for example after an interrupted restore, a no-info
 					// message is posted instead.
-					handler.post(new NoTrackInfoRunnable(this));
+					handler.post(new Podcast37458$18(this));
 				}
 				break;
 			}
@@ -1981,13 +1982,13 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 			if (trackItem.type.isLiveStream()) {
 				// If isNewHtml is false for the uri, the dialog opens with empty statistics and no
 				// remote request.
-				if (isNewHtml(trackItem.uri)) {
+				if (isNewHtml(trackItem.url)) {
 					pendingTrackItem = trackItem;
-					StreamInfoCallback callback = new StreamInfoCallback(this, trackItem);
+					Podcast37458$15 callback = new Podcast37458$15(this, trackItem);
 
 					RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 					trackInfoTask = remoteInfoTask;
-					remoteInfoTask.execute(trackItem.uri);
+					remoteInfoTask.execute(trackItem.url);
 					break;
 				} else {
 					showTrackInfo(trackItem, ListenerStats.empty());
@@ -1995,7 +1996,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 				break;
 			} else {
 				pendingTrackItem = trackItem;
-				FileInfoCallback callback = new FileInfoCallback(this, trackItem);
+				Podcast37458$16 callback = new Podcast37458$16(this, trackItem);
 
 				if (trackItem.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2003,7 +2004,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 
 					AssetManager assetManager = getAssets();
 					try {
-						String assetUri = trackItem.uri;
+						String assetUri = trackItem.url;
 						String foldername = playlist.folder;
 
 						// An asset path is prefixed with the playlist folder when there is one.
@@ -2020,7 +2021,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							AssetInfoErrorRunnable errorRunnable = new AssetInfoErrorRunnable(this, trackItem);
+							Podcast37458$17 errorRunnable = new Podcast37458$17(this, trackItem);
 
 							handler.post(errorRunnable);
 						}
@@ -2028,7 +2029,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 				} else {
 					HttpInfoTask httpInfoTask = new HttpInfoTask(callback);
 					trackInfoTask = httpInfoTask;
-					httpInfoTask.execute(trackItem.uri);
+					httpInfoTask.execute(trackItem.url);
 				}
 				break;
 			}
@@ -2101,7 +2102,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 		if (playlistExpandable) {
 			AdLoader.onActivityRestart();
 
-			PlaylistStatus playlistStatus = Podcast37458_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Podcast37458_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2190,8 +2191,8 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 			int bindFlags = Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT;
 			bindService(i, cacheConnection, bindFlags);
 		} else if (audioCacheBound && audioCacheService != null) {
-			audioCacheService.loadSharedCache("audio_cache.dat");
-			audioCacheService.loadCache(Podcast37458_CACHE_PERSISTENCE_FILENAME);
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndLoad(Podcast37458_CACHE_PERSISTENCE_FILENAME);
 		}
 
 		// Receivers are registered once per start. onStop unregisters them and sets them back to
@@ -2253,7 +2254,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 		super.onStop();
 
 		// An expandable playlist not yet saved by the manager is saved before the activity stops.
-		if (playlistExpandable && !Podcast37458_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Podcast37458_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2343,13 +2344,13 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 				String uri = intent.getStringExtra("com.mivorio.dev453956.app976468.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					if (playlist != null) {
-						playlist.indexOfUri(uri);
+						playlist.indexOfUrl(uri);
 					}
 				}
 			} else if ("com.mivorio.dev453956.app976468.AudioCache.broadcast.DELETED".equals(action)) {
 				String cacheUri = intent.getStringExtra("com.mivorio.dev453956.app976468.extra.FROM_URI");
 				if (cacheUri != null && cacheUri.length() > 0) {
-					if (playlist != null && playlist.indexOfUri(cacheUri) != -1) {
+					if (playlist != null && playlist.indexOfUrl(cacheUri) != -1) {
 						Toast.makeText(Podcast37458.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 				}
@@ -2407,7 +2408,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 						timeCurrentView = (TextView) findViewById(R.id.time_current);
 					}
 					if (timeCurrentView != null) {
-						String timecode = TimeFormatter.format(position);
+						String timecode = TimeFormatter.formatTime(position);
 						timeCurrentView.setText(timecode);
 					}
 				}
@@ -2453,7 +2454,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null && audioCacheService != null) {
 				// When storage is not mounted, saveCache is false, so fileExists stays false.
 				// Every downloaded entry is then marked not downloaded, or reset to NONE.
-				boolean saveCache = StorageUtils.isMounted();
+				boolean saveCache = StorageUtils.isExternalStorageAvailable();
 				boolean clearQueue = StorageUtils.canDownload();
 
 				if (audioService != null) {
@@ -2465,19 +2466,19 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
-							if (audioCacheService.contains(uri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+							if (audioCacheService.containsFile(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 
 								// Rule: an entry flagged downloaded whose file has no name or is
 								// absent on disk loses the flag.
-								if (cacheItem.downloaded) {
+								if (cacheItem.keepFile) {
 									boolean fileExists = false;
 									if (saveCache) {
 										fileExists = false;
 										if (audioCacheService != null) {
-											String filename = cacheItem.filename;
+											String filename = cacheItem.fileName;
 											if (filename != null && filename.length() > 0) {
 												String fullPath = audioCacheService.getFilePath(filename);
 												File file = new File(fullPath);
@@ -2489,7 +2490,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 									}
 
 									if (!fileExists) {
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setKeepFile(uri, false);
 										hasChanges = true;
 									}
 								} else {
@@ -2501,7 +2502,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 										if (saveCache) {
 											fileExists = false;
 											if (audioCacheService != null) {
-												String filename = cacheItem.filename;
+												String filename = cacheItem.fileName;
 												if (filename != null && filename.length() > 0) {
 													String fullPath = audioCacheService.getFilePath(filename);
 													File file = new File(fullPath);
@@ -2513,9 +2514,9 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 										}
 
 										if (fileExists) {
-											audioCacheService.setDownloaded(uri, true);
+											audioCacheService.setKeepFile(uri, true);
 										} else {
-											audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+											audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 										}
 										hasChanges = true;
 									}
@@ -2526,8 +2527,8 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 								// StorageUtils.canDownload() allows it, and never for live
 								// streams.
 								if (clearQueue && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-										audioCacheService.download(audioItem.uri, false);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										audioCacheService.queueDownload(audioItem.url, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark on any item other than the
@@ -2535,7 +2536,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 									// STOPPED.
 									if (!isCurrentPlaylist || !isCurrentItem) {
 										hasChanges = true;
-										audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									}
 								}
 							}
@@ -2545,13 +2546,13 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									hasChanges = true;
 								} else if (audioService.isPaused()) {
-									audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									hasChanges = true;
 								}
 							}
@@ -2564,17 +2565,17 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 
-							if (audioCacheService.contains(uri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+							if (audioCacheService.containsFile(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 
-								if (cacheItem.downloaded) {
+								if (cacheItem.keepFile) {
 									boolean fileExists = false;
 									if (saveCache) {
 										fileExists = false;
 										if (audioCacheService != null) {
-											String filename = cacheItem.filename;
+											String filename = cacheItem.fileName;
 											if (filename != null && filename.length() > 0) {
 												String fullPath = audioCacheService.getFilePath(filename);
 												File file = new File(fullPath);
@@ -2586,7 +2587,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 									}
 
 									if (!fileExists) {
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setKeepFile(uri, false);
 										hasChanges = true;
 									}
 								} else {
@@ -2595,7 +2596,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 										if (saveCache) {
 											fileExists = false;
 											if (audioCacheService != null) {
-												String filename = cacheItem.filename;
+												String filename = cacheItem.fileName;
 												if (filename != null && filename.length() > 0) {
 													String fullPath = audioCacheService.getFilePath(filename);
 													File file = new File(fullPath);
@@ -2607,9 +2608,9 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 										}
 
 										if (fileExists) {
-											audioCacheService.setDownloaded(uri, true);
+											audioCacheService.setKeepFile(uri, true);
 										} else {
-											audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+											audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 										}
 										hasChanges = true;
 									}
@@ -2647,7 +2648,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Podcast37458_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast37458_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 
@@ -2677,7 +2678,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Podcast37458_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast37458_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;

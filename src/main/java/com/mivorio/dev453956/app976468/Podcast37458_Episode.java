@@ -72,7 +72,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 	/**
 	 * onStart replaces this with the preference default each time the activity starts.
 	 */
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 
 	private final Handler handler = new Handler();
 
@@ -102,7 +102,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// If the reference yields no service, the activity stays unbound and nothing else
 			// below runs.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (null == audioService) return;
 			serviceBound = true;
 
@@ -115,7 +115,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 				// The service has nothing queued, so it takes this activity's playlist.
 				if ((null == svcPlaylist) || (svcPlaylist.size() == 0)) {
 					startSvcPlaylist = true;
-				} else if (playlist.matches(svcPlaylist)) {
+				} else if (playlist.isSamePlaylist(svcPlaylist)) {
 					// Same playlist: adopt the service's instance so that current index and state
 					// are read from what is actually playing.
 					playlist = svcPlaylist;
@@ -123,15 +123,15 @@ public class Podcast37458_Episode extends MivorioActivity {
 					// A different playlist replaces the service's only if that playlist is not
 					// preparing, playing or paused, so active playback started elsewhere is left
 					// running.
-					if ((svcPlaylist.state != AudioService.State.Preparing) &&
-						(svcPlaylist.state != AudioService.State.Playing) &&
-						(svcPlaylist.state != AudioService.State.Paused)) {
+					if ((svcPlaylist.state != AudioService.PlaybackState.Preparing) &&
+						(svcPlaylist.state != AudioService.PlaybackState.Playing) &&
+						(svcPlaylist.state != AudioService.PlaybackState.Paused)) {
 						startSvcPlaylist = true;
 					}
 				}
 				if (startSvcPlaylist) {
 					audioService.setPlaylist(playlist);
-					audioService.repeatMode = 2;
+					audioService.playerType = 2;
 				}
 
 				supportInvalidateOptionsMenu();
@@ -139,7 +139,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 				if (null != audioService) {
 					// The service is paused on the track shown here. stopBlink starts the blink
 					// timer, so the current time flashes as it does on a pause broadcast.
-					if ((playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.State.Paused)) {
+					if ((playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused)) {
 						AudioItem current = playlist.getCurrentItem();
 						if (null != current) {
 							if (current.isSameAs(audioService.getCurrentItem()))
@@ -187,7 +187,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Bound is set before the null check so that onStop still unbinds this connection even
 			// when no service object came back.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			audioCacheBound = true;
 			if (null == audioCacheService) return;
 
@@ -202,16 +202,16 @@ public class Podcast37458_Episode extends MivorioActivity {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (null != item) {
 					// Only restore the seek position if this item isn't the one the audio service is playing.
-					updateCacheStatus(item.uri);
+					updateCacheStatus(item.url);
 					// When the audio service is already on this track, its live position is shown
 					// by updateSeekBar, and the cached value would overwrite it.
 					boolean needsRestoring = true;
 					if (null != audioService && null != playlist &&
-						playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 						needsRestoring = false;
 					}
 					if (needsRestoring)
-						restoreSeekPosition(item.uri);
+						restoreSeekPosition(item.url);
 				}
 
 				updateDownloadMenuItems();
@@ -250,11 +250,11 @@ public class Podcast37458_Episode extends MivorioActivity {
 					return;
 				}
 
-				// changedState must be one of State's names; valueOf throws on a null or unknown
+				// changedState must be one of PlaybackState's names; valueOf throws on a null or unknown
 				// name.
-				onPlayerStateChanged(AudioService.State.valueOf(changedState));
+				onPlayerStateChanged(AudioService.PlaybackState.valueOf(changedState));
 
-				if (AudioService.State.valueOf(changedState) == AudioService.State.Playing) {
+				if (AudioService.PlaybackState.valueOf(changedState) == AudioService.PlaybackState.Playing) {
 					// Check we're not viewing the current item
 					updateGotoTrackItem();
 				}
@@ -267,11 +267,11 @@ public class Podcast37458_Episode extends MivorioActivity {
 					int pos = intent.getIntExtra("com.mivorio.dev453956.app976468.extra.SEEK_POSITION", 0);
 					if (null != getSeekBar()) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatMillis(pos));
+						setCurrentTime(TimeFormatter.formatTime(pos));
 					}
 
 					if (null != audioCacheService)
-						audioCacheService.setProgress2(file, pos);
+						audioCacheService.setProgress(file, pos);
 				}
 			} else if ("com.mivorio.dev453956.app976468.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// The now playing text isn't shown here
@@ -324,7 +324,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 						if (audioCacheService != null && playlist != null) {
 							// -1 stands for "audio service not bound". In that case only the
 							// DOWNLOADED status is stored, without a position.
-							int pos = audioService != null ? audioService.getCurrentPosition() : -1;
+							int pos = audioService != null ? audioService.getPosition() : -1;
 							if (pos != -1) {
 								audioCacheService.setProgressStatus(fromUri, pos, CacheState.DOWNLOADED);
 							} else {
@@ -420,15 +420,15 @@ public class Podcast37458_Episode extends MivorioActivity {
 						// A total of 0 means the length is unknown. Then only the byte count is
 						// shown and the progress bar is left alone.
 						if (totalBytes > 0) {
-							String message = TimeFormatter.formatByteProgress(context,
+							String message = TimeFormatter.formatDownloadProgress(context,
 								progressBytes, totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusMessage(message);
 
-							// ProgressBar takes ints, so both byte counts go through scaleBytes
+							// ProgressBar takes ints, so both byte counts go through toProgressUnits
 							// before use.
-							int progress = TimeFormatter.scaleBytes(progressBytes);
-							int total = TimeFormatter.scaleBytes(totalBytes);
+							int progress = TimeFormatter.toProgressUnits(progressBytes);
+							int total = TimeFormatter.toProgressUnits(totalBytes);
 
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -440,7 +440,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 								downloadProgress.setVisibility((progress < total) ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							String message = TimeFormatter.formatByteCount(context,
+							String message = TimeFormatter.formatBytes(context,
 								progressBytes,
 								context.getString(R.string.downloading_x_bytesize));
 							setStatusMessage(message);
@@ -567,7 +567,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 
 		// Resolved once per instance; the field starts at -1.
 		if (pageId == -1) {
-			pageId = AnalyticsHelper.getPageId(this, "com.mivorio.dev453956.app976468.Podcast37458");
+			pageId = AnalyticsHelper.getActivityIndex(this, "com.mivorio.dev453956.app976468.Podcast37458");
 		}
 
 		if (null != savedInstanceState) {
@@ -593,7 +593,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -625,11 +625,11 @@ public class Podcast37458_Episode extends MivorioActivity {
 	private void applyToolbarColor(int toolbarTitleColor) {
 		// -1 means no title colour is known yet, so derive one from the toolbar theme
 		if (toolbarTitleColor == -1) {
-			int titleTheme = DisplayUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int titleTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			// If the toolbar theme attribute does not resolve (0), the previous tintColor is kept.
 			if (titleTheme != 0) {
-				tintColor = DisplayUtils.getTitleTextColor(this, titleTheme);
-				tintColor = DisplayUtils.deriveTintColor(tintColor);
+				tintColor = ThemeUtils.resolveThemeValue(this, titleTheme);
+				tintColor = ThemeUtils.resolveColor(tintColor);
 			}
 		} else {
 			tintColor = toolbarTitleColor;
@@ -676,7 +676,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -725,7 +725,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 		// index is set and differs from the shown track.
 		if (null != goToCurrentTrackItem) {
 			if (playlist != null && audioService != null) {
-				boolean playlistActive = playlist.matches(audioService.getPlaylist());
+				boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				goToCurrentTrackItem.setVisible(playlistActive &&
 					currentTrackIndex != -1 &&
@@ -739,7 +739,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 			String file = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
 			// dlable: the item can be auto-cached and is not cached yet.
-			boolean dlable = (null != item) && item.isAutoCacheable() && !audioCacheService.isCached(file);
+			boolean dlable = (null != item) && item.isDownloadable() && !audioCacheService.isCached(file);
 
 			if (null != downloadItem) {
 				downloadItem.setVisible(dlable && isDownloadable(file));
@@ -748,7 +748,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(dlable && isDownloading(file));
 			}
 			if (null != deleteItem) {
-				deleteItem.setVisible(dlable && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(!dlable && audioCacheService.isCached(getCurrentFile()));
 			}
 		} else {
 			if (null != downloadItem) downloadItem.setVisible(false);
@@ -778,7 +778,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem current = playlist.getCurrentItem();
 						if (current != null) {
-							audioCacheService.setProgress2(current.uri, 0);
+							audioCacheService.setProgress(current.url, 0);
 						}
 					}
 
@@ -821,9 +821,9 @@ public class Podcast37458_Episode extends MivorioActivity {
 					if (null != audioItem) {
 						title = audioItem.title;
 
-						String author = audioItem.author;
-						String artist = audioItem.artist;
-						String pubDate = audioItem.pubDate;
+						String author = audioItem.artist;
+						String artist = audioItem.album;
+						String pubDate = audioItem.date;
 
 						boolean hasAuthor = (null != author && author.length() > 0);
 						boolean hasArtist = (null != artist && artist.length() > 0);
@@ -864,7 +864,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 							title += ")";
 						}
 						title += " ";
-						title += audioItem.uri;
+						title += audioItem.url;
 					}
 					// With a playlist but no item at trackIndex, the shared name is the empty
 					// title. Without a playlist, the activity title is used.
@@ -928,7 +928,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 
 		if (null != audioCacheService && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean itemAutoCacheable = (null != item) && item.isAutoCacheable();
+			boolean itemAutoCacheable = (null != item) && item.isDownloadable();
 			boolean dlable = itemAutoCacheable && !audioCacheService.isCached(getCurrentFile());
 
 			// Items that cannot be downloaded, or are already cached, get play, pause and stop
@@ -1031,7 +1031,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 			}
 			return true;
 			case MENU_STREAM:
-				playTrack(PlayerMode.STREAM);
+				playTrack(PlayerType.STREAM);
 				break;
 			case MENU_DOWNLOAD: {
 				if (null != audioCacheService) {
@@ -1068,7 +1068,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem current = playlist.getCurrentItem();
 						if (current != null) {
-							audioCacheService.setProgress2(current.uri, 0);
+							audioCacheService.setProgress(current.url, 0);
 						}
 					}
 
@@ -1141,11 +1141,11 @@ public class Podcast37458_Episode extends MivorioActivity {
 				boolean playlistActive = isPlaylistActive();
 				boolean thisInList = playlistActive && (audioService.currentTrackIndex == trackIndex);
 				if (thisInList) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					// Positions of 0 or less show as 0:00.
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatMillis(pos));
+						setCurrentTime(TimeFormatter.formatTime(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1257,6 +1257,8 @@ public class Podcast37458_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioCacheReceiver = new AudioCacheServiceReceiver();
@@ -1475,7 +1477,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 			if (s == CacheState.STOPPED || s == CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(s.getDisplayText(this));
+				statusText.setText(s.getLabel(this));
 			}
 		}
 	}
@@ -1517,25 +1519,25 @@ public class Podcast37458_Episode extends MivorioActivity {
 		}
 	}
 
-	private void onPlayerStateChanged(AudioService.State state) {
+	private void onPlayerStateChanged(AudioService.PlaybackState state) {
 		// Playing shows the pause button; every other state shows play.
-		setPlayPauseVisible(state == AudioService.State.Playing);
+		setPlayPauseVisible(state == AudioService.PlaybackState.Playing);
 
-		if (state == AudioService.State.Playing) {
+		if (state == AudioService.PlaybackState.Playing) {
 			updateSeekBar();
 			startBlink();
 
 			setStatusText(resolveCacheStatus(getCurrentFile(), CacheState.PLAYING));
-		} else if (state == AudioService.State.Paused) {
+		} else if (state == AudioService.PlaybackState.Paused) {
 			stopBlink();
 
 			setStatusText(CacheState.PAUSED);
-		} else if (state == AudioService.State.Stopped) {
+		} else if (state == AudioService.PlaybackState.Stopped) {
 			resetSeekBar();
 			startBlink();
 
 			setStatusText(resolveCacheStatus(getCurrentFile(), CacheState.STOPPED));
-		} else if (state == AudioService.State.Preparing) {
+		} else if (state == AudioService.PlaybackState.Preparing) {
 			startBlink();
 
 			if (playlist != null) {
@@ -1543,7 +1545,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 				if (null != current) {
 					// The buffering message is shown only for auto-cacheable items that are not
 					// cached; other items keep their current status text.
-					if (current.isAutoCacheable() && (null == audioCacheService || !audioCacheService.isCached(current.uri))) {
+					if (current.isDownloadable() && (null == audioCacheService || !audioCacheService.isCached(current.url))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1555,24 +1557,24 @@ public class Podcast37458_Episode extends MivorioActivity {
 		// Always looks the seek bar up again, replacing the cached reference.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (null != seekBar && null != audioService) {
-			boolean playlistActive = null != playlist && playlist.matches(audioService.getPlaylist());
+			boolean playlistActive = null != playlist && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean thisInList = playlistActive && (audioService.currentTrackIndex == trackIndex);
 
 			// The live position and duration are used only when the service is prepared on this
 			// track. Otherwise the position saved in the cache is shown.
 			if (audioService.isPrepared() && thisInList) {
 				seekBar.setMax(audioService.getDuration());
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos > 0) {
 					seekBar.setProgress(pos);
-					setCurrentTime(TimeFormatter.formatMillis(pos));
+					setCurrentTime(TimeFormatter.formatTime(pos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 
 				int dur = audioService.getDuration();
-				setTotalTime(dur > 0 ? TimeFormatter.formatMillis(dur) : "0:00");
+				setTotalTime(dur > 0 ? TimeFormatter.formatTime(dur) : "0:00");
 				if (audioService.isPlaying())
 					seekBar.postDelayed(progressUpdater, 1000);
 			} else {
@@ -1580,10 +1582,10 @@ public class Podcast37458_Episode extends MivorioActivity {
 
 				// Resume from our cache if we have one
 				if (null != audioCacheService && null != currentAudioItem) {
-					int pos = audioCacheService.getProgress(currentAudioItem.uri);
+					int pos = audioCacheService.getProgress(currentAudioItem.url);
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatMillis(pos));
+						setCurrentTime(TimeFormatter.formatTime(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1605,11 +1607,11 @@ public class Podcast37458_Episode extends MivorioActivity {
 							if (isPlaylistActive() && (audioService.currentTrackIndex == trackIndex)) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.formatTime(progress));
 
 							// Update the cache progress
 							if (null != audioCacheService)
-								audioCacheService.setProgress2(getCurrentFile(), progress);
+								audioCacheService.setProgress(getCurrentFile(), progress);
 						}
 					}
 
@@ -1639,7 +1641,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 		updateSeekBar();
 	}
 
-	private void playTrack(PlayerMode playerMode) {
+	private void playTrack(PlayerType playerMode) {
 		// Nothing happens without a playlist or with an index the playlist rejects.
 		if (null == playlist || !playlist.isValidIndex(trackIndex)) {
 			return;
@@ -1647,8 +1649,8 @@ public class Podcast37458_Episode extends MivorioActivity {
 
 		if (null != audioService) {
 			audioService.setPlaylist(playlist);
-			audioService.repeatMode = 2;
-			audioService.setPlayWhenReady(true);
+			audioService.playerType = 2;
+			audioService.setAutoStart(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
@@ -1659,15 +1661,15 @@ public class Podcast37458_Episode extends MivorioActivity {
 		// Local and asset files play directly. Remote, non-live, auto-cacheable items need the
 		// cache service. They play from the cache if cached, stream in STREAM mode, or are
 		// otherwise queued for download.
-		if (!item.isLocalFile() && !item.isAssetFile()) {
-			if (!item.isLiveStream() && item.isAutoCacheable()) {
+		if (!item.isLocalFile() && !item.isAsset()) {
+			if (!item.isLiveStream() && item.isDownloadable()) {
 				if (null == audioCacheService) {
 					Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 					return;
 				}
 
 				// Play the downloaded copy
-				if (audioCacheService.isCached(item.uri)) {
+				if (audioCacheService.isCached(item.url)) {
 					Intent intent = new Intent("com.mivorio.dev453956.app976468.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev453956.app976468.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev453956.app976468.extra.PLAYER_TYPE", PLAYER_TYPE_EPISODE);
@@ -1675,35 +1677,35 @@ public class Podcast37458_Episode extends MivorioActivity {
 					// so the same offset survives a restart.
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev453956.app976468.extra.SEEK_TO", seekTo);
-					audioCacheService.setProgress2(item.uri, seekTo);
-					setStatusText(null != audioService && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
+					audioCacheService.setProgress(item.url, seekTo);
+					setStatusText(null != audioService && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
 						? CacheState.STREAMING : CacheState.PLAYING);
 					startAudioService(intent);
 					return;
 				}
 
 				// Stream it
-				if (playerMode == PlayerMode.STREAM) {
+				if (playerMode == PlayerType.STREAM) {
 					Intent intent = new Intent("com.mivorio.dev453956.app976468.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev453956.app976468.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev453956.app976468.extra.PLAYER_TYPE", PLAYER_TYPE_EPISODE);
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev453956.app976468.extra.SEEK_TO", seekTo);
-					audioCacheService.setProgress2(item.uri, seekTo);
-					setStatusText(null != audioService && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached()
+					audioCacheService.setProgress(item.url, seekTo);
+					setStatusText(null != audioService && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()
 						? CacheState.PLAYING : CacheState.STREAMING);
 					startAudioService(intent);
 					return;
 				}
 
 				// Otherwise download it first
-				if (isDownloadable(item.uri)) {
-					String uri = item.uri;
+				if (isDownloadable(item.url)) {
+					String uri = item.url;
 					if (uri != null && uri.length() > 0) {
 						// Downloading requires external storage. If it is missing, a toast is
 						// shown and nothing is queued.
 						if (StorageUtils.isExternalStorageAvailable()) {
-							audioCacheService.setProgress2(item.uri, getSeekPosition());
+							audioCacheService.setProgress(item.url, getSeekPosition());
 							if (!audioCacheService.queueDownload(uri, true)) {
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 							}
@@ -1721,7 +1723,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.mivorio.dev453956.app976468.extra.SEEK_TO", seekTo);
 			if (null != audioCacheService) {
-				audioCacheService.setProgress2(item.uri, seekTo);
+				audioCacheService.setProgress(item.url, seekTo);
 			}
 			setStatusText(CacheState.PLAYING);
 			startAudioService(intent);
@@ -1737,7 +1739,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 		if (null != audioCacheService && null != playlist) {
 			String file = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean dlable = (null != item) && item.isAutoCacheable() && !audioCacheService.isCached(file);
+			boolean dlable = (null != item) && item.isDownloadable() && !audioCacheService.isCached(file);
 
 			if (null != downloadItem) {
 				boolean menuVisible = downloadItem.isVisible();
@@ -1758,7 +1760,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 			}
 			if (null != deleteItem) {
 				boolean menuVisible = deleteItem.isVisible();
-				boolean newVisible = dlable && audioCacheService.isCached(getCurrentFile());
+				boolean newVisible = !dlable && audioCacheService.isCached(getCurrentFile());
 				if (menuVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					needsInvalidate = true;
@@ -1800,7 +1802,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.uri;
+				return item.url;
 			}
 		}
 		return "";
@@ -1810,12 +1812,12 @@ public class Podcast37458_Episode extends MivorioActivity {
 		// True only when the service runs this playlist and is on the shown track;
 		// isPlaylistActive drops the track condition.
 		return (null != audioService) && null != playlist &&
-			playlist.matches(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+			playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
 	}
 
 	private boolean isPlaylistActive() {
 		return (null != audioService) && null != playlist &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isDownloadable(String file) {
@@ -1842,7 +1844,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 			// Only positive saved positions are applied; 0 leaves the seek bar where it is.
 			if (pos > 0 && null != getSeekBar()) {
 				seekBar.setProgress(pos);
-				setCurrentTime(TimeFormatter.formatMillis(pos));
+				setCurrentTime(TimeFormatter.formatTime(pos));
 			}
 		}
 	}
@@ -1860,15 +1862,15 @@ public class Podcast37458_Episode extends MivorioActivity {
 				String description = item.description;
 				String artist = "";
 				String date = "";
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date pubDate = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date pubDate = DateParser.parse(item.date);
 					Date currentDate = new Date();
 					if (null != pubDate) {
 						// A parsed date becomes a relative, abbreviated span at minute resolution.
 						// An unparseable date is shown as the raw string.
 						date = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						date = item.pubDate;
+						date = item.date;
 					}
 				}
 
@@ -1934,16 +1936,16 @@ public class Podcast37458_Episode extends MivorioActivity {
 					}
 				}
 
-				updateCacheStatus(item.uri);
+				updateCacheStatus(item.url);
 
 				// Hide progress if we're not downloading
-				CacheState cacheState = audioCacheService != null ? audioCacheService.getStatus(item.uri) : CacheState.NONE;
+				CacheState cacheState = audioCacheService != null ? audioCacheService.getStatus(item.url) : CacheState.NONE;
 				// The download progress bar stays only while this file is downloading.
 				if (cacheState != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 
-				restoreSeekPosition(item.uri);
+				restoreSeekPosition(item.url);
 
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -1962,30 +1964,30 @@ public class Podcast37458_Episode extends MivorioActivity {
 				if (null != audioService) {
 					setPlayPauseVisible(audioService.isPlaying());
 
-					AudioService.State state = audioService.getState();
-					if (state == AudioService.State.Playing) {
+					AudioService.PlaybackState state = audioService.getPlaybackState();
+					if (state == AudioService.PlaybackState.Playing) {
 						updateSeekBar();
 						startBlink();
 
 						cacheState = resolveCacheStatus(getCurrentFile(), CacheState.PLAYING);
 						setStatusText(cacheState);
-					} else if (state == AudioService.State.Paused) {
+					} else if (state == AudioService.PlaybackState.Paused) {
 						stopBlink();
 
 						setStatusText(CacheState.PAUSED);
-					} else if (state == AudioService.State.Stopped) {
+					} else if (state == AudioService.PlaybackState.Stopped) {
 						resetSeekBar();
 						startBlink();
 
 						cacheState = resolveCacheStatus(getCurrentFile(), CacheState.STOPPED);
 						setStatusText(cacheState);
-					} else if (state == AudioService.State.Preparing) {
+					} else if (state == AudioService.PlaybackState.Preparing) {
 						startBlink();
 
 						if (playlist != null) {
 							AudioItem current = playlist.getItem(this.trackIndex);
 							if (null != current) {
-								if (current.isAutoCacheable() && (null == audioCacheService || !audioCacheService.isCached(current.uri))) {
+								if (current.isDownloadable() && (null == audioCacheService || !audioCacheService.isCached(current.url))) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -1994,7 +1996,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 				}
 
 				getActivityTitleForAnalytics();
-				String pageTitle = "Podcast (" + AnalyticsHelper.getPageName(this, pageId) + ")";
+				String pageTitle = "Podcast (" + AnalyticsHelper.getActivityName(this, pageId) + ")";
 			}
 		}
 	}

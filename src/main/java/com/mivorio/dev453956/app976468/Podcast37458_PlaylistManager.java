@@ -128,7 +128,7 @@ public class Podcast37458_PlaylistManager extends IntentService {
                     }
                     playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded( playlist );
+                    AudioService.onPlaylistLoaded( playlist );
                 }
             }
             catch (FileNotFoundException e) {
@@ -222,12 +222,12 @@ public class Podcast37458_PlaylistManager extends IntentService {
         // A loader is not cancelled while the status is SAVING, so an in-progress write is left
         // alone.
         if ( (status != PlaylistStatus.SAVING) && (loader != null) ) {
-            if ( loader.isStarted() || loader.isRunning() )
+            if ( loader.isPending() || loader.isRunning() )
                 loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ( (expander != null) ) {
-            if ( expander.isStarted() || expander.isRunning() )
+            if ( expander.isPending() || expander.isRunning() )
                 expander.cancel();
         }
         super.onDestroy();
@@ -319,16 +319,15 @@ public class Podcast37458_PlaylistManager extends IntentService {
                         if ( source != null ) {
                             Resources resources = getResources();
                             if ( resources != null ) {
-                                expander = new PlaylistExpander( source.id, source.name );
+                                expander = new PlaylistExpander( source.id, source.title );
                                 if ( expander != null ) {
                                     String files[] = resources.getStringArray( remoteFilesId );
                                     String titles[] = resources.getStringArray( remoteTitlesId );
                                     String descriptions[] = resources.getStringArray( remoteDescriptionsId );
                                     String trackTypes[] = resources.getStringArray( remoteTrackTypesId );
-                                    expander.artist = source.artist;
-                                    expander.album = source.album;
-                                    expander.artwork = source.artwork;
-                                    expander.genre = source.genre;
+                                    expander.folder = source.folder;
+                                    expander.ownerClassName = source.ownerClassName;
+                                    expander.ownerName = source.ownerName;
                                     playlist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
                                 }
                             }
@@ -344,7 +343,7 @@ public class Podcast37458_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the source playlist, while lastPlaylist is
                         // replaced by the expanded one below.
-                        AudioService.playlistExpanded( source );
+                        AudioService.onPlaylistExpanded( source );
                         if (playlist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -1,25 +1,25 @@
 package com.mivorio.dev453956.app976468;
 
 /**
- * Artwork download listener bound to one audio item.
+ * Listener-stats listener bound to one audio item.
  */
 final class Podcast37468$15
-        implements ArtworkTask.DownloadListener
+        implements RemoteInfoTask.DownloadListener
 {
 
     final Podcast37468 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onResult(DownloadResult downloadresult)
+    public final void onResult(ListenerStats downloadresult)
     {
-        Podcast37468.access$2700(this$0, val$item, downloadresult);
+        this$0.showTrackInfo(val$item, downloadresult);
     }
 
     @Override
     public final void onError(String s, int i)
     {
-        // Only error codes -3 and -1 keep the message in lastErrorHtml; all other codes are
+        // Only error codes -3 and -1 keep the stream URL in lastBadHtml; all other codes are
         // ignored.
         switch (i)
         {
@@ -28,7 +28,7 @@ final class Podcast37468$15
 
         case -3: 
         case -1: 
-            this$0.lastErrorHtml = s;
+            this$0.lastBadHtml = s;
             break;
         }
     }

@@ -15,7 +15,7 @@ final class Podcast37468$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Podcast37468.access$4700(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null)
         {
@@ -30,9 +30,9 @@ final class Podcast37468$16
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Podcast37468.access$4500(this$0);
-        this$0.trackInfoShowing = true;
-        Podcast37468.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
+        this$0.showingTrackInfo = true;
+        this$0.pendingTrackItem = null;
         this$0.showDialog(2);
     }
 

@@ -9,22 +9,22 @@ final class Podcast37468$17
 
     /**
      * This fills the same fields as Podcast37468$16 but with artist, album and year always blank.
-     * Here access$4900 runs before the fields are filled.
+     * Here pendingTrackItem is cleared before the fields are filled.
      */
     @Override
     public final void run()
     {
         this$0.removeDialog(3);
-        Podcast37468.access$4700(this$0);
-        Podcast37468.access$4900(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Podcast37468.access$4500(this$0);
-        this$0.trackInfoShowing = true;
+        this$0.trackInfoScrollY = 0;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 

@@ -110,7 +110,7 @@ public class Podcast37468_Episode extends MivorioActivity {
 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = ((AudioService)((ServiceBinder)iBinder).reference.get());
+            audioService = ((AudioService)((ServiceBinder)iBinder).serviceReference.get());
             if (audioService == null) return;
             serviceBound = true;
             updateSeekBarState();
@@ -127,7 +127,7 @@ public class Podcast37468_Episode extends MivorioActivity {
                     // and checked by AudioServiceReceiver. Changing it in one place alone makes
                     // this screen ignore its own state broadcasts.
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                 } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
                         servicePlaylist.state != AudioService.PlaybackState.Playing &&
@@ -156,7 +156,7 @@ public class Podcast37468_Episode extends MivorioActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String name = Podcast37468_Episode.this.getClass().getName();
-                        if (name.equals(servicePlaylist.className) || name.contains(servicePlaylist.classNameFragment)) {
+                        if (name.equals(servicePlaylist.ownerClassName) || name.contains(servicePlaylist.ownerName)) {
                             // Only want it if the class matches
                             playlist = servicePlaylist;
                             loadTrack(playlist.getCurrentIndex());
@@ -175,7 +175,7 @@ public class Podcast37468_Episode extends MivorioActivity {
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCache = ((AudioCacheService)((ServiceBinder)binder).reference.get());
+            audioCache = ((AudioCacheService)((ServiceBinder)binder).serviceReference.get());
             cacheBound = true;
             if (audioCache != null) {
                 // These two file names must match the pair accepted for LOADED in
@@ -186,16 +186,16 @@ public class Podcast37468_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.uri);
+                        updateCacheStatus(item.url);
                         boolean isCurrent = false;
                         if (audioService != null) {
                             // When the service is already on this track, its live position is what
                             // the seek bar should show. Stored progress is restored only for a
                             // track that is not currently loaded in the service.
-                            isCurrent = playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                            isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         }
                         if (!isCurrent) {
-                            restoreProgress(item.uri);
+                            restoreProgress(item.url);
                         }
                     }
                     updateMenuItems();
@@ -240,12 +240,12 @@ public class Podcast37468_Episode extends MivorioActivity {
                 }
                 boolean isCurrent = false;
                 if (playlist != null) {
-                    isCurrent = (playlist.isSameAs(audioService.getPlaylist()));
+                    isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()));
                 }
                 // Positions are applied only when this screen shows the service's track. Otherwise
                 // another episode's time would overwrite this one's seek bar.
                 if (isCurrent) {
-                    isCurrent = (audioService.trackIndex == trackIndex);
+                    isCurrent = (audioService.currentTrackIndex == trackIndex);
                 }
                 if (isCurrent) {
                     int current = audioService.getPosition();
@@ -405,7 +405,7 @@ public class Podcast37468_Episode extends MivorioActivity {
                             AudioItem audioItem = Podcast37468_Episode.this.playlist.getItem(Podcast37468_Episode.this.trackIndex);
                             // "Buffering" is shown only for downloadable items that are not cached
                             // yet. Cached and local files start with no buffering phase.
-                            if (audioItem != null && audioItem.isDownloadable() && (Podcast37468_Episode.this.audioCache == null || !Podcast37468_Episode.this.audioCache.isCached(audioItem.uri))) {
+                            if (audioItem != null && audioItem.isDownloadable() && (Podcast37468_Episode.this.audioCache == null || !Podcast37468_Episode.this.audioCache.isCached(audioItem.url))) {
                                 Podcast37468_Episode.this.setStatusMessage(Podcast37468_Episode.this.getString(R.string.buffering));
                             }
                         }
@@ -429,7 +429,7 @@ public class Podcast37468_Episode extends MivorioActivity {
                     }
                     // The position is stored as progress, so reopening the episode resumes there.
                     if (Podcast37468_Episode.this.audioCache != null) {
-                        Podcast37468_Episode.this.audioCache.setProgress2(filePath, seekPosition);
+                        Podcast37468_Episode.this.audioCache.setProgress(filePath, seekPosition);
                     }
                 }
             } else if (!"com.mivorio.dev453956.app976468.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) && "com.mivorio.dev453956.app976468.broadcast.TRACK_CHANGED".equals(action)) {
@@ -460,11 +460,11 @@ public class Podcast37468_Episode extends MivorioActivity {
                     // A total of 0 or less means the size is unknown. Then only the byte count is
                     // shown, and the progress bar is left untouched.
                     if (totalBytes > 0) {
-                        Podcast37468_Episode.this.setStatusMessage(TimeFormatter.formatProgressBytes(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        Podcast37468_Episode.this.setStatusMessage(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // The bar works in kilobytes rather than bytes, so the byte counts go
-                        // through toKilobytes before being used as progress and maximum.
-                        int progress = TimeFormatter.toKilobytes(progressBytes);
-                        int total = TimeFormatter.toKilobytes(totalBytes);
+                        // through toProgressUnits before being used as progress and maximum.
+                        int progress = TimeFormatter.toProgressUnits(progressBytes);
+                        int total = TimeFormatter.toProgressUnits(totalBytes);
                         if (Podcast37468_Episode.this.downloadProgress == null) {
                             Podcast37468_Episode.this.downloadProgress = (ProgressBar) Podcast37468_Episode.this.findViewById(R.id.download_progress);
                         }
@@ -529,7 +529,7 @@ public class Podcast37468_Episode extends MivorioActivity {
         if (playlist != null) {
             item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.uri;
+                return item.url;
             }
         }
         return "";
@@ -575,8 +575,8 @@ public class Podcast37468_Episode extends MivorioActivity {
         if (seekBar == null) return;
         if (audioService == null) return;
 
-        boolean isCurrent = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) &&
-                audioService.trackIndex == trackIndex;
+        boolean isCurrent = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                audioService.currentTrackIndex == trackIndex;
 
         // Live values from the service are used only when it is prepared and on this screen's
         // track. Otherwise the stored progress for the displayed item is shown, or 0 when there is
@@ -600,7 +600,7 @@ public class Podcast37468_Episode extends MivorioActivity {
         } else {
             final AudioItem selectedItem = playlist != null ? playlist.getItem(trackIndex) : null;
             if (audioCache != null && selectedItem != null) {
-                int progress = audioCache.getProgress(selectedItem.uri);
+                int progress = audioCache.getProgress(selectedItem.url);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormatter.formatTime(progress));
@@ -619,14 +619,14 @@ public class Podcast37468_Episode extends MivorioActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
-                    boolean isCurrent = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) &&
-                            audioService.trackIndex == trackIndex;
+                    boolean isCurrent = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                            audioService.currentTrackIndex == trackIndex;
                     if (isCurrent) {
                         audioService.seekTo(progress);
                     }
                     setCurrentTimeText(TimeFormatter.formatTime(progress));
                     if (audioCache != null) {
-                        audioCache.setProgress2(getCurrentFileName(), progress);
+                        audioCache.setProgress(getCurrentFileName(), progress);
                     }
                 }
             }
@@ -691,8 +691,8 @@ public class Podcast37468_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService == null) return;
         if (playlist != null) {
-            boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist())) &&
-                    audioService.trackIndex == trackIndex;
+            boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                    audioService.currentTrackIndex == trackIndex;
             if (isCurrent) {
                 if (audioCache != null) {
                     audioCache.setStatus(getCurrentFileName(), CacheItem.CacheState.PAUSED);
@@ -732,7 +732,7 @@ public class Podcast37468_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistActive(true);
+                audioService.setAutoStart(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -742,7 +742,7 @@ public class Podcast37468_Episode extends MivorioActivity {
                             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                             return;
                         }
-                        if (audioCache.isCached(item.uri)) {
+                        if (audioCache.isCached(item.url)) {
                             Intent intent = new Intent("com.mivorio.dev453956.app976468.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev453956.app976468.extra.TRACK_INDEX", trackIndex);
@@ -752,10 +752,10 @@ public class Podcast37468_Episode extends MivorioActivity {
                             // track that was not playing.
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev453956.app976468.extra.SEEK_TO", seekPosition);
-                            audioCache.setProgress2(item.uri, seekPosition);
+                            audioCache.setProgress(item.url, seekPosition);
                             // If the service is already streaming this same file, the label stays
                             // STREAMING even though a cached copy now exists.
-                            setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
+                            setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
                                     ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             startAudioService(intent);
                             return;
@@ -767,19 +767,19 @@ public class Podcast37468_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev453956.app976468.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev453956.app976468.extra.SEEK_TO", seekPosition);
-                            audioCache.setProgress2(item.uri, seekPosition);
-                            setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
+                            audioCache.setProgress(item.url, seekPosition);
+                            setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()
                                     ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                             startAudioService(intent);
                             return;
                         }
-                        if (canDownload(item.uri)) {
-                            String uri = item.uri;
+                        if (canDownload(item.url)) {
+                            String uri = item.url;
                             if (uri != null && uri.length() > 0) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     // Progress is saved before queueing so that playback started
                                     // after the download resumes at the current bar position.
-                                    audioCache.setProgress2(item.uri, getSeekPosition());
+                                    audioCache.setProgress(item.url, getSeekPosition());
                                     // The true argument passed with the queued download differs
                                     // from the false used by the plain download menu items.
                                     if (!audioCache.queueDownload(uri, true)) {
@@ -800,7 +800,7 @@ public class Podcast37468_Episode extends MivorioActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev453956.app976468.extra.SEEK_TO", seekPosition);
                     if (audioCache != null) {
-                        audioCache.setProgress2(item.uri, seekPosition);
+                        audioCache.setProgress(item.url, seekPosition);
                     }
                     setStatusState(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
@@ -827,7 +827,7 @@ public class Podcast37468_Episode extends MivorioActivity {
         boolean isCurrent = false;
 
         if (audioService != null && playlist != null) {
-            isCurrent = (playlist.isSameAs(audioService.getPlaylist()));
+            isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()));
         }
         return isCurrent;
     }
@@ -836,8 +836,8 @@ public class Podcast37468_Episode extends MivorioActivity {
         boolean active = false;
 
         if (audioService != null && playlist != null) {
-            boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist())) &&
-                    audioService.trackIndex == trackIndex;
+            boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                    audioService.currentTrackIndex == trackIndex;
             active = isCurrent;
         }
         return active;
@@ -885,16 +885,16 @@ public class Podcast37468_Episode extends MivorioActivity {
                 String description = item.description;
                 String dateText = "";
 
-                if (item.dateText != null && item.dateText.length() > 0) {
+                if (item.date != null && item.date.length() > 0) {
                     // The date is shown relative to now at minute resolution, so differences of
                     // seconds do not show. A date that fails to parse is shown as its raw text.
-                    Date itemDate = DateParser.parse(item.dateText);
+                    Date itemDate = DateParser.parse(item.date);
                     Date date = new Date();
                     if (itemDate != null) {
                         CharSequence span = DateUtils.getRelativeTimeSpanString(itemDate.getTime(), date.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                         dateText = span.toString();
                     } else {
-                        dateText = item.dateText;
+                        dateText = item.date;
                     }
                 }
 
@@ -963,19 +963,19 @@ public class Podcast37468_Episode extends MivorioActivity {
                     }
                 }
 
-                updateCacheStatus(item.uri);
+                updateCacheStatus(item.url);
                 // The progress bar is hidden unless a download of this file is running, so a bar
                 // left from another track does not show.
-                if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheStatus(item.url) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.uri);
+                restoreProgress(item.url);
                 // Duration is in seconds and the seek bar works in milliseconds. For example, 1800
                 // s gives a maximum of 1,800,000.
-                if (item.durationSeconds > 0) {
-                    setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
+                if (item.duration > 0) {
+                    setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
                 updateGotoTrackMenu();
@@ -983,7 +983,7 @@ public class Podcast37468_Episode extends MivorioActivity {
 
                 if (audioService != null) {
                     setPlayPauseVisible(audioService.isPlaying());
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
                     if (state == AudioService.PlaybackState.Playing) {
                         updateSeekBarState();
                         startBlinking();
@@ -1001,7 +1001,7 @@ public class Podcast37468_Episode extends MivorioActivity {
                             AudioItem selectedItem = playlist.getItem(this.trackIndex);
                             if (selectedItem != null) {
                                 if (selectedItem.isDownloadable()) {
-                                    if (audioCache == null || !audioCache.isCached(selectedItem.uri)) {
+                                    if (audioCache == null || !audioCache.isCached(selectedItem.url)) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
                                 }
@@ -1010,7 +1010,7 @@ public class Podcast37468_Episode extends MivorioActivity {
                     }
                 }
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AnalyticsHelper.getAnalyticsName(this, analyticsId)).append(")");
+                new StringBuilder("Podcast (").append(AnalyticsHelper.getActivityName(this, analyticsId)).append(")");
             }
         }
     }
@@ -1052,7 +1052,7 @@ public class Podcast37468_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationChecker.check(this, "material");
+        return navigationChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1088,7 +1088,7 @@ public class Podcast37468_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getCurrentItem();
                             if (item != null) {
-                                audioCache.setProgress2(item.uri, 0);
+                                audioCache.setProgress(item.url, 0);
                             }
                         }
                     }
@@ -1158,7 +1158,7 @@ public class Podcast37468_Episode extends MivorioActivity {
                         title = item.title;
                         // Each play intent gets a new request code so it does not replace a
                         // pending intent made earlier for another download.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = Podcast37468.createPlayIntent(this, playlist, trackIndex, title, requestCode);
                         // When the cache service is not bound, the same request is sent as a
                         // service intent, with the pending intent carried in AUTOPLAY_INTENT.
@@ -1225,7 +1225,7 @@ public class Podcast37468_Episode extends MivorioActivity {
 
         // -1 means the analytics id has not been looked up yet.
         if (analyticsId == -1) {
-            analyticsId = AnalyticsHelper.getAnalyticsId(this, "com.mivorio.dev453956.app976468.Podcast37468");
+            analyticsId = AnalyticsHelper.getActivityIndex(this, "com.mivorio.dev453956.app976468.Podcast37468");
         }
         // The index is read with the same "Track" key that onSaveInstanceState writes. onStart
         // loads that track once the playlist is known.
@@ -1247,7 +1247,7 @@ public class Podcast37468_Episode extends MivorioActivity {
         }
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
         // Volume keys control the music stream on this screen, even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyTextColor(-1);
@@ -1344,7 +1344,7 @@ public class Podcast37468_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1407,7 +1407,7 @@ public class Podcast37468_Episode extends MivorioActivity {
                         String itemTitle = item.title;
                         String artist = item.artist;
                         String album = item.album;
-                        String dateText = item.dateText;
+                        String dateText = item.date;
                         boolean hasArtist = (artist != null && artist.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
                         boolean hasDate = (dateText != null && dateText.length() > 0);
@@ -1440,7 +1440,7 @@ public class Podcast37468_Episode extends MivorioActivity {
                             }
                             itemTitle = detail + ")";
                         }
-                        shareText = itemTitle + " " + item.uri;
+                        shareText = itemTitle + " " + item.url;
                     }
                     title = shareText;
                 }
@@ -1467,7 +1467,7 @@ public class Podcast37468_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getCurrentItem();
                             if (item != null) {
-                                audioCache.setProgress2(item.uri, 0);
+                                audioCache.setProgress(item.url, 0);
                             }
                         }
                     }
@@ -1529,7 +1529,7 @@ public class Podcast37468_Episode extends MivorioActivity {
             currentIndex = -1;
 
             if (playlist != null && audioService != null) {
-                isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 currentIndex = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(isCurrent && currentIndex != -1 && currentIndex != trackIndex);
             } else {
@@ -1549,7 +1549,7 @@ public class Podcast37468_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadPossible && isQueuedOrDownloading(currentUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadPossible && audioCache.isCached(getCurrentFileName()));
+                deleteItem.setVisible(!downloadPossible && audioCache.isCached(getCurrentFileName()));
             }
         } else {
             if (downloadItem != null) {
@@ -1666,6 +1666,8 @@ public class Podcast37468_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
@@ -1737,7 +1739,7 @@ public class Podcast37468_Episode extends MivorioActivity {
     private void applyTextColor(int foregroundColor) {
         // -1 means: take the colour from the toolbar theme, if there is one
         if (foregroundColor == -1) {
-            int toolbarAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarAttr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarAttr != 0) {
                 foregroundColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeValue(this, toolbarAttr));
                 this.textColor = foregroundColor;
@@ -1803,7 +1805,7 @@ public class Podcast37468_Episode extends MivorioActivity {
             if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(state.toDisplayString(this));
+                statusText.setText(state.getLabel(this));
             }
         }
     }
@@ -1875,7 +1877,7 @@ public class Podcast37468_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = downloadPossible && audioCache.isCached(getCurrentFileName());
+                boolean newVisible = !downloadPossible && audioCache.isCached(getCurrentFileName());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     changed = true;

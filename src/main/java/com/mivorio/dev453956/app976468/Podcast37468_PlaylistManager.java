@@ -59,7 +59,7 @@ public class Podcast37468_PlaylistManager extends IntentService
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     static Intent createLoadIntent(Context context, String filename)
     {
@@ -78,7 +78,7 @@ public class Podcast37468_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is missing, a read fails, the copy is stale or the loader reports
-     * cancelled or finished. In those cases the caller sends PLAYLIST_NOT_LOADED with the status
+     * cancelled or failed. In those cases the caller sends PLAYLIST_NOT_LOADED with the status
      * set here.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
@@ -90,10 +90,10 @@ public class Podcast37468_PlaylistManager extends IntentService
             try
             {
                 long currentTime = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished())
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long millisecsSinceLoad = currentTime - loader.loadTime;
+                    long millisecsSinceLoad = currentTime - loader.timestamp;
                     // A negative age, where the load time is after now, also counts as stale.
                     // Example: with the default 86400000 ms, a copy loaded 90000000 ms ago is
                     // STALE.
@@ -103,9 +103,9 @@ public class Podcast37468_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setCurrentPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -263,7 +263,7 @@ public class Podcast37468_PlaylistManager extends IntentService
             cancelled = true;
 	        if (loader != null)
 	        {
-		        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
             if (expander != null)
             {
@@ -357,7 +357,7 @@ public class Podcast37468_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.Builder(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -365,10 +365,9 @@ public class Podcast37468_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.folder = playlist.folder;
-                                expander.source = playlist.source;
-                                expander.parent = playlist.parent;
-                                expander.sourceUrl = playlist.sourceUrl;
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                expander.ownerClassName = playlist.ownerClassName;
+                                expander.ownerName = playlist.ownerName;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -382,7 +381,7 @@ public class Podcast37468_PlaylistManager extends IntentService
                     else if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null)
                         {
                             Intent brdcst = new Intent();
@@ -429,11 +428,11 @@ public class Podcast37468_PlaylistManager extends IntentService
     {
 	    // While the status is SAVING the loader is not cancelled, so a save already in progress
 	    // keeps running.
-	    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+	    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 	    {
-		    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+        if ((expander != null) && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }

@@ -1,6 +1,6 @@
 package com.mivorio.dev453956.app976468;
 
-final class Podcast37469$15 implements Downloader.DownloadListener
+final class Podcast37469$15 implements RemoteInfoTask.DownloadListener
 {
 	final Podcast37469 this$0;
 	final AudioItem val$item;
@@ -13,15 +13,15 @@ final class Podcast37469$15 implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult downloadresult)
+	public final void onResult(ListenerStats downloadresult)
 	{
-		Podcast37469.showTrackInfo(this$0, val$item, downloadresult);
+		this$0.showTrackInfo(val$item, downloadresult);
 	}
 
 	@Override
-	public final void onDownloadError(String s, int i)
+	public final void onError(String s, int i)
 	{
-		// Only error codes -3 and -1 keep the message in lastBadHtml. Any other code is ignored.
+		// Only error codes -3 and -1 keep the stream URL in lastBadHtml. Any other code is ignored.
 		if (i == -3 || i == -1)
 		{
 			this$0.lastBadHtml = s;

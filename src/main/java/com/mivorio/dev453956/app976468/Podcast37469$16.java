@@ -13,12 +13,12 @@ final class Podcast37469$16 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Dialog 3 is removed before track info is filled in, and dialog 2 is shown once the
 		// fields are set.
 		this$0.removeDialog(3);
-		Podcast37469.clearTrackInfo(this$0);
+		this$0.pendingTask = null;
 		this$0.trackInfoTitle = val$item.title;
 		// With no track info the artist, album and year are blanked. Title and description always
 		// come from the item.
@@ -35,9 +35,9 @@ final class Podcast37469$16 implements TrackInfoCallback
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Podcast37469.refreshTrackInfo(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Podcast37469.prepareTrackInfo(this$0);
+		this$0.pendingTrackItem = null;
 		this$0.showDialog(2);
 	}
 }

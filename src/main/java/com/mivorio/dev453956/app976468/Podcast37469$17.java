@@ -16,17 +16,17 @@ final class Podcast37469$17 implements Runnable
 	public final void run()
 	{
 		// Same fields as the track-info callback, but artist, album and year are always blank.
-		// prepareTrackInfo runs before the fields are set.
+		// pendingTrackItem is cleared before the fields are set.
 		this$0.removeDialog(3);
-		Podcast37469.clearTrackInfo(this$0);
-		Podcast37469.prepareTrackInfo(this$0);
+		this$0.pendingTask = null;
+		this$0.pendingTrackItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Podcast37469.refreshTrackInfo(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -135,7 +135,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 
 		// -1 marks an unset accent color.
 		if (accentColor == -1) {
-			accentColor = AnalyticsHelper.getDefaultColor(this);
+			accentColor = AnalyticsHelper.getLabelId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -173,7 +173,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 		// The list is built here only when the playlist manager is not already busy. Otherwise its
 		// broadcasts will deliver the list.
 		if (!Podcast37469_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Podcast37469_track_types, R.array.Podcast37469_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast37469_track_types, R.array.Podcast37469_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// Need to expand playlist. Read from file if available
@@ -192,8 +192,8 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 				// Same path as the list built in expandPlaylist, so both versions of the list are
 				// built alike.
 				builder.path = "Podcast37469/podcast_playlist_976468_453956_37469";
-				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Podcast37469_track_files, R.array.Podcast37469_track_titles, R.array.Podcast37469_track_descriptions, R.array.Podcast37469_track_types);
-				resourceBuilder.orderMode = Playlist.OrderMode.MANUAL;
+				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Podcast37469_track_files, R.array.Podcast37469_track_titles, R.array.Podcast37469_track_descriptions, R.array.Podcast37469_track_types);
+				resourceBuilder.saveMode = Playlist.PlaylistSaveMode.MANUAL;
 				resourceBuilder.shuffleMode = currentShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				resourceBuilder.detailActivityClassName = "com.mivorio.dev453956.app976468.Podcast37469_Episode";
@@ -205,7 +205,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 			if (savedInstanceState == null) {
 				// On a fresh start, even while the manager is busy, expandability is worked out
 				// again so the refresh menu item appears.
-				playlistExpandable = Playlist.hasResourceTracks(this, R.array.Podcast37469_track_types, R.array.Podcast37469_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast37469_track_types, R.array.Podcast37469_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 			// An expansion in progress keeps showing the refresh progress indicator. It is shown
@@ -260,7 +260,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 		// Build a basic playlist to hold the tracks as they are added
 		Playlist.Builder builder = new Playlist.Builder(this);
 		builder.path = "Podcast37469/podcast_playlist_976468_453956_37469";
-		builder.orderMode = Playlist.OrderMode.MANUAL;
+		builder.saveMode = Playlist.PlaylistSaveMode.MANUAL;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.detailActivityClassName = "com.mivorio.dev453956.app976468.Podcast37469_Episode";
@@ -297,7 +297,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
-				if (audioCacheService != null) adapter.setCache(audioCacheService);
+				if (audioCacheService != null) adapter.setPlaylistSource(audioCacheService);
 			}
 		}
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -308,21 +308,21 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 		}
 		if (playlist != null && audioService != null) {
 			// The intent's track index is used once and reset to -1 whether or not playback
-			// started. Playback starts only if the service is preparing, or paused on a different
+			// started. Playback starts only if the service is stopped, or paused on a different
 			// list.
 			if (autoPlayTrack >= 0) {
-				boolean isSameList = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSameList)) {
-					// Either it was already preparing, or this is a new list
+				boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
+					// Either it is stopped, or this is a new list
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else {
 				// Without a pending autoplay, nothing else in this method needs the service.
 				if (!autoPlayPending) return;
-				boolean isSameList = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSameList)) {
-					// Either it was already preparing, or this is a new list
+				boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
+					// Either it is stopped, or this is a new list
 					playTrackAt(0);
 				}
 			}
@@ -426,7 +426,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 		// On return to the screen, a list left in the EXPANDED state is expanded again, and a
 		// SAVED list is reloaded under the 24 hour limit.
 		if (playlistExpandable) {
-			AdLoader.resumeAds();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast37469_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -460,7 +460,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 	protected static final int REQUEST_WRITE_SETTINGS = 50;
 
 	// The streaming mode (used when playing is initiated)
-	private PlayMode streamMode = PlayMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 
 	// Last title text to be shown
 	private String statusText;
@@ -545,7 +545,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 		}
 		// recyclerView is set in onCreate and is expected to be non-null here.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if (adapter != null) adapter.setSource((PlaylistSource) null);
+		if (adapter != null) adapter.setPlaylistSource((PlaylistSource) null);
 		// Save cache - only required if there are unsaved changes but safe to save again
 		AudioCacheService.requestSave(this, audioCacheService);
 		// Unbind the cache service
@@ -623,7 +623,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -672,7 +672,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 				if (edit != null) {
 					edit.putInt("listIndex", top);
 					if (playlist != null) {
-						edit.putString("playerState", playlist.playbackState.name());
+						edit.putString("playerState", playlist.state.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before the activity
@@ -687,7 +687,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			audioServiceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist currentList = audioService.getPlaylist();
@@ -697,7 +697,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 					// When the service already plays a matching list, the service's instance is
 					// adopted, so the activity and the service share one list and one current
 					// track.
-					if (playlist.matches(currentList)) {
+					if (playlist.isSamePlaylist(currentList)) {
 						// If the playlist matches, use the one from the service
 						playlist = currentList;
 						audioService.playerType = 2;
@@ -743,7 +743,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			// Start service async loading of cache (and merging if needed)
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -751,12 +751,12 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 			// name triggers a list refresh.
 			audioCacheService.mergeAndLoad("Podcast37469_cache.dat");
 			// Autostart is turned on only when the service is playing this activity's list.
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setAutoStart(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache(audioCacheService);
+				adapter.setPlaylistSource(audioCacheService);
 			}
 			startCacheStatusTask();
 
@@ -767,7 +767,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 			cacheServiceBound = false;
 			currentSource = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-			if (adapter != null) adapter.setSource((PlaylistSource) null);
+			if (adapter != null) adapter.setPlaylistSource((PlaylistSource) null);
 
 		}
 	};
@@ -828,14 +828,14 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 				// A track finished downloading
 				String path = intent.getStringExtra("com.mivorio.dev453956.app976468.extra.FROM_URI");
 				if (path != null && path.length() > 0 && playlist != null) {
-					playlist.indexOfSource(path);
+					playlist.indexOfUrl(path);
 				}
 			} else if ("com.mivorio.dev453956.app976468.AudioCache.broadcast.DELETED".equals(action)) {
 				// A downloaded file was deleted
 				String path = intent.getStringExtra("com.mivorio.dev453956.app976468.extra.FROM_URI");
 				// The toast appears only when the deleted file belongs to a track of this
 				// playlist.
-				if (path != null && path.length() > 0 && playlist != null && playlist.indexOfSource(path) != -1) {
+				if (path != null && path.length() > 0 && playlist != null && playlist.indexOfUrl(path) != -1) {
 					Toast.makeText(Podcast37469.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			} else if ("com.mivorio.dev453956.app976468.AudioCache.broadcast.LOADED".equals(action)) {
@@ -894,11 +894,11 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clicked, DialogInterface.OnCancelListener canceled) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(clicked)
-				.b(clicked)
-				.a(canceled)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clicked)
+				.setNegativeButton(android.R.string.cancel, clicked)
+				.setOnCancelListener(canceled)
+				.create()
 				.show();
 	}
 
@@ -1246,7 +1246,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 			// current. Otherwise a toast is shown.
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean isSameList = playlist.matches(audioService.getPlaylist());
+					boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentTrackIndex = playlist.getCurrentIndex();
 					if (isSameList && currentTrackIndex != -1) {
 						Intent detailIntent = new Intent(this, Podcast37469_Episode.class);
@@ -1304,7 +1304,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						if (shareBody.length() > 0) shareBody = shareBody + " ";
-						shareBody = shareBody + currentItem.uri;
+						shareBody = shareBody + currentItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareBody = formatTrackLabel(playlist.getCurrentItem());
@@ -1351,7 +1351,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 			// Uses the same condition as the goto_current_track handler, so the item is visible
 			// only when it can act.
 			if (playlist != null && audioService != null) {
-				boolean isSameList = playlist.matches(audioService.getPlaylist());
+				boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				if (isSameList && currentTrackIndex != -1) {
 					visibility = true;
@@ -1371,7 +1371,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 	private void startRefreshProgress() {
 		// Before the menu exists, the request is only recorded and onCreateOptionsMenu replays it.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			refreshProgressActive = false;
 		} else {
 			// Menu not ready yet, do this in onCreateOptionsMenu
@@ -1384,14 +1384,14 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Cleared even without a menu item, so a deferred start is not replayed later.
 		refreshProgressActive = false;
 	}
 
 	@Override
-	public void onCreateContextItems(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// No context menu is built for an invalid index.
 		if (playlist == null || !playlist.isValidIndex(index)) return;
 
@@ -1405,11 +1405,11 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 			boolean isPlaying = true;
 			// Download entries are offered only for remote, downloadable tracks that are not yet
 			// cached.
-			if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal() && !audioCacheService.isCached(audioItem.uri)) {
+			if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() && !audioCacheService.isCached(audioItem.url)) {
 				if (allowDownload) {
 					boolean canDownload = false;
 					if (audioCacheService != null) {
-						CacheItem.CacheState state = audioCacheService.getStatus(audioItem.uri);
+						CacheItem.CacheState state = audioCacheService.getStatus(audioItem.url);
 						// Download is offered unless the track is already queued, downloading,
 						// downloaded or playing.
 						canDownload = state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
@@ -1418,16 +1418,16 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 					if (canDownload) {
 						// Download-and-play is left out while the track is streaming, since it is
 						// already being played.
-						if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING)
+						if (audioCacheService.getStatus(audioItem.url) != CacheItem.CacheState.STREAMING)
 							menu.add(MENU_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
 						menu.add(MENU_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
 					}
 				}
-				if (audioCacheService != null && audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING)
+				if (audioCacheService != null && audioCacheService.getStatus(audioItem.url) == CacheItem.CacheState.DOWNLOADING)
 					menu.add(MENU_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
 				boolean canStream = false;
 				if (audioCacheService != null) {
-					CacheItem.CacheState state = audioCacheService.getStatus(audioItem.uri);
+					CacheItem.CacheState state = audioCacheService.getStatus(audioItem.url);
 					canStream = state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING
 							&& state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
 				}
@@ -1436,7 +1436,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 
 				// isPlaying stays true only when the service plays this list and this row is its
 				// current track.
-				if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
+				if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
 					isPlaying = false;
 				}
 				if (isPlaying && audioService.isPlaying())
@@ -1446,14 +1446,14 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 					menu.add(MENU_STOP, index, 0, R.string.audio_context_menu_stop);
 					if (audioService != null && audioService.getPosition() > 0)
 						menu.add(MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
-				} else if (audioCacheService.getProgress(audioItem.uri) > 0)
+				} else if (audioCacheService.getProgress(audioItem.url) > 0)
 					menu.add(MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
 			} else {
-				if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
+				if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
 					isPlaying = false;
 				}
 
-				AudioService.PlaybackState playbackState = playlist.playbackState;
+				AudioService.PlaybackState playbackState = playlist.state;
 				// Play is offered unless this row is the track that is currently playing.
 				if (!isPlaying || playbackState != AudioService.PlaybackState.Playing)
 					menu.add(MENU_PLAY, index, 0, R.string.audio_context_menu_play);
@@ -1465,11 +1465,11 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 						menu.add(MENU_STOP, index, 0, R.string.audio_context_menu_stop);
 					if (audioService != null && audioService.getPosition() > 0)
 						menu.add(MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
-				} else if (audioCacheService.getProgress(audioItem.uri) > 0)
+				} else if (audioCacheService.getProgress(audioItem.url) > 0)
 					menu.add(MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
 
 				// Delete appears only for tracks with a cached file.
-				if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
+				if (audioItem != null && audioCacheService.isCached(audioItem.url)) {
 					menu.add(MENU_DELETE, index, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1478,6 +1478,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 		// Group 4 is the share entry handled in onContextItemSelected.
 		if (shareAllowed)
 			menu.add(4, index, 0, R.string.audio_context_menu_share);
+		menu.add(6, index, 0, R.string.audio_context_menu_track_info);
 	}
 
 	@Override
@@ -1510,7 +1511,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 		Intent loadIntent = Podcast37469_PlaylistManager.createLoadIntent(context, "Podcast37469_playlist.json");
 		// The service gets its own PendingIntent for loading the saved playlist, under a fresh
 		// request code, so it can reload the list when this activity is gone.
-		intent.putExtra("com.mivorio.dev453956.app976468.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0));
+		intent.putExtra("com.mivorio.dev453956.app976468.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 
 		// With flags 0, getService returns an existing PendingIntent when the intent compares
 		// equal, and that comparison ignores extras. A distinct requestCode per call keeps each
@@ -1534,7 +1535,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					audioItem.source.isLiveStream();
+					audioItem.type.isLiveStream();
 					pendingTrackItem = audioItem;
 					showDialog(DIALOG_GET_TRACK_INFO);
 				}
@@ -1594,9 +1595,9 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					// Live streams are never downloaded, even when marked downloadable.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
 
 						// Without a PendingIntent the download would have no autoplay callback, so
@@ -1609,10 +1610,10 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 						// request is sent as a DOWNLOAD intent carrying the autoplay
 						// PendingIntent.
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
+							audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev453956.app976468.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev453956.app976468.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.mivorio.dev453956.app976468.extra.FROM_URI", audioItem.url);
 							downloadIntent.putExtra("com.mivorio.dev453956.app976468.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev453956.app976468.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(downloadIntent);
@@ -1626,12 +1627,12 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 			case MENU_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri, false);
+							audioCacheService.queueDownload(audioItem.url, false);
 						} else {
 							Intent downloadOnlyIntent = new Intent("com.mivorio.dev453956.app976468.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadOnlyIntent.putExtra("com.mivorio.dev453956.app976468.extra.FROM_URI", audioItem.uri);
+							downloadOnlyIntent.putExtra("com.mivorio.dev453956.app976468.extra.FROM_URI", audioItem.url);
 							downloadOnlyIntent.putExtra("com.mivorio.dev453956.app976468.extra.AUTOPLAY", false);
 							startService(downloadOnlyIntent);
 						}
@@ -1642,7 +1643,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -1656,7 +1657,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 			case MENU_PAUSE:
 				// Pause and stop act only on the service's current track of this list. For any
 				// other row nothing is sent.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 					audioService.playerType = 2;
 					audioService.setAutoStart(true);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1664,7 +1665,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 				}
 				break;
 			case MENU_STOP:
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 					audioService.playerType = 2;
 					audioService.setAutoStart(true);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1676,15 +1677,15 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 					boolean changed = false;
 					// For the current track both the player position and the stored progress are
 					// reset. For any other track only the stored progress is reset.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 						audioService.playerType = 2;
 						audioService.setAutoStart(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getSourceUri(index), 0);
+							audioCacheService.setProgress(playlist.getUrl(index), 0);
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getSourceUri(index), 0);
+						audioCacheService.setProgress(playlist.getUrl(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1700,10 +1701,10 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCache(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.url);
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev453956.app976468.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev453956.app976468.extra.FROM_URI", audioItem.uri);
+							deleteIntent.putExtra("com.mivorio.dev453956.app976468.extra.FROM_URI", audioItem.url);
 							startService(deleteIntent);
 						}
 					}
@@ -1757,7 +1758,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 			playIntent.putExtra("com.mivorio.dev453956.app976468.extra.TRACK_INDEX", index);
 			// Check if this track is already in cache and get the progress point
 			if (audioCacheService != null) {
-				int progress = audioCacheService.getProgress(audioItem.uri);
+				int progress = audioCacheService.getProgress(audioItem.url);
 				// A stored progress of 0 or more resumes from that point.
 				if (progress >= 0) playIntent.putExtra("com.mivorio.dev453956.app976468.extra.SEEK_TO", progress);
 			}
@@ -1794,7 +1795,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 				if (playlist.isValidIndex(audioIndex)) audioItem = playlist.getItem(audioIndex);
 				if (audioItem != null) {
 					// Don't set as an audio source for any live tracks
-					if (audioItem.source.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						String soundTypeName = getSoundTypeName(ringtoneType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG).show();
 					} else {
@@ -1952,51 +1953,28 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 				// pendingTrackItem may have been cleared.
 				final AudioItem trackItem = pendingTrackItem;
 				if (trackItem != null) {
-					if (trackItem.source.isLiveStream()) {
+					if (trackItem.type.isLiveStream()) {
 						// Start background task to get status
-						if (differsFromLastBadHtml(trackItem.uri)) {
+						if (differsFromLastBadHtml(trackItem.url)) {
 							// Live streams are fetched remotely only when the uri is non-null and
 							// differs from lastBadHtml. Otherwise the dialog shows with empty
 							// stats.
 							pendingTrackItem = trackItem;
-							TrackInfoListener listener = new TrackInfoListener() {
-								@Override
-								public void onInfoReady(ListenerStats listenerStats) {
-									showTrackInfo(trackItem, listenerStats);
-								}
-
-								@Override
-								public void onInfoFailed(String htmlString) {
-									// The failing response is remembered, so the next request for
-									// the same uri skips the fetch.
-									lastBadHtml = htmlString;
-									showTrackInfo(trackItem, ListenerStats.empty());
-								}
-							};
+							RemoteInfoTask.DownloadListener listener = new Podcast37469$15(this, trackItem);
 							RemoteInfoTask task = new RemoteInfoTask(listener);
 							pendingTask = task;
-							task.execute(new String[]{trackItem.uri});
+							task.execute(new String[]{trackItem.url});
 						} else {
 							showTrackInfo(trackItem, ListenerStats.empty());
 						}
 					} else {
 						pendingTrackItem = trackItem;
-						TrackInfoListener listener = new TrackInfoListener() {
-							@Override
-							public void onInfoReady(ListenerStats listenerStats) {
-								showTrackInfo(trackItem, listenerStats);
-							}
-
-							@Override
-							public void onInfoFailed(String htmlString) {
-								showTrackInfo(trackItem, ListenerStats.empty());
-							}
-						};
+						TrackInfoCallback listener = new Podcast37469$16(this, trackItem);
 						if (trackItem.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							pendingTask = task;
 							try {
-								String filePath = trackItem.uri;
+								String filePath = trackItem.url;
 								String folder = playlist.folder;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "a" and uri "b.mp3" open "a/b.mp3".
@@ -2007,36 +1985,26 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 								task.execute(new AssetFileDescriptor[]{assetFileDescriptor});
 							} catch (IOException e) {
 								e.printStackTrace();
-								// The progress dialog is removed by a posted runnable rather than
-								// directly, because this code runs while that dialog is being
-								// prepared.
+								// The progress dialog is swapped for the info dialog (title and
+								// description only) by a posted runnable rather than directly,
+								// because this code runs while that dialog is being prepared.
 								pendingTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(DIALOG_GET_TRACK_INFO);
-										}
-									});
+									handler.post(new Podcast37469$17(this, trackItem));
 								}
 							}
 						} else {
 							HttpInfoTask task = new HttpInfoTask(listener);
 							pendingTask = task;
-							task.execute(new String[]{trackItem.uri});
+							task.execute(new String[]{trackItem.url});
 						}
 					}
 				} else {
 					// No pending track, for example after a restore without one, so the progress
-					// dialog is closed at once.
+					// dialog is closed at once with an "unable to get track info" toast.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(DIALOG_GET_TRACK_INFO);
-							}
-						});
+						handler.post(new Podcast37469$18(this));
 					}
 
 
@@ -2052,8 +2020,8 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 				// trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
 				// read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Both dismissal paths clear showingTrackInfo, so the dialog is
@@ -2061,13 +2029,13 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case DIALOG_GET_TRACK_INFO:
 				ProgressDialog pd = new ProgressDialog(this);
 				pd.setMessage(getString(R.string.getting_track_info));
@@ -2177,7 +2145,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 				// This must be computed before the playlist field is replaced below, because it
 				// compares the service's list with the old playlist. It is also true when the
 				// service has no list yet, so the loaded list is then given to the service.
-				final boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				final boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist loadedPlaylist = Podcast37469_PlaylistManager.getLoadedPlaylist();
@@ -2209,7 +2177,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 				expandPlaylist();
 
 			} else if ("com.mivorio.dev453956.app976468.Podcast37469.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				final boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
@@ -2312,9 +2280,9 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 					shareBody += ")";
 				}
 				if (shareBody.length() > 0) shareBody += " ";
-				shareBody += audioItem.uri;
+				shareBody += audioItem.url;
 			} else {
-				if (audioItem.uri != null && audioItem.uri.length() > 0) shareBody = audioItem.uri;
+				if (audioItem.url != null && audioItem.url.length() > 0) shareBody = audioItem.url;
 			}
 		}
 		// The body is always wrapped in the listening_to text, even when it is empty.
@@ -2339,12 +2307,12 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 			// changed.
 			boolean mayHaveChanged = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean keepAny = StorageUtils.keepFiles();
-				boolean downloadAll = StorageUtils.autoDownload();
+				boolean keepAny = StorageUtils.isExternalStorageAvailable();
+				boolean downloadAll = StorageUtils.canDownload();
 
 				// Process each track in the playlist
 				if (audioService != null) {
-					boolean isSame = playlist.matches(audioService.getPlaylist());
+					boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another list, an empty item is used so that no track
 					// of this list counts as current.
 					AudioItem playingItem = isSame ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2354,8 +2322,8 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item == null) continue;
-						String uri = item.uri;
-						boolean isCurrentItem = item.matches(playingItem);
+						String uri = item.url;
+						boolean isCurrentItem = item.isSameAs(playingItem);
 
 						if (audioCacheService.containsFile(uri)) {
 							CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -2367,7 +2335,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 									audioCacheService.setKeepFile(uri, false);
 									mayHaveChanged = true;
 								}
-							} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A downloaded track whose file is present is marked "keep". If
 								// the file is missing, or keeping is disabled, it falls back to
 								// NONE.
@@ -2379,13 +2347,13 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 								}
 								mayHaveChanged = true;
 							}
-							CacheItem.CacheState status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.state;
 							// With auto-download on, QUEUED tracks are queued again here, but live
 							// streams and non-downloadable items never are.
 							if (downloadAll && status == CacheItem.CacheState.QUEUED) {
 								// Trigger the download
-								if (item.isDownloadable() && !item.source.isLiveStream()) {
-									audioCacheService.queueDownload(item.uri, false);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									audioCacheService.queueDownload(item.url, false);
 								}
 							} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isSame || !isCurrentItem)) {
 								// A PLAYING or STREAMING mark is stale when the track is not the
@@ -2418,7 +2386,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item == null) continue;
-						String uri = item.uri;
+						String uri = item.url;
 						if (audioCacheService.containsFile(uri)) {
 							CacheItem cacheItem = audioCacheService.getItem(uri);
 							if (cacheItem.keepFile) {
@@ -2426,7 +2394,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 								if (exists) continue;
 								audioCacheService.setKeepFile(uri, false);
 							} else {
-								if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) continue;
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 								boolean downloaded = keepAny && cacheFileExists(cacheItem.fileName);
 								if (downloaded) {
 									audioCacheService.setKeepFile(uri, true);
@@ -2475,7 +2443,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 	 * @param trackItem
 	 * @param listenerStats
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final ListenerStats listenerStats) {
+	void showTrackInfo(final AudioItem trackItem, final ListenerStats listenerStats) {
 		// The pending task and track are cleared at once. The dialog switch is posted to the
 		// handler, which was created on the activity's thread.
 		pendingTask = null;
@@ -2496,7 +2464,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					differsFromLastBadHtml(trackItem.uri);
+					differsFromLastBadHtml(trackItem.url);
 				}
 			});
 		}
@@ -2511,16 +2479,16 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 		// the stream info blank.
 		if (listenerStats != null && listenerStats != ListenerStats.empty()) {
 			String newline = System.getProperty("line.separator");
-			if (listenerStats.getName().length() > 0) {
+			if (listenerStats.getSongTitle().length() > 0) {
 				// With a stream name, the title becomes the track title, two line separators, then
 				// the name, for example "Show\n\nStation".
-				trackInfoTitle = trackItem.title + newline + newline + listenerStats.getName();
+				trackInfoTitle = trackItem.title + newline + newline + listenerStats.getSongTitle();
 			} else {
 				trackInfoTitle = trackItem.title;
 			}
 
 			// Any non-zero online value counts as online.
-			infoText = (listenerStats.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+			infoText = (listenerStats.serverStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 			infoText += newline;
 			infoText += getString(R.string.metadata_current_listeners, listenerStats.currentListeners, listenerStats.uniqueListeners);
 			infoText += newline;
@@ -2563,12 +2531,12 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentList = audioService.getPlaylist();
 			if (currentList != null) {
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				// When the service's list is not this activity's current playlist, the new list is
 				// handed over only if it matches the service's list. A non-matching service list
 				// is left in place and setPlaylist is never called.
-				if (!currentList.isSame(playlist)) {
-					if (!currentList.matches(newPlaylist)) {
+				if (!currentList.isEqual(playlist)) {
+					if (!currentList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentTrackIndex = currentList.getCurrentIndex();
@@ -2582,14 +2550,14 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 						if (audioItem != null) {
 							currentTrackIndex = newPlaylist.indexOf(audioItem);
 							if (currentTrackIndex == -1)
-								currentTrackIndex = newPlaylist.indexOfSource(audioItem.uri);
+								currentTrackIndex = newPlaylist.indexOfUrl(audioItem.url);
 						} else currentTrackIndex = -1;
 					}
 					if (newPlaylist.isValidIndex(currentTrackIndex)) newPlaylist.setCurrentIndex(currentTrackIndex);
 				}
 				// The playback state is copied from the service whenever the service holds any
 				// list, so rows of the new list show the real play/pause state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2601,7 +2569,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 	 * broadcasts depend on this.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**

@@ -75,9 +75,9 @@ public class Podcast37469_Episode extends MivorioActivity {
     private void applyTintColor(int color) {
         // If color is -1, default to one appropriate to theme
         if(color == -1) {
-            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if(themeAttr != 0) {
-                color = ThemeUtils.resolveColor(ThemeUtils.resolveColorRes(this, themeAttr));
+                color = ThemeUtils.resolveColor(ThemeUtils.resolveThemeValue(this, themeAttr));
                 tintColor = color;
             }
         }
@@ -159,7 +159,7 @@ public class Podcast37469_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             if(audioService != null) {
                 // serviceBound is set only when the binder yields a service instance.
                 serviceBound = true;
@@ -172,14 +172,14 @@ public class Podcast37469_Episode extends MivorioActivity {
                 // off.
                 if(playlist != null) {
                     Playlist existing = audioService.getPlaylist();
-                    if (existing == null || existing.getCount() == 0) {
+                    if (existing == null || existing.size() == 0) {
                         audioService.setPlaylist(playlist);
                         // Player type 2 tags playback as coming from this podcast screen. The
                         // state receiver ignores STATE_CHANGED broadcasts whose PLAYER_TYPE is not
                         // 2, so this value must match the one sent in every play intent.
                         audioService.playerType = 2;
                     } else {
-                        if (playlist.isSameAs(existing)) {
+                        if (playlist.isSamePlaylist(existing)) {
                             playlist = existing;
                         } else {
                             if ((existing.state != AudioService.PlaybackState.Preparing)
@@ -197,7 +197,7 @@ public class Podcast37469_Episode extends MivorioActivity {
                     if((audioService != null) && (playlist.getCurrentIndex() == trackIndex)) {
                         if(audioService.state == AudioService.PlaybackState.Paused) {
                             AudioItem playingItem = playlist.getCurrentItem();
-                            if((playingItem != null) && playingItem.matches(audioService.getCurrentItem())) {
+                            if((playingItem != null) && playingItem.isSameAs(audioService.getCurrentItem())) {
                                 startBlinking();
                             }
                         }
@@ -207,11 +207,11 @@ public class Podcast37469_Episode extends MivorioActivity {
                     // happens only when the playlist is non-empty, was started with player type 2,
                     // and names this class, either exactly or by the class-name part it contains.
                     Playlist existing = audioService.getPlaylist();
-                    if ((existing != null) && (existing.getCount() > 0)
+                    if ((existing != null) && (existing.size() > 0)
                             && (audioService.getPlayerType() == 2)) {
                         String statsClassName = Podcast37469_Episode.this.getClass().getName();
-                        if(statsClassName.equals(existing.className)
-                                || statsClassName.contains(existing.classNamePart)) {
+                        if(statsClassName.equals(existing.ownerClassName)
+                                || statsClassName.contains(existing.ownerName)) {
                             playlist = existing;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -234,7 +234,7 @@ public class Podcast37469_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             // cacheBound is set even when the binder yields no instance, and in that case the
             // cache setup below is skipped.
             cacheBound = true;
@@ -249,13 +249,13 @@ public class Podcast37469_Episode extends MivorioActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if(item != null) {
                         // Ensure cache status is OK
-                        updateCacheStatus(item.uri);
+                        updateCacheStatus(item.url);
 
                         // See if this track is currently playing
-                        boolean isActiveTrack = (audioService != null) && playlist.isSameAs(audioService.getPlaylist())
-                                && (audioService.currentTrack == trackIndex);
+                        boolean isActiveTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && (audioService.currentTrackIndex == trackIndex);
                         if(!isActiveTrack) {
-                            restoreProgress(item.uri);
+                            restoreProgress(item.url);
                         }
                     }
                     updateMenuItems();
@@ -298,8 +298,8 @@ public class Podcast37469_Episode extends MivorioActivity {
         public void run() {
             if((seekBar != null) && (audioService != null)
                     && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isActiveTrack = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()))
-                        && (audioService.currentTrack == trackIndex);
+                boolean isActiveTrack = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
+                        && (audioService.currentTrackIndex == trackIndex);
                 if(isActiveTrack) {
                     int position = audioService.getPosition();
                     // A position of zero or less is shown as the start, 0:00.
@@ -345,7 +345,7 @@ public class Podcast37469_Episode extends MivorioActivity {
                 // idle look.
                 if((item_playerType == 2) && (playlist != null) && (item != null)
                         && (playlist.getCurrentIndex() == trackIndex)
-                        && (item.matches(playlist.getCurrentItem()))) {
+                        && (item.isSameAs(playlist.getCurrentItem()))) {
                     // Change controls state
                     setControlsPlaying(AudioService.PlaybackState.valueOf(stateStr) == AudioService.PlaybackState.Playing);
 
@@ -383,7 +383,7 @@ public class Podcast37469_Episode extends MivorioActivity {
                                     downloadRequired = true;
                                 }
                                 else {
-                                    if(!audioCacheService.isCached(playlistItem.uri)) {
+                                    if(!audioCacheService.isCached(playlistItem.url)) {
                                         downloadRequired = true;
                                     }
                                 }
@@ -466,14 +466,14 @@ public class Podcast37469_Episode extends MivorioActivity {
                     // A total of 0 means the size is unknown, so only the downloaded byte count is
                     // shown and no progress bar is drawn.
                     if(totalBytes > 0) {
-                        String progressStr = TimeFormatter.formatBytesProgressOf(context,
+                        String progressStr = TimeFormatter.formatDownloadProgress(context,
                                 progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatus(progressStr);
 
-                        showDownloadProgress(TimeFormatter.formatBytes(progressBytes), TimeFormatter.formatBytes(totalBytes));
+                        showDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
                     }
                     else {
-                        setStatus(TimeFormatter.formatBytesProgress(context, progressBytes,
+                        setStatus(TimeFormatter.formatBytes(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
@@ -738,7 +738,7 @@ public class Podcast37469_Episode extends MivorioActivity {
             }
             if(deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisibility = (hasCache && audioCacheService.isCached(getCurrentUri()));
+                boolean newVisibility = (!hasCache && audioCacheService.isCached(getCurrentUri()));
                 if(visible != newVisibility) {
                     deleteItem.setVisible(newVisibility);
                     menuUpdated = true;
@@ -793,8 +793,8 @@ public class Podcast37469_Episode extends MivorioActivity {
      * service reacts.
      */
     private void pausePlayback() {
-        boolean isActiveTrack = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())
-                && (audioService.currentTrack == trackIndex);
+        boolean isActiveTrack = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+                && (audioService.currentTrackIndex == trackIndex);
         if(isActiveTrack) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
@@ -823,7 +823,7 @@ public class Podcast37469_Episode extends MivorioActivity {
 
                 AudioItem item = playlist.getItem(trackIndex);
                 if(item != null) {
-                    if(item.isLocalFile() || item.isLocalContent()) {
+                    if(item.isLocalFile() || item.isAsset()) {
                         // Play directly - this is existing local file
                         playIntent = new Intent("com.mivorio.dev453956.app976468.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         playIntent.putExtra("com.mivorio.dev453956.app976468.extra.TRACK_INDEX", trackIndex);
@@ -833,7 +833,7 @@ public class Podcast37469_Episode extends MivorioActivity {
                         int position = getSeekPosition();
                         playIntent.putExtra("com.mivorio.dev453956.app976468.extra.SEEK_TO", position);
                         if(audioCacheService != null) {
-                            audioCacheService.setProgress(item.uri, position);
+                            audioCacheService.setProgress(item.url, position);
                         }
 
                         setStatusText(CacheItem.CacheState.PLAYING);
@@ -847,19 +847,19 @@ public class Podcast37469_Episode extends MivorioActivity {
                             return;
                         }
 
-                        if(audioCacheService.isCached(item.uri)) {
+                        if(audioCacheService.isCached(item.url)) {
                             // Play from cache
                             playIntent = new Intent("com.mivorio.dev453956.app976468.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             playIntent.putExtra("com.mivorio.dev453956.app976468.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.mivorio.dev453956.app976468.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev453956.app976468.extra.SEEK_TO", position);
-                            audioCacheService.setProgress(item.uri, position);
+                            audioCacheService.setProgress(item.url, position);
 
                             // Check status
                             CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
-                            if((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)) {
-                                status = audioService.isCachedPlayback()
+                            if((audioService != null) && isCurrentFile(audioService.getCurrentItem().url)) {
+                                status = audioService.isStreaming()
                                         ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             }
                             setStatusText(status);
@@ -874,13 +874,13 @@ public class Podcast37469_Episode extends MivorioActivity {
                                 playIntent.putExtra("com.mivorio.dev453956.app976468.extra.PLAYER_TYPE", 2);
                                 int position = getSeekPosition();
                                 playIntent.putExtra("com.mivorio.dev453956.app976468.extra.SEEK_TO", position);
-                                audioCacheService.setProgress(item.uri, position);
+                                audioCacheService.setProgress(item.url, position);
 
                                 // Check status
                                 CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
                                 if(audioService != null) {
-                                    if(isCurrentFile(audioService.getCurrentItem().uri)) {
-                                        status = audioService.isStreamingPlayback()
+                                    if(isCurrentFile(audioService.getCurrentItem().url)) {
+                                        status = audioService.isPlayingFromCache()
                                                 ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
                                     }
                                 }
@@ -890,15 +890,15 @@ public class Podcast37469_Episode extends MivorioActivity {
                             }
                             else {
                                 // Load into cache
-                                if(canDownload(item.uri)) {
-                                    String uri = item.uri;
+                                if(canDownload(item.url)) {
+                                    String uri = item.url;
                                     // An empty uri is skipped, and so is the case where external
                                     // storage is unavailable, each with a message where one
                                     // applies. queueDownload is asked to start playback
                                     // automatically once the file arrives.
                                     if ((uri != null) && (uri.length() > 0)) {
-                                        if (StorageUtils.isAvailable()) {
-                                            audioCacheService.setProgress(item.uri, getSeekPosition());
+                                        if (StorageUtils.isExternalStorageAvailable()) {
+                                            audioCacheService.setProgress(item.url, getSeekPosition());
 
                                             // Queue download, ensuring autostart
                                             boolean startResult = audioCacheService.queueDownload(uri, true);
@@ -935,12 +935,12 @@ public class Podcast37469_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistActive() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackActive() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())
-                && (audioService.currentTrack == trackIndex);
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+                && (audioService.currentTrackIndex == trackIndex);
     }
 
     private void setCurrentTime(String text) {
@@ -974,7 +974,7 @@ public class Podcast37469_Episode extends MivorioActivity {
                 statusTextView.setText("");
             }
             else {
-                statusTextView.setText(state.getDisplayText(this));
+                statusTextView.setText(state.getLabel(this));
             }
         }
     }
@@ -1028,8 +1028,8 @@ public class Podcast37469_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if(seekBar != null) {
             if(audioService != null) {
-                boolean isActiveTrack = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()))
-                        && (audioService.currentTrack == trackIndex);
+                boolean isActiveTrack = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
+                        && (audioService.currentTrackIndex == trackIndex);
                 // The live position and duration are used only when the service is prepared on
                 // this very track. Otherwise the progress saved in the cache for the selected item
                 // is shown, so the bar reflects where playback would resume.
@@ -1056,7 +1056,7 @@ public class Podcast37469_Episode extends MivorioActivity {
                 else {
                     AudioItem selectedItem = playlist != null ? playlist.getItem(trackIndex) : null;
                     if((audioCacheService != null) && (selectedItem != null)) {
-                        int progress = audioCacheService.getProgress(selectedItem.uri);
+                        int progress = audioCacheService.getProgress(selectedItem.url);
                         if(progress > 0) {
                             seekBar.setProgress(progress);
                             setCurrentTime(TimeFormatter.formatTime(progress));
@@ -1078,8 +1078,8 @@ public class Podcast37469_Episode extends MivorioActivity {
                         // is active, but the new position is always saved to the cache so the next
                         // play starts there.
                         if((fromUser) && (audioService != null)) {
-                            boolean isActiveTrack = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()))
-                                    && (audioService.currentTrack == trackIndex);
+                            boolean isActiveTrack = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
+                                    && (audioService.currentTrackIndex == trackIndex);
                             if(isActiveTrack) {
                                 audioService.seekTo(progress);
                             }
@@ -1134,7 +1134,7 @@ public class Podcast37469_Episode extends MivorioActivity {
         if(playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if(item != null) {
-                return item.uri;
+                return item.url;
             }
         }
         return "";
@@ -1205,8 +1205,8 @@ public class Podcast37469_Episode extends MivorioActivity {
                 String trackMetaData = item.description;
                 String trackArtist = "";
                 String dateText = "";
-                if((item.dateText != null) && (item.dateText.length() > 0)) {
-                    Date parsedDate = DateParser.parse(item.dateText);
+                if((item.date != null) && (item.date.length() > 0)) {
+                    Date parsedDate = DateParser.parse(item.date);
                     Date now = new Date();
                     // A date that fails to parse is shown as its raw text rather than being
                     // dropped.
@@ -1215,7 +1215,7 @@ public class Podcast37469_Episode extends MivorioActivity {
                                 DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     }
                     else {
-                        dateText = item.dateText;
+                        dateText = item.date;
                     }
                 }
                 TextView textView = (TextView)findViewById(R.id.title_text);
@@ -1228,7 +1228,7 @@ public class Podcast37469_Episode extends MivorioActivity {
                 if((trackIndex != -1) && (playlist != null)) {
                     // The displayed number is 1-based. For example, trackIndex 0 in a 12-item
                     // playlist is passed as 1 and 12.
-                    String trackString = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+                    String trackString = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if(trackTextView != null) {
                         trackTextView.setText(trackString);
                         trackTextView.setVisibility(View.VISIBLE);
@@ -1290,18 +1290,18 @@ public class Podcast37469_Episode extends MivorioActivity {
                 }
 
                 // Update statuses
-                updateCacheStatus(item.uri);
+                updateCacheStatus(item.url);
 
-                CacheItem.CacheState status = (audioCacheService != null) ? audioCacheService.getStatus(item.uri): CacheItem.CacheState.NONE;
+                CacheItem.CacheState status = (audioCacheService != null) ? audioCacheService.getStatus(item.url): CacheItem.CacheState.NONE;
                 // The progress bar stays up only while this item is still downloading.
                 if(status != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.uri);
+                restoreProgress(item.url);
 
                 // Set up duration in seek bar
                 if(item.duration > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(item.duration));
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if(getSeekBar() != null) {
                         // item.duration is in seconds and the bar is in milliseconds, matching the
                         // service positions. For example, 300 seconds gives a max of 300000.
@@ -1317,7 +1317,7 @@ public class Podcast37469_Episode extends MivorioActivity {
                 if(audioService != null) {
                     setControlsPlaying(audioService.isPlaying());
 
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
 
                     CacheItem.CacheState newStatus;
 
@@ -1349,7 +1349,7 @@ public class Podcast37469_Episode extends MivorioActivity {
                                     downloadRequired = true;
                                 }
                                 else {
-                                    if(!audioCacheService.isCached(playlistItem.uri)) {
+                                    if(!audioCacheService.isCached(playlistItem.url)) {
                                         downloadRequired = true;
                                     }
                                 }
@@ -1362,7 +1362,7 @@ public class Podcast37469_Episode extends MivorioActivity {
                 }
 
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.getName(this, analyticsId);
+                AnalyticsHelper.getActivityName(this, analyticsId);
             }
         }
     }
@@ -1451,6 +1451,8 @@ public class Podcast37469_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if(cacheReceiver != null) {
@@ -1558,7 +1560,7 @@ public class Podcast37469_Episode extends MivorioActivity {
 
         // The analytics id is resolved only once per instance.
         if(analyticsId == -1) {
-            analyticsId = AnalyticsHelper.getAnalyticsId(this, "com.mivorio.dev453956.app976468.Podcast37469");
+            analyticsId = AnalyticsHelper.getActivityIndex(this, "com.mivorio.dev453956.app976468.Podcast37469");
         }
 
         // Load details of current item, if passed in savedInstanceState
@@ -1582,7 +1584,7 @@ public class Podcast37469_Episode extends MivorioActivity {
         }
 
         LinearLayout placeHolder = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, placeHolder);
+        AdLoader.loadBanner(this, placeHolder);
 
         // This makes the hardware volume keys adjust the music stream while the screen is shown.
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
@@ -1682,7 +1684,7 @@ public class Podcast37469_Episode extends MivorioActivity {
                 // A fresh request code keeps each autoplay PendingIntent distinct from earlier
                 // ones, so extras from an older request are not reused.
                 int requestCode = RequestCodes.next();
-                PendingIntent autoplayIntent = Podcast37469.createAutoplayIntent(this, playlist, trackIndex, audioItem.title, requestCode );
+                PendingIntent autoplayIntent = Podcast37469.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode );
 
                 if(audioCacheService != null) {
                     String uri = getCurrentUri();
@@ -1762,7 +1764,7 @@ public class Podcast37469_Episode extends MivorioActivity {
                         if(playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if(currentItem != null) {
-                                audioCacheService.setProgress(currentItem.uri, 0);
+                                audioCacheService.setProgress(currentItem.url, 0);
                             }
                         }
                     }
@@ -1816,7 +1818,7 @@ public class Podcast37469_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if(gotoCurrentTrackItem != null) {
             if((playlist != null) && (audioService != null)) {
-                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 // goto-current-track is visible only when this playlist is the active one, it has
                 // a current track, and that track is not the one shown.
@@ -1840,7 +1842,7 @@ public class Podcast37469_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(hasCache && isQueued(uri));
             }
             if(deleteItem != null) {
-                deleteItem.setVisible(hasCache && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(!hasCache && audioCacheService.isCached(getCurrentUri()));
             }
         }
         else {
@@ -1893,7 +1895,7 @@ public class Podcast37469_Episode extends MivorioActivity {
 
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String date = audioItem.dateText;
+                        String date = audioItem.date;
                         boolean hasArtist = ((artist != null) && (artist.length() > 0));
                         boolean hasAlbum = ((album != null) && (album.length() > 0));
                         boolean hasDate = ((date != null) && (date.length() > 0));
@@ -1934,7 +1936,7 @@ public class Podcast37469_Episode extends MivorioActivity {
                         }
                         name += " ";
 
-                        name += audioItem.uri;
+                        name += audioItem.url;
                     }
                     else {
                         name = "";
@@ -1987,7 +1989,7 @@ public class Podcast37469_Episode extends MivorioActivity {
                         if(playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if(currentItem != null) {
-                                audioCacheService.setProgress(currentItem.uri, 0);
+                                audioCacheService.setProgress(currentItem.url, 0);
                             }
                         }
                     }
@@ -2058,7 +2060,7 @@ public class Podcast37469_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
 
         LinearLayout placeHolder = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, placeHolder);
+        AdLoader.loadBanner(this, placeHolder);
     }
     //#endregion
 
@@ -2111,7 +2113,7 @@ public class Podcast37469_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.check(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
     //#endregion
 

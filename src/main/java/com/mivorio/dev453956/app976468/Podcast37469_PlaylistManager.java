@@ -24,7 +24,7 @@ public class Podcast37469_PlaylistManager extends IntentService
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private LocalBroadcastManager localBroadcastManager;
   private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.Builder expander;
+  private volatile Playlist.PlaylistExpander expander;
   /**
    * Set on the main thread in onStartCommand while onHandleIntent may be running. It is never
    * reset, so later LOAD or EXPAND intents handled by this instance are treated as cancelled.
@@ -127,13 +127,13 @@ public class Podcast37469_PlaylistManager extends IntentService
     {
       if(loader != null)
       {
-      if (loader.isReading() || loader.isWriting()) {
+      if (loader.isPending() || loader.isRunning()) {
          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       }
     }
     
-    if ((expander != null) && ((expander.isRunning()) || (expander.isWaiting()))) {
+    if ((expander != null) && ((expander.isRunning()) || (expander.isPending()))) {
       expander.cancel();
     }
     super.onDestroy();
@@ -225,7 +225,7 @@ public class Podcast37469_PlaylistManager extends IntentService
               {
                 // Kept in a field so a CANCEL arriving through onStartCommand can stop the build
                 // midway.
-                this.expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.title);
+                this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                 if (this.expander != null)
                 {
                   String[] files = resources.getStringArray(filesResId);
@@ -233,10 +233,9 @@ public class Podcast37469_PlaylistManager extends IntentService
                   String[] descriptions = resources.getStringArray(descriptionsResId);
                   String[] trackTypes = resources.getStringArray(trackTypesResId);
                   
-                  this.expander.creator = currentPlaylist.creator;
-                  this.expander.info = currentPlaylist.info;
-                  this.expander.annotation = currentPlaylist.annotation;
-                  this.expander.image = currentPlaylist.image;
+                  this.expander.folder = currentPlaylist.folder;
+                  this.expander.ownerClassName = currentPlaylist.ownerClassName;
+                  this.expander.ownerName = currentPlaylist.ownerName;
                   
                   expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
@@ -323,7 +322,7 @@ public class Podcast37469_PlaylistManager extends IntentService
         {
           // Taken before the read, so the read time is not counted in the file's age.
           long now = System.currentTimeMillis();
-          loader.readHeader(this, sdCardFilename);
+          loader.open(this, sdCardFilename);
         
           if ((!this.loader.isCancelled()) && (!loader.hasFailed()))
           {
@@ -331,7 +330,7 @@ public class Podcast37469_PlaylistManager extends IntentService
             // Example: maxAge 86400000 and a file saved 25 hours ago gives fileAge 90000000, so it
             // is STALE. A negative age means the saved time is in the future, which also counts as
             // expired.
-            long fileAge = now - loader.savedTimeMillis;
+            long fileAge = now - loader.timestamp;
             boolean expired = false;
             if (maxAge > 0L) {
               expired = (fileAge < 0L) || (fileAge > maxAge);
@@ -392,7 +391,7 @@ public class Podcast37469_PlaylistManager extends IntentService
       if (this.loader != null) {
         try
         {
-          loader.writePlaylist(this, sdCardFilename);
+          loader.save(this, sdCardFilename);
           saved = true;
           persistStatus(PlaylistStatus.SAVED);
           Intent notifyIntent = new Intent();

@@ -24,7 +24,7 @@ final class Podcast37470$15
   @Override
   public final void onError(String paramString, int paramInt)
   {
-    // Only these error codes keep the returned text
+    // Only these error codes keep the stream URL
     switch (paramInt)
     {
       case -3: 

@@ -19,7 +19,7 @@ final class Podcast37470$16
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.podcast.removeDialog(3);
-    Podcast37470.clearTrackInfo(this.podcast);
+    this.podcast.trackInfoTask = null;
     this.podcast.trackInfoTitle = this.item.title;
     // A null result leaves artist, album and year as empty strings rather than null.
     if (paramTrackInfo != null)
@@ -36,11 +36,10 @@ final class Podcast37470$16
     }
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.description;
-    // The fields must be set before this and before prepareTrackInfoDialog, which run on this
-    // podcast.
-    Podcast37470.updateShowingTrackInfo(this.podcast);
+    // The fields are set before the scroll reset and before pendingTrackItem is cleared.
+    this.podcast.trackInfoScrollY = 0;
     this.podcast.showingTrackInfo = true;
-    Podcast37470.prepareTrackInfoDialog(this.podcast);
+    this.podcast.pendingTrackItem = null;
     this.podcast.showDialog(2);
   }
 }

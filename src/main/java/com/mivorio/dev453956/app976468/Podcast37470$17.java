@@ -20,15 +20,15 @@ final class Podcast37470$17
   public final void run()
   {
     this.podcast.removeDialog(3);
-    Podcast37470.clearTrackInfo(this.podcast);
-    Podcast37470.prepareTrackInfoDialog(this.podcast);
+    this.podcast.trackInfoTask = null;
+    this.podcast.pendingTrackItem = null;
     this.podcast.trackInfoTitle = this.item.title;
     this.podcast.trackInfoArtist = "";
     this.podcast.trackInfoAlbum = "";
     this.podcast.trackInfoYear = "";
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.description;
-    Podcast37470.updateShowingTrackInfo(this.podcast);
+    this.podcast.trackInfoScrollY = 0;
     this.podcast.showingTrackInfo = true;
     this.podcast.showDialog(2);
   }

@@ -192,7 +192,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
     public void onServiceConnected(ComponentName className, IBinder service)
     {
       ServiceBinder binder = (ServiceBinder)service;
-      audioService = (AudioService)binder.serviceRef.get();
+      audioService = (AudioService)binder.serviceReference.get();
       serviceBound = true;
       isPlayerBarShown();
 
@@ -208,7 +208,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
           {
             playlist = servicePlaylist;
             audioService.playerType = 2;
-            audioService.setActive(isCacheEnabled());
+            audioService.setAutoStart(isCacheEnabled());
             isCacheEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -218,7 +218,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setActive(isCacheEnabled());
+          audioService.setAutoStart(isCacheEnabled());
         }
 
         isCacheEnabled();
@@ -255,7 +255,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
     public void onServiceConnected(ComponentName className, IBinder service)
     {
       ServiceBinder binder = (ServiceBinder)service;
-      audioCacheService = (AudioCacheService)binder.serviceRef.get();
+      audioCacheService = (AudioCacheService)binder.serviceReference.get();
       cacheBound = true;
       // The shared cache file is made current before this screen's own cache file is merged in.
       audioCacheService.setCurrentFile(SHARED_CACHE_FILENAME);
@@ -265,11 +265,11 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
       // The audio service is marked active only when it is already playing this playlist.
       if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
       {
-        audioService.setActive(true);
+        audioService.setAutoStart(true);
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-      if (adapter != null) adapter.setCacheService(audioCacheService);
+      if (adapter != null) adapter.setPlaylistSource(audioCacheService);
 
       startCacheSync();
     }
@@ -350,8 +350,8 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
     Intent intent = new Intent("com.mivorio.dev453956.app976468.audio.action.PLAY", null, context, AudioService.class);
     intent.putExtra("com.mivorio.dev453956.app976468.extra.TRACK_INDEX", trackIndex);
     intent.putExtra("com.mivorio.dev453956.app976468.extra.PLAYER_TYPE", 2);
-    if (playlist != null) intent.putExtra("com.mivorio.dev453956.app976468.extra.PLAYLIST_ID", playlist.playlistId);
-    intent.putExtra("com.mivorio.dev453956.app976468.extra.PLAYLIST_MANAGER_PREFIX", Podcast37470_PlaylistManager.getPrefix());
+    if (playlist != null) intent.putExtra("com.mivorio.dev453956.app976468.extra.PLAYLIST_ID", playlist.id);
+    intent.putExtra("com.mivorio.dev453956.app976468.extra.PLAYLIST_MANAGER_PREFIX", Podcast37470_PlaylistManager.getActionPrefix());
     if ((fromTitle != null) && !fromTitle.isEmpty())
     {
       intent.putExtra("com.mivorio.dev453956.app976468.extra.TITLE", fromTitle);
@@ -384,7 +384,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
         boolean hasArtist = ((item_artist != null) && (item_artist.length() > 0));
         String item_album = item.album;
         boolean hasAlbum = ((item_album != null) && (item_album.length() > 0));
-        String item_dateText = item.dateText;
+        String item_dateText = item.date;
         boolean hasDate = ((item_dateText != null) && (item_dateText.length() > 0));
 
         trackDescription = item.title;
@@ -524,7 +524,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
    * Clears the pending fetch first, so a state save after this point no longer records one. The
    * dialog calls are posted through the handler to the main thread, whichever thread calls this.
    */
-  private void showTrackInfoDialog(final AudioItem item, final ListenerStats stats)
+  void showTrackInfoDialog(final AudioItem item, final ListenerStats stats)
   {
     trackInfoTask = null;
     pendingTrackItem = null;
@@ -631,7 +631,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
 
   private void showPermissionDialog(String rationale, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).b(rationale).a(okListener).b(okListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
   }
 
   // Always false: the player bar is not shown on this screen.
@@ -642,7 +642,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
 
   private boolean fileExists(String path)
   {
-    return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getFullPath(path)).exists();
+    return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getFilePath(path)).exists();
   }
 
   /**
@@ -667,7 +667,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
 
   private static String formatTime(int position)
   {
-    return TimeFormatter.format(position);
+    return TimeFormatter.formatTime(position);
   }
 
   /**
@@ -722,8 +722,8 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
       Playlist whatIsPlaying = audioService.getPlaylist();
       if (whatIsPlaying != null)
       {
-        Playlist.ForgetPlaylistState();
-        if (!whatIsPlaying.isSameAs(playlist))
+        Playlist.prepare();
+        if (!whatIsPlaying.isEqual(playlist))
         {
           // The service is playing another playlist, so it is left alone and keeps its own.
           if (!whatIsPlaying.isSamePlaylist(newPlaylist)) return;
@@ -732,7 +732,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
           // item. Otherwise the item is looked up in the new list, first as an item and then by
           // its URL, and -1 means not found.
           int currentIndex = whatIsPlaying.getCurrentIndex();
-          if ((currentIndex == -1) || !AudioItem.isSameTrack(whatIsPlaying.getTrack(currentIndex), audioService.getCurrentItem()))
+          if ((currentIndex == -1) || !AudioItem.isSameTrack(whatIsPlaying.getItem(currentIndex), audioService.getCurrentItem()))
           {
             AudioItem trackItem = audioService.getCurrentItem();
             if (trackItem != null)
@@ -740,7 +740,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
               currentIndex = newPlaylist.indexOf(trackItem);
               if (currentIndex == -1)
               {
-                currentIndex = newPlaylist.indexOf(trackItem.url);
+                currentIndex = newPlaylist.indexOfUrl(trackItem.url);
               }
             }
             else
@@ -754,7 +754,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
             newPlaylist.setCurrentIndex(currentIndex);
           }
         }
-        newPlaylist.playbackState = audioService.getPlayerState();
+        newPlaylist.state = audioService.getPlaybackState();
       }
 
       // Reached when the service has no playlist or holds the same one. Either way the new list
@@ -785,13 +785,13 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
   {
     if (playlist != null) playlist.setCurrentIndex(trackIndex);
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItemAtPosition(trackIndex) : null);
+    AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
     if ((audioItem != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setActive(true);
-      Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+      audioService.setAutoStart(true);
+      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev453956.app976468.extra.TRACK_INDEX", trackIndex);
       if (audioCacheService != null)
       {
@@ -815,10 +815,10 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
     {
       if (playlist != null)
       {
-        AudioItem item = (playlist.isValidIndex(itemNumber) ? playlist.getTrack(itemNumber) : null);
+        AudioItem item = (playlist.isValidIndex(itemNumber) ? playlist.getItem(itemNumber) : null);
         if (item != null)
         {
-          if (item.source.isLive())
+          if (item.type.isLiveStream())
           {
             String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(manager_type));
             Toast.makeText(Podcast37470.this, message, Toast.LENGTH_LONG).show();
@@ -833,7 +833,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
             {
               Intent intent = new Intent(Podcast37470.this, SetRingtoneService.class);
               intent.putExtra("com.mivorio.dev453956.app976468.SetRingtoneService.AUDIO_ITEM", item);
-              intent.putExtra("com.mivorio.dev453956.app976468.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+              intent.putExtra("com.mivorio.dev453956.app976468.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               intent.putExtra("com.mivorio.dev453956.app976468.SetRingtoneService.RINGTONE_TYPE", manager_type);
               startService(intent);
             }
@@ -912,11 +912,11 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
   {
     Intent expandIntent = new Intent("com.mivorio.dev453956.app976468.Podcast37470.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast37470_PlaylistManager.class);
     Playlist.Builder builder = new Playlist.Builder(this);
-    builder.storageKey = NO_MEDIA_FOLDER;
+    builder.path = NO_MEDIA_FOLDER;
     builder.saveMode = Playlist.PlaylistSaveMode.MANUAL;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.itemClassName = "com.mivorio.dev453956.app976468.Podcast37470_Episode";
+    builder.detailActivityClassName = "com.mivorio.dev453956.app976468.Podcast37470_Episode";
     Podcast37470_PlaylistManager.setLoadedPlaylist(builder.build());
 
     expandIntent.putExtra("com.mivorio.dev453956.app976468.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37470_track_files);
@@ -947,7 +947,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
       if (adapter != null)
       {
         adapter.setPlaylist(playlist);
-        if (audioCacheService != null) adapter.setCacheService(audioCacheService);
+        if (audioCacheService != null) adapter.setPlaylistSource(audioCacheService);
       }
     }
 
@@ -963,9 +963,9 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
       if (autoPlayTrack >= 0)
       {
         boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
-        // Auto-play starts only while the service is preparing, or is paused on another list. The
+        // Auto-play starts only while the service is stopped, or is paused on another list. The
         // requested track is consumed either way.
-        if (audioService.isPreparing() || (audioService.isPaused() && !isSameList))
+        if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
         {
           playTrackAt(autoPlayTrack);
         }
@@ -978,7 +978,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
         if (!autoPlayPending) return;
 
         boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isPreparing() || (audioService.isPaused() && !isSameList))
+        if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
         {
           playTrackAt(0);
         }
@@ -1023,7 +1023,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
 
     if (playlist != null)
     {
-      editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+      editor.putString(PREF_PLAYER_STATE, playlist.state.name());
       editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
     }
 
@@ -1053,7 +1053,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
   {
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       refreshSpinnerShown = false;
     }
     else
@@ -1067,7 +1067,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
   {
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     refreshSpinnerShown = false;
   }
@@ -1114,11 +1114,11 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
    * onContextItemSelected reads both back.
    */
   @Override
-  public void buildItemContextMenu(ContextMenu menu, int position)
+  public void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if ((playlist != null) && playlist.isValidIndex(position))
     {
-      AudioItem item = playlist.getTrack(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null)
       {
         menu.setHeaderTitle(item.title);
@@ -1132,7 +1132,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
       {
         // A remote track that can be downloaded and is not cached gets download and stream
         // actions. A local or cached track gets play controls and delete.
-        if ((item != null) && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.url))
+        if ((item != null) && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isCached(item.url))
         {
           if (downloadMenuEnabled)
           {
@@ -1196,7 +1196,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
         else
         {
           boolean isCurrent = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position));
-          AudioService.PlaybackState state = playlist.playbackState;
+          AudioService.PlaybackState state = playlist.state;
           // Play is offered unless this is the service's current track and it is already playing.
           if (!isCurrent || (state != AudioService.PlaybackState.Playing))
           {
@@ -1232,6 +1232,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
       {
         menu.add(CONTEXT_GROUP_SHARE, position, ContextMenu.NONE, R.string.audio_context_menu_share);
       }
+      menu.add(CONTEXT_GROUP_INFO, position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
     }
   }
 
@@ -1320,7 +1321,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
         int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
-        Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev453956.app976468.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev453956.app976468.extra.PLAYER_TYPE", 2);
         startService(intent);
@@ -1350,7 +1351,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
       // only this list's cursor moves.
       if (isPlayingCurrentPlaylist())
       {
-        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(intent);
       }
       else if (playlist != null)
@@ -1424,7 +1425,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
   @Override
   public boolean onContextItemSelected(MenuItem item)
   {
-    // The item id is the list row. -1 marks entries that were not built by buildItemContextMenu.
+    // The item id is the list row. -1 marks entries that were not built by onCreateItemContextMenu.
     int position = item.getItemId();
     if (position == -1) return super.onContextItemSelected(item);
 
@@ -1433,10 +1434,10 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
       case CONTEXT_GROUP_INFO:
         if (playlist != null)
         {
-          AudioItem selected = playlist.getTrack(position);
+          AudioItem selected = playlist.getItem(position);
           if (selected != null)
           {
-            selected.source.isLive();
+            selected.type.isLiveStream();
             pendingTrackItem = selected;
             showDialog(DIALOG_GET_TRACK_INFO);
           }
@@ -1497,13 +1498,13 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
           int messageResId = -1;
           if (playlist != null)
           {
-            AudioItem audioItem = playlist.getTrack(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null)
             {
               String trackDescription = describeTrack(audioItem);
               if (trackDescription.length() == 0)
               {
-                String listeningToText = getString(R.string.listening_to, AnalyticsHelper.getAppName(this, toolbarColor));
+                String listeningToText = getString(R.string.listening_to, AnalyticsHelper.getLabel(this, toolbarColor));
                 trackDescription = listeningToText;
               }
 
@@ -1537,8 +1538,8 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
       {
         if (playlist != null)
         {
-          AudioItem selected = playlist.getTrack(position);
-          if ((selected != null) && selected.isDownloadable() && !selected.source.isLive())
+          AudioItem selected = playlist.getItem(position);
+          if ((selected != null) && selected.isDownloadable() && !selected.type.isLiveStream())
           {
             int nextRequestCode = RequestCodes.next();
             // The playback PendingIntent is handed to the cache service so playback starts once
@@ -1572,8 +1573,8 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
       {
         if (playlist != null)
         {
-          AudioItem selected = playlist.getTrack(position);
-          if ((selected != null) && selected.isDownloadable() && !selected.source.isLive())
+          AudioItem selected = playlist.getItem(position);
+          if ((selected != null) && selected.isDownloadable() && !selected.type.isLiveStream())
           {
             if (audioCacheService != null)
             {
@@ -1594,7 +1595,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
       case CONTEXT_GROUP_CANCEL:
         if ((playlist != null) && (audioCacheService != null))
         {
-          AudioItem selected = playlist.getTrack(position);
+          AudioItem selected = playlist.getItem(position);
           if (selected != null)
           {
             audioCacheService.cancelDownload(selected.url);
@@ -1614,7 +1615,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
         if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
         {
           audioService.playerType = 2;
-          audioService.setActive(true);
+          audioService.setAutoStart(true);
           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
           return true;
@@ -1625,7 +1626,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
         if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
         {
           audioService.playerType = 2;
-          audioService.setActive(true);
+          audioService.setAutoStart(true);
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
           return true;
@@ -1642,14 +1643,14 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
           if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
           {
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoStart(true);
             audioService.seekTo(0);
-            if (audioCacheService != null) audioCacheService.setProgress(playlist.getTrackUrl(position), 0);
+            if (audioCacheService != null) audioCacheService.setProgress(playlist.getUrl(position), 0);
             updated = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setProgress(playlist.getTrackUrl(position), 0);
+            audioCacheService.setProgress(playlist.getUrl(position), 0);
             updated = true;
           }
 
@@ -1668,7 +1669,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
       case CONTEXT_GROUP_DELETE:
         if (playlist != null)
         {
-          AudioItem selected = playlist.getTrack(position);
+          AudioItem selected = playlist.getItem(position);
           if (selected != null)
           {
             if (audioCacheService != null)
@@ -1715,7 +1716,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
 
     if (toolbarColor == -1)
     {
-      toolbarColor = AnalyticsHelper.getDefaultColor(this);
+      toolbarColor = AnalyticsHelper.getLabelId(this);
     }
 
     boolean wasShowingInfo = false;
@@ -1767,14 +1768,14 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
       else
       {
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = NO_MEDIA_FOLDER;
+        builder.path = NO_MEDIA_FOLDER;
         // A playlist that cannot be expanded is built directly from the four resource arrays, with
         // no service round trip.
         Playlist.Builder trackBuilder = builder.fromResources(this, R.array.Podcast37470_track_files, R.array.Podcast37470_track_titles, R.array.Podcast37470_track_descriptions, R.array.Podcast37470_track_types);
         trackBuilder.saveMode = Playlist.PlaylistSaveMode.MANUAL;
         trackBuilder.shuffleMode = getShuffleMode();
         trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        trackBuilder.itemClassName = "com.mivorio.dev453956.app976468.Podcast37470_Episode";
+        trackBuilder.detailActivityClassName = "com.mivorio.dev453956.app976468.Podcast37470_Episode";
         playlist = trackBuilder.build();
 
         refreshAdapter();
@@ -1797,7 +1798,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     // Records the display rotation at creation time.
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1814,8 +1815,8 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
         // trackInfoView is kept so that onPrepareDialog and onSaveInstanceState can reach its
         // views.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new AlertDialog.Builder(this).a().a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+        return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               @Override
               public void onClick(DialogInterface dialogInterface, int i)
@@ -1823,7 +1824,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
                 showingTrackInfo = false;
               }
             })
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               @Override
               public void onCancel(DialogInterface dialogInterface)
@@ -1831,7 +1832,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
                 showingTrackInfo = false;
               }
             })
-          .b();
+          .create();
       }
       case DIALOG_GET_TRACK_INFO:
       {
@@ -1909,7 +1910,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2005,7 +2006,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
         // current track is used.
         if ((audioService != null) && audioService.isActive())
         {
-          String nowPlaying = audioService.getTrackTitle();
+          String nowPlaying = audioService.getNowPlayingText();
           if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track)))
           {
             trackDescription = getString(R.string.listening_to, nowPlaying);
@@ -2020,13 +2021,13 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
         }
         else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
         {
-          trackDescription = describeTrack(playlist.getCurrentTrack());
+          trackDescription = describeTrack(playlist.getCurrentItem());
         }
 
         // Falls back to a listening_to line built from the app name.
         if (trackDescription.length() == 0)
         {
-          String listeningToText = getString(R.string.listening_to, AnalyticsHelper.getAppName(this, toolbarColor));
+          String listeningToText = getString(R.string.listening_to, AnalyticsHelper.getLabel(this, toolbarColor));
           trackDescription = listeningToText;
         }
 
@@ -2214,14 +2215,14 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
         AudioItem trackItem = pendingTrackItem;
         if (trackItem != null)
         {
-          if (trackItem.source.isLive())
+          if (trackItem.type.isLiveStream())
           {
             // A live stream is queried only when its URL differs from lastBadHtml. Otherwise the
             // dialog opens at once with empty stats.
             if (isNewBadHtml(trackItem.url))
             {
               pendingTrackItem = trackItem;
-              Podcast37470StreamInfoCallback callback = new Podcast37470StreamInfoCallback(this, trackItem);
+              Podcast37470$15 callback = new Podcast37470$15(this, trackItem);
               RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
               trackInfoTask = remoteInfoTask;
               remoteInfoTask.execute(new String[] { trackItem.url });
@@ -2234,7 +2235,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
           else
           {
             pendingTrackItem = trackItem;
-            Podcast37470FileInfoCallback callback = new Podcast37470FileInfoCallback(this, trackItem);
+            Podcast37470$16 callback = new Podcast37470$16(this, trackItem);
 
             if (trackItem.isAsset())
             {
@@ -2243,7 +2244,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
               try
               {
                 String asset = trackItem.url;
-                String audioFolder = playlist.audioFolder;
+                String audioFolder = playlist.folder;
                 // Asset tracks live under the playlist's audio folder when one is set. Example:
                 // folder "a", url "b.mp3" gives "a/b.mp3".
                 String assetPath = ((audioFolder != null) && !"".equals(audioFolder)) ? audioFolder + "/" + asset : asset;
@@ -2259,7 +2260,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
 
                 if (handler != null)
                 {
-                  handler.post(new Podcast37470FileInfoErrorRunnable(this, trackItem));
+                  handler.post(new Podcast37470$17(this, trackItem));
                 }
               }
             }
@@ -2277,7 +2278,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
           // is dismissed.
           if (handler != null)
           {
-            handler.post(new Podcast37470DismissInfoRunnable(this));
+            handler.post(new Podcast37470$18(this));
           }
         }
         break;
@@ -2430,7 +2431,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
   {
     super.onStart();
 
-    playerType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getDefaultPlayMode(this);
 
     if (!serviceBound && !serviceBindRequested)
     {
@@ -2628,8 +2629,8 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
         Playlist loadedPlaylist = Podcast37470_PlaylistManager.getLoadedPlaylist();
         if (loadedPlaylist != null)
         {
-          // Repeat and shuffle are reset to this screen's defaults, OFF and SEQUENTIAL, whatever
-          // the loaded file held.
+          // Repeat is reset to the mode stored by setRepeatMode (OFF if none) and shuffle to
+          // SEQUENTIAL, whatever the loaded file held.
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
@@ -2734,7 +2735,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
         String fromUri = intent.getStringExtra("com.mivorio.dev453956.app976468.extra.FROM_URI");
         if ((fromUri != null) && (fromUri.length() > 0) && (playlist != null))
         {
-          playlist.indexOf(fromUri);
+          playlist.indexOfUrl(fromUri);
         }
       }
       else if ("com.mivorio.dev453956.app976468.AudioCache.broadcast.DELETED".equals(action))
@@ -2742,7 +2743,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
         String fromUri = intent.getStringExtra("com.mivorio.dev453956.app976468.extra.FROM_URI");
         if ((fromUri != null) && (fromUri.length() > 0))
         {
-          if ((playlist != null) && (playlist.indexOf(fromUri) != -1))
+          if ((playlist != null) && (playlist.indexOfUrl(fromUri) != -1))
           {
             Toast.makeText(Podcast37470.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
           }
@@ -2840,7 +2841,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
       if ((currentPlaylist != null) && (audioCacheService != null))
       {
         boolean externalAvailable = StorageUtils.isExternalStorageAvailable();
-        boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+        boolean downloadAllowed = StorageUtils.canDownload();
 
         if (audioService != null)
         {
@@ -2851,7 +2852,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
           int numberOfTracks = playlist.size();
           for (int index = 0; (index < numberOfTracks) && !isCancelled(); index++)
           {
-            AudioItem item = playlist.getTrack(index);
+            AudioItem item = playlist.getItem(index);
             if (item == null) continue;
 
             String fromUri = item.url;
@@ -2864,7 +2865,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
               {
                 // A kept file counts as missing when external storage is unavailable, so its keep
                 // flag is cleared even if the file comes back later.
-                boolean fileExists = (externalAvailable && fileExists(cacheItem.filePath));
+                boolean fileExists = (externalAvailable && fileExists(cacheItem.fileName));
                 if (!fileExists)
                 {
                   audioCacheService.setKeepFile(fromUri, false);
@@ -2873,7 +2874,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
               {
-                boolean fileExists = (externalAvailable && fileExists(cacheItem.filePath));
+                boolean fileExists = (externalAvailable && fileExists(cacheItem.fileName));
                 if (fileExists)
                 {
                   audioCacheService.setKeepFile(fromUri, true);
@@ -2890,7 +2891,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
               // and items that cannot be downloaded stay as they are.
               if (downloadAllowed && (state == CacheItem.CacheState.QUEUED))
               {
-                if (item.isDownloadable() && !item.source.isLive())
+                if (item.isDownloadable() && !item.type.isLiveStream())
                 {
                   audioCacheService.queueDownload(item.url, false);
                 }
@@ -2927,7 +2928,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
           int numberOfTracks = playlist.size();
           for (int index = 0; (index < numberOfTracks) && !isCancelled(); index++)
           {
-            AudioItem item = playlist.getTrack(index);
+            AudioItem item = playlist.getItem(index);
             if (item == null) continue;
 
             String fromUri = item.url;
@@ -2936,13 +2937,13 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
               CacheItem cacheItem = audioCacheService.getItem(fromUri);
               if (cacheItem.keepFile)
               {
-                boolean fileExists = (externalAvailable && fileExists(cacheItem.filePath));
+                boolean fileExists = (externalAvailable && fileExists(cacheItem.fileName));
                 if (fileExists) continue;
                 audioCacheService.setKeepFile(fromUri, false);
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
               {
-                boolean fileExists = (externalAvailable && fileExists(cacheItem.filePath));
+                boolean fileExists = (externalAvailable && fileExists(cacheItem.fileName));
                 if (fileExists)
                 {
                   audioCacheService.setKeepFile(fromUri, true);

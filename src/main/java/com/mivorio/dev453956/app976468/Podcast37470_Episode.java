@@ -78,7 +78,7 @@ public class Podcast37470_Episode extends MivorioActivity {
                             int trackPosition = -1;
 
                             if (audioService != null) {
-                                trackPosition = audioService.getCurrentPosition();
+                                trackPosition = audioService.getPosition();
                             }
 
                             if (trackPosition != -1) {
@@ -227,7 +227,7 @@ public class Podcast37470_Episode extends MivorioActivity {
                                 downloadProgress.setVisibility((pctComplete < pctTotal) ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            String statusText = TimeFormatter.formatDownloadedSize(context, completed, context.getString(R.string.downloading_x_bytesize));
+                            String statusText = TimeFormatter.formatBytes(context, completed, context.getString(R.string.downloading_x_bytesize));
                             setStatusMessage(statusText);
                         }
 
@@ -284,7 +284,7 @@ public class Podcast37470_Episode extends MivorioActivity {
                 // value this screen puts on its own PLAY intents), the playlist's current index is
                 // the track on display, and the broadcast item is that same item. Any other state
                 // change falls to the else branch and resets this screen to idle controls.
-                boolean doit = ((playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && (currentItem.isSameItem(playlist.getCurrentItem())));
+                boolean doit = ((playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && (currentItem.isSameAs(playlist.getCurrentItem())));
                 if (doit) {
                     // Enum.valueOf throws if STATE is missing or is not a PlaybackState name, so
                     // the sender must put the enum name in the extra.
@@ -315,7 +315,7 @@ public class Podcast37470_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem selectedItem = playlist.getItem(trackIndex);
                             // Buffering is shown only for a remote item that is not in the cache.
-                            if (selectedItem != null && selectedItem.isRemote() && (cacheService == null || !cacheService.isCached(selectedItem.url))) {
+                            if (selectedItem != null && selectedItem.isDownloadable() && (cacheService == null || !cacheService.isCached(selectedItem.url))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -339,14 +339,14 @@ public class Podcast37470_Episode extends MivorioActivity {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(position);
 
-                    String timeText = TimeFormatter.formatMillis(position);
+                    String timeText = TimeFormatter.formatTime(position);
                     setCurrentTime(timeText);
                 }
 
                 if (cacheService != null) {
                     // Each tick persists the position, so restoreSavedProgress can resume from it
                     // later.
-                    cacheService.setProgress2(file, position);
+                    cacheService.setProgress(file, position);
                 }
             } else if ("com.mivorio.dev453956.app976468.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Now-playing text is not shown on this screen
@@ -521,14 +521,14 @@ public class Podcast37470_Episode extends MivorioActivity {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     // The service may be playing another playlist or track. The bar is updated
                     // only for this track, but the updater keeps running while anything plays.
-                    boolean thisFile = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+                    boolean thisFile = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                     if (thisFile) {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
 
                         if (position > 0) {
                             seekBar.setProgress(position);
 
-                            String timeText = TimeFormatter.formatMillis(position);
+                            String timeText = TimeFormatter.formatTime(position);
                             setCurrentTime(timeText);
                         } else {
                             seekBar.setProgress(0);
@@ -626,7 +626,7 @@ public class Podcast37470_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys control the music stream on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -659,10 +659,10 @@ public class Podcast37470_Episode extends MivorioActivity {
         // keeps its previous value. SRC_IN replaces the icons' own colour with the tint wherever
         // they are opaque.
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-                tintColor = ThemeUtils.getTintColor(tintColor);
+                tintColor = ThemeUtils.resolveThemeValue(this, toolbarTheme);
+                tintColor = ThemeUtils.resolveColor(tintColor);
             }
         } else {
             tintColor = swatchColor;
@@ -734,7 +734,7 @@ public class Podcast37470_Episode extends MivorioActivity {
      * ignores the track index and whether anything is playing.
      */
     private boolean isCurrentTrackPlaying() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -742,7 +742,7 @@ public class Podcast37470_Episode extends MivorioActivity {
      * check the playback state, so callers test isPlaying or isPaused themselves.
      */
     private boolean isPlayingCurrentTrack() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrack == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
     }
 
     private boolean isQueuedOrDownloading(String file) {
@@ -778,7 +778,7 @@ public class Podcast37470_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService == null || playlist == null) return;
 
-        boolean thisTrack = playlist.isSame(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+        boolean thisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
         if (!thisTrack) return;
 
         if (cacheService != null) {
@@ -833,7 +833,7 @@ public class Podcast37470_Episode extends MivorioActivity {
 
         AudioItem item = playlist.getItem(trackIndex);
 
-        boolean feedUrl = (item != null && item.isRemote());
+        boolean feedUrl = (item != null && item.isDownloadable());
 
         // A remote item that is not cached gets download, cancel and stream choices. Everything
         // else gets play, pause and stop.
@@ -938,7 +938,7 @@ public class Podcast37470_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem playingItem = playlist.getCurrentItem();
                         if (playingItem != null) {
-                            cacheService.setProgress2(playingItem.url, 0);
+                            cacheService.setProgress(playingItem.url, 0);
                         }
                     }
 
@@ -1004,9 +1004,9 @@ public class Podcast37470_Episode extends MivorioActivity {
     }
 
     /**
-     * There are three paths. A local file or resource plays directly. A remote item that is
+     * There are three paths. A local file or asset plays directly. A remote item that is
      * already cached plays from the cache. An uncached remote item either streams (STREAM mode) or
-     * is queued for download with autoplay. Unplayable remote items, an invalid index and a
+     * is queued for download with autoplay. Live streams, an invalid index and a
      * missing playlist do nothing.
      */
     private void playFromMode(PlayerType playerType) {
@@ -1019,14 +1019,14 @@ public class Podcast37470_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setAutoStart(true);
         }
 
         AudioItem selectedItem = playlist.getItem(trackIndex);
 
         if (selectedItem == null) return;
 
-        if (selectedItem.isLocalFile() || selectedItem.isResource()) {
+        if (selectedItem.isLocalFile() || selectedItem.isAsset()) {
             Intent serviceIntent = new Intent("com.mivorio.dev453956.app976468.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev453956.app976468.extra.TRACK_INDEX", trackIndex);
             serviceIntent.putExtra("com.mivorio.dev453956.app976468.extra.PLAYER_TYPE", 2);
@@ -1035,10 +1035,10 @@ public class Podcast37470_Episode extends MivorioActivity {
             final int seekPos = getSeekPosition();
 
             serviceIntent.putExtra("com.mivorio.dev453956.app976468.extra.SEEK_TO", seekPos);
-            cacheService.setProgress2(selectedItem.url, seekPos);
+            cacheService.setProgress(selectedItem.url, seekPos);
             updateStatusText(CacheItem.CacheState.PLAYING);
             startAndBindAudio(serviceIntent);
-        } else if (!selectedItem.isUnplayable() && selectedItem.isRemote()) {
+        } else if (!selectedItem.isLiveStream() && selectedItem.isDownloadable()) {
             // A remote item needs the cache service to find out whether it is cached. Without it
             // the user sees a toast and nothing plays.
             if (cacheService == null) {
@@ -1052,7 +1052,7 @@ public class Podcast37470_Episode extends MivorioActivity {
                 serviceIntent.putExtra("com.mivorio.dev453956.app976468.extra.PLAYER_TYPE", 2);
                 final int seekPos = getSeekPosition();
                 serviceIntent.putExtra("com.mivorio.dev453956.app976468.extra.SEEK_TO", seekPos);
-                cacheService.setProgress2(selectedItem.url, seekPos);
+                cacheService.setProgress(selectedItem.url, seekPos);
                 updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                 startAndBindAudio(serviceIntent);
             } else {
@@ -1062,8 +1062,8 @@ public class Podcast37470_Episode extends MivorioActivity {
                     serviceIntent.putExtra("com.mivorio.dev453956.app976468.extra.PLAYER_TYPE", 2);
                     final int seekPos = getSeekPosition();
                     serviceIntent.putExtra("com.mivorio.dev453956.app976468.extra.SEEK_TO", seekPos);
-                    cacheService.setProgress2(selectedItem.url, seekPos);
-                    updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                    cacheService.setProgress(selectedItem.url, seekPos);
+                    updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                     startAndBindAudio(serviceIntent);
                 } else {
                     // Download modes queue nothing while the file is queued, downloading,
@@ -1076,7 +1076,7 @@ public class Podcast37470_Episode extends MivorioActivity {
                         if (StorageUtils.isExternalStorageAvailable()) {
                             // The current position is stored before queueing, so the saved
                             // progress survives until the download finishes.
-                            cacheService.setProgress2(selectedItem.url, getSeekPosition());
+                            cacheService.setProgress(selectedItem.url, getSeekPosition());
 
                             // A false result from queueDownload means the download was not
                             // accepted; the user is told with a toast.
@@ -1259,6 +1259,8 @@ public class Podcast37470_Episode extends MivorioActivity {
             intentFilter3.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.DELETED");
             intentFilter3.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.CANCELLED");
             intentFilter3.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.ERROR");
+            intentFilter3.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.LOADED");
+            intentFilter3.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.DOWNLOADING");
             intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -1347,7 +1349,7 @@ public class Podcast37470_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1362,7 +1364,7 @@ public class Podcast37470_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem playingItem = playlist.getCurrentItem();
                         if (playingItem != null) {
-                            cacheService.setProgress2(playingItem.url, 0);
+                            cacheService.setProgress(playingItem.url, 0);
                         }
                     }
 
@@ -1402,7 +1404,7 @@ public class Podcast37470_Episode extends MivorioActivity {
                     startService(serviceIntent);
                 }
                 break;
-            // The share text is "title (class, artist, date) url", leaving out any part that is
+            // The share text is "title (artist, album, date) url", leaving out any part that is
             // missing. For example, title "Ep 5" with only artist "Band" gives "Ep 5 (Band) "
             // followed by the item url. A date that fails to parse is left out.
             case R.id.share:
@@ -1414,9 +1416,9 @@ public class Podcast37470_Episode extends MivorioActivity {
                     if (selectedItem != null) {
                         episodeTitle = selectedItem.title;
 
-                        String mediaClass = selectedItem.mediaClass;
-                        String mediaArtist = selectedItem.artist;
-                        String pubDate = selectedItem.pubDate;
+                        String mediaClass = selectedItem.artist;
+                        String mediaArtist = selectedItem.album;
+                        String pubDate = selectedItem.date;
 
                         boolean mediaClassFound = (mediaClass != null && mediaClass.length() > 0);
                         boolean mediaArtistFound = (mediaArtist != null && mediaArtist.length() > 0);
@@ -1500,7 +1502,7 @@ public class Podcast37470_Episode extends MivorioActivity {
             String file = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
 
-            boolean feedUrl = (item != null && item.isRemote());
+            boolean feedUrl = (item != null && item.isDownloadable());
             boolean editMenu = feedUrl && !cacheService.isCached(file);
 
             if (downloadItem != null) {
@@ -1523,7 +1525,7 @@ public class Podcast37470_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = editMenu && cacheService.isCached(getCurrentFile());
+                boolean shouldBeVisible = !editMenu && cacheService.isCached(getCurrentFile());
 
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
@@ -1560,7 +1562,7 @@ public class Podcast37470_Episode extends MivorioActivity {
 
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean inPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible((inPlaylist && (currentTrack != -1) && (currentTrack != trackIndex)));
             } else {
@@ -1572,7 +1574,7 @@ public class Podcast37470_Episode extends MivorioActivity {
             String file = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
 
-            boolean feedUrl = (item != null && item.isRemote());
+            boolean feedUrl = (item != null && item.isDownloadable());
             boolean editMenu = feedUrl && !cacheService.isCached(file);
 
             if (downloadItem != null) {
@@ -1582,7 +1584,7 @@ public class Podcast37470_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(editMenu && isQueuedOrDownloading(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(editMenu && cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(!editMenu && cacheService.isCached(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1633,7 +1635,7 @@ public class Podcast37470_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             // get() may return null. The binding is then ignored and audioBound stays false.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             if (audioService == null) return;
 
@@ -1641,7 +1643,7 @@ public class Podcast37470_Episode extends MivorioActivity {
             syncSeekBarState();
 
             // With no playlist of its own, the activity adopts the service's playlist only when it
-            // is non-empty, has player type 2 and belongs to this class by ownerClass or
+            // is non-empty, has player type 2 and belongs to this class by ownerClassName or
             // ownerName. It then shows the service's current track.
             if (Podcast37470_Episode.this.playlist == null)
             {
@@ -1656,7 +1658,7 @@ public class Podcast37470_Episode extends MivorioActivity {
                         String curAct = Podcast37470_Episode.this.getClass().getName();
 
                         // Adopt the service's playlist when it belongs to this activity
-                        if(curAct.equals(svcPTemp.ownerClass) || curAct.contains(svcPTemp.ownerName))
+                        if(curAct.equals(svcPTemp.ownerClassName) || curAct.contains(svcPTemp.ownerName))
                         {
                             Podcast37470_Episode.this.playlist = svcPTemp;
                             loadTrack(Podcast37470_Episode.this.playlist.getCurrentIndex());
@@ -1675,7 +1677,7 @@ public class Podcast37470_Episode extends MivorioActivity {
                 // player is never switched from here. An empty or missing service playlist is
                 // always replaced.
                 if (validPlaylist) {
-                    boolean samePlaylist = Podcast37470_Episode.this.playlist.isSame(svcP);
+                    boolean samePlaylist = Podcast37470_Episode.this.playlist.isSamePlaylist(svcP);
                     if (samePlaylist) {
                         Podcast37470_Episode.this.playlist = svcP;
                     } else if (svcP.state != AudioService.PlaybackState.Preparing
@@ -1695,7 +1697,7 @@ public class Podcast37470_Episode extends MivorioActivity {
                 // time label starts blinking as it would after a Paused broadcast.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+                    if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                         startBlinking();
                     }
                 }
@@ -1717,7 +1719,7 @@ public class Podcast37470_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             cacheBound = true;
             if (cacheService != null) {
@@ -1728,7 +1730,7 @@ public class Podcast37470_Episode extends MivorioActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         updateCacheStatus(item.url);
-                        boolean currentTrack = (audioService != null) && (playlist.isSame(audioService.getPlaylist())) && (audioService.currentTrack == trackIndex);
+                        boolean currentTrack = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
                         // The saved cache progress is restored only when the player is not on this
                         // track; otherwise the live position from syncSeekBarState is kept.
                         if (!currentTrack) {
@@ -1763,7 +1765,7 @@ public class Podcast37470_Episode extends MivorioActivity {
         if (savedProgress > 0) {
             if (getSeekBar() != null) {
                 seekBar.setProgress(savedProgress);
-                String timeText = TimeFormatter.formatMillis(savedProgress);
+                String timeText = TimeFormatter.formatTime(savedProgress);
                 setCurrentTime(timeText);
             }
         }
@@ -1791,15 +1793,15 @@ public class Podcast37470_Episode extends MivorioActivity {
                 String description = item.description;
 
                 String publicationDate = "";
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date date = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date date = DateParser.parse(item.date);
                     Date now = new Date();
                     if (date != null) {
                         // A parsed date is shown as relative time. A date that fails to parse is
                         // shown as the raw string.
                         publicationDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        publicationDate = item.pubDate;
+                        publicationDate = item.date;
                     }
                 }
 
@@ -1891,7 +1893,7 @@ public class Podcast37470_Episode extends MivorioActivity {
 
                     if (getSeekBar() != null) {
                         // The item duration is in seconds but the seek bar works in milliseconds,
-                        // matching getCurrentPosition, SEEK_TO and formatMillis. For example, a 95
+                        // matching getPosition, SEEK_TO and formatTime. For example, a 95
                         // s episode gets a max of 95000.
                         final int factor = 1000;
 
@@ -1909,7 +1911,7 @@ public class Podcast37470_Episode extends MivorioActivity {
 
                     setControlsVisible(isPlaying);
 
-                    AudioService.PlaybackState playerState = audioService.getState();
+                    AudioService.PlaybackState playerState = audioService.getPlaybackState();
                     if (playerState == AudioService.PlaybackState.Playing) {
                         syncSeekBarState();
                         stopBlinking();
@@ -1929,7 +1931,7 @@ public class Podcast37470_Episode extends MivorioActivity {
                         if (playlist != null)
                         {
                             AudioItem currentItem = playlist.getItem(trackIndex);
-                            if((currentItem != null) && currentItem.isRemote() &&
+                            if((currentItem != null) && currentItem.isDownloadable() &&
                                     (cacheService == null || !cacheService.isCached(currentItem.url))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -2014,18 +2016,18 @@ public class Podcast37470_Episode extends MivorioActivity {
             return;
         }
 
-        boolean audioLoaded = (playlist != null && playlist.isSame(audioService.getPlaylist()));
-        boolean currentTrack = (audioLoaded && audioService.currentTrack == trackIndex);
+        boolean audioLoaded = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        boolean currentTrack = (audioLoaded && audioService.currentTrackIndex == trackIndex);
 
         if (audioService.isPrepared() && currentTrack) {
             int maxPosition = audioService.getDuration();
             seekBar.setMax(maxPosition);
 
-            int trackPosition = audioService.getCurrentPosition();
+            int trackPosition = audioService.getPosition();
             if (trackPosition > 0) {
                 seekBar.setProgress(trackPosition);
 
-                String timeText = TimeFormatter.formatMillis(trackPosition);
+                String timeText = TimeFormatter.formatTime(trackPosition);
                 setCurrentTime(timeText);
             } else {
                 seekBar.setProgress(0);
@@ -2034,7 +2036,7 @@ public class Podcast37470_Episode extends MivorioActivity {
 
             int duration = audioService.getDuration();
             if (duration > 0) {
-                String durationText = TimeFormatter.formatMillis(duration);
+                String durationText = TimeFormatter.formatTime(duration);
                 setTotalTime(durationText);
             } else {
                 setTotalTime("0:00");
@@ -2050,7 +2052,7 @@ public class Podcast37470_Episode extends MivorioActivity {
                 if (trackPosition > 0) {
                     seekBar.setProgress(trackPosition);
 
-                    String timeText = TimeFormatter.formatMillis(trackPosition);
+                    String timeText = TimeFormatter.formatTime(trackPosition);
                     setCurrentTime(timeText);
                 } else {
                     seekBar.setProgress(0);
@@ -2069,16 +2071,16 @@ public class Podcast37470_Episode extends MivorioActivity {
                 // A drag seeks the player only when it is on this track, but the new position is
                 // saved for the file either way.
                 if (fromUser && audioService != null) {
-                    boolean thisFile = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+                    boolean thisFile = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                     if (thisFile) {
                         audioService.seekTo(progress);
                     }
 
-                    String timeText = TimeFormatter.formatMillis(progress);
+                    String timeText = TimeFormatter.formatTime(progress);
                     setCurrentTime(timeText);
 
                     if (cacheService != null) {
-                        cacheService.setProgress2(getCurrentFile(), progress);
+                        cacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
             }

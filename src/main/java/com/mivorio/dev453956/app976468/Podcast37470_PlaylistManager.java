@@ -41,7 +41,7 @@ public class Podcast37470_PlaylistManager extends IntentService {
 	private static final String PREFS_NAME = "com.mivorio.dev453956.app976468.Podcast37470.PlaylistManager";
 	private static final String PREFS_STATUS = "STATUS";
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Volatile because these fields are written on the worker thread and read by onStartCommand
@@ -65,7 +65,7 @@ public class Podcast37470_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		
 	}
 
@@ -158,7 +158,7 @@ public class Podcast37470_PlaylistManager extends IntentService {
 			}
 			if (newPlaylist != null) {
 				writeStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (newPlaylist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -167,7 +167,7 @@ public class Podcast37470_PlaylistManager extends IntentService {
 					// receivers that read getLoadedPlaylist see the new one.
 					loadedPlaylist = newPlaylist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				if (save) {
 					savePlaylist(newPlaylist, filename);
@@ -251,9 +251,9 @@ public class Podcast37470_PlaylistManager extends IntentService {
 					writeStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistStore.load(this);
+				playlist = playlistStore.readPlaylist(this);
 				writeStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				errorOrStale = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
@@ -280,13 +280,12 @@ public class Podcast37470_PlaylistManager extends IntentService {
 				String[] titles = res.getStringArray(titlesArrayId);
 				String[] descrs = res.getStringArray(descrsArrayId);
 				String[] types = res.getStringArray(typesArrayId);
-				playlistExpander.artist = playlist.artist;
-				playlistExpander.artworkUrl = playlist.artworkUrl;
-				playlistExpander.album = playlist.album;
-				playlistExpander.genre = playlist.genre;
-				newPlaylist = playlistExpander.setResources(
+				playlistExpander.folder = playlist.folder;
+				playlistExpander.ownerClassName = playlist.ownerClassName;
+				playlistExpander.ownerName = playlist.ownerName;
+				newPlaylist = playlistExpander.addTracks(
 						files, titles, descrs, types)
-						.expand();
+						.build();
 			}
 		}
 		return newPlaylist;
@@ -312,7 +311,7 @@ public class Podcast37470_PlaylistManager extends IntentService {
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} else {
 					return;
 				}
@@ -357,7 +356,7 @@ public class Podcast37470_PlaylistManager extends IntentService {
 				loadedPlaylist = playlist;
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		} else {
 			Intent broadcast = new Intent();
@@ -366,7 +365,7 @@ public class Podcast37470_PlaylistManager extends IntentService {
 			// Carries the status written by loadPlaylist, for example STALE or NOT_FOUND.
 			broadcast.putExtra(EXTRA_STATUS, status.name());
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 
 	}
@@ -386,7 +385,7 @@ public class Podcast37470_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**

@@ -1,22 +1,22 @@
 package com.mivorio.dev453956.app976468;
 
-final class Podcast37471$15 implements com.mivorio.dev453956.app976468.ArtworkTask.DownloadListener {
+final class Podcast37471$15 implements RemoteInfoTask.DownloadListener {
 
 	@Override
-	public final void onDownloadComplete(DownloadResult result) {
+	public final void onResult(ListenerStats result) {
 
-		Podcast37471.access$2700(podcast, item, result);
+		podcast.showTrackInfo(item, result);
 
 	}
 
 	@Override
-	public final void onDownloadError(String url, int error) {
+	public final void onError(String url, int error) {
 
 		if (error == -3 
 				|| error == -1) {
-			// Only error codes -3 and -1 record the url. Other codes leave artworkErrorUrl
+			// Only error codes -3 and -1 record the url. Other codes leave lastBadHtml
 			// unchanged.
-			podcast.artworkErrorUrl = url;
+			podcast.lastBadHtml = url;
 		}
 
 	}

@@ -6,10 +6,10 @@ final class Podcast37471$16 implements com.mivorio.dev453956.app976468.TrackInfo
 	public final void onTrackInfo(TrackInfo result) {
 
 		podcast.removeDialog(3);
-		Podcast37471.access$4700(podcast);
+		podcast.metadataTask = null;
 		podcast.trackInfoTitle = item.title;
-		// A null result still opens dialog 2, with empty artist, album and year. The title and url
-		// always come from the item.
+		// A null result still opens dialog 2, with empty artist, album and year. The title and
+		// description always come from the item.
 		if (result != null) {
 			podcast.trackInfoArtist = result.artist;
 			podcast.trackInfoAlbum = result.album;
@@ -19,12 +19,12 @@ final class Podcast37471$16 implements com.mivorio.dev453956.app976468.TrackInfo
 			podcast.trackInfoAlbum = "";
 			podcast.trackInfoYear = "";
 		}
-		podcast.trackInfoComment = "";
-		podcast.trackInfoUrl = item.url;
-		Podcast37471.access$4500(podcast);
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.trackInfoScrollY = 0;
 		// Set before dialog 2 is shown.
-		podcast.trackInfoShown = true;
-		Podcast37471.access$4900(podcast);
+		podcast.showingTrackInfo = true;
+		podcast.pendingTrackItem = null;
 		podcast.showDialog(2);
 
 	}

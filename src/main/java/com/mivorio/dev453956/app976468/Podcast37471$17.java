@@ -6,18 +6,18 @@ final class Podcast37471$17 implements java.lang.Runnable {
 	public final void run() {
 
 		podcast.removeDialog(3);
-		Podcast37471.access$4700(podcast);
-		// Same fields as a null track-info result, but access$4900 runs before the fields are
-		// filled, not after access$4500.
-		Podcast37471.access$4900(podcast);
+		podcast.metadataTask = null;
+		// Same fields as a null track-info result, but pendingTrackItem is cleared before the
+		// fields are filled, not after the scroll reset.
+		podcast.pendingTrackItem = null;
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
-		podcast.trackInfoComment = "";
-		podcast.trackInfoUrl = item.url;
-		Podcast37471.access$4500(podcast);
-		podcast.trackInfoShown = true;
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.trackInfoScrollY = 0;
+		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 
 	}

@@ -119,7 +119,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     /**
      * Volatile so that a write from a metadata task callback is seen by the UI thread when
      * onPrepareDialog checks it.
@@ -188,7 +188,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                         // not on the one it loaded itself.
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setSaveState(true);
+                        audioService.setAutoStart(true);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -200,7 +200,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                     // Player service has an empty playlist, give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setSaveState(true);
+                    audioService.setAutoStart(true);
                 }
 
                 startCacheStateTask();
@@ -246,7 +246,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
 
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setSaveState(true);
+                audioService.setAutoStart(true);
             }
 
             PlaylistAdapter adapter =
@@ -291,8 +291,8 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
             boolean changeMade = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean retainAudioFiles = StorageUtils.shouldRetainAudioFiles();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean retainAudioFiles = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.canDownload();
 
                 if (audioService != null) {
                     boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -305,27 +305,27 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String fromUri = audioItem.sourceUri;
+                            String fromUri = audioItem.url;
                             boolean isCurrentTrack = audioItem.isSameAs(currentItem);
 
-                            if (audioCacheService.hasCacheItem(fromUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+                            if (audioCacheService.containsFile(fromUri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(fromUri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.keepFile) {
                                     // A record flagged as cached whose file is gone, or whose
-                                    // retention is turned off, loses the flag.
+                                    // storage is unavailable, loses the flag.
                                     if (!(retainAudioFiles && cachedFileExists(cacheItem.fileName))) {
                                         // Delete tracks we've downloaded but can't find.
-                                        audioCacheService.setCached(fromUri, false);
+                                        audioCacheService.setKeepFile(fromUri, false);
                                         changeMade = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (retainAudioFiles && cachedFileExists(cacheItem.fileName)) {
-                                        // Cache exists and retain audio enabled, use in cache.
-                                        audioCacheService.setCached(fromUri, true);
+                                        // Cache exists on available storage, use in cache.
+                                        audioCacheService.setKeepFile(fromUri, true);
                                     } else {
                                         // Audio cache or cached file deleted.  Reset cache status to NONE.
-                                        audioCacheService.setCacheState(fromUri, CacheState.NONE);
+                                        audioCacheService.setStatus(fromUri, CacheState.NONE);
                                     }
 
                                     changeMade = true;
@@ -333,16 +333,16 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
 
                                 CacheState state = cacheItem.state;
 
-                                // With auto-download on, queued remote items are re-queued so
+                                // While downloads are allowed, queued remote items are re-queued so
                                 // pending downloads resume. Live streams are skipped because they
                                 // have no end to download.
                                 if (autoDownload && state == CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        audioCacheService.queueDownload(audioItem.sourceUri, false);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        audioCacheService.queueDownload(audioItem.url, false);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playingPlaylist || !isCurrentTrack)) {
                                     // Was previously playing or streaming but isn't now.
-                                    audioCacheService.setCacheState(fromUri, CacheState.STOPPED);
+                                    audioCacheService.setStatus(fromUri, CacheState.STOPPED);
                                     changeMade = true;
                                 }
                             }
@@ -353,14 +353,14 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                                 // Playing current track, set appropriate progress.
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setCacheState(fromUri, CacheState.STREAMING);
+                                        audioCacheService.setStatus(fromUri, CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setCacheState(fromUri, CacheState.PLAYING);
+                                        audioCacheService.setStatus(fromUri, CacheState.PLAYING);
                                     }
 
                                     changeMade = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setCacheState(fromUri, CacheState.PAUSED);
+                                    audioCacheService.setStatus(fromUri, CacheState.PAUSED);
                                     changeMade = true;
                                 }
                             }
@@ -373,12 +373,12 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String fromUri = audioItem.sourceUri;
+                            String fromUri = audioItem.url;
 
-                            if (audioCacheService.hasCacheItem(fromUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+                            if (audioCacheService.containsFile(fromUri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(fromUri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.keepFile) {
                                     if (retainAudioFiles && cachedFileExists(cacheItem.fileName)) {
                                         // File still present, so nothing changes and changeMade
                                         // stays as it was.
@@ -386,7 +386,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                                     }
 
                                     // Delete tracks we've downloaded but can't find.
-                                    audioCacheService.setCached(fromUri, false);
+                                    audioCacheService.setKeepFile(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
@@ -394,10 +394,10 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
 
                                     if (retainAudioFiles && cachedFileExists(cacheItem.fileName)) {
                                         // Cache exists, use in cache.
-                                        audioCacheService.setCached(fromUri, true);
+                                        audioCacheService.setKeepFile(fromUri, true);
                                     } else {
                                         // Cache or cached file deleted.  Reset cache status to NONE.
-                                        audioCacheService.setCacheState(fromUri, CacheState.NONE);
+                                        audioCacheService.setStatus(fromUri, CacheState.NONE);
                                     }
                                 }
 
@@ -543,11 +543,11 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                     trackInformation += " ";
                 }
 
-                trackInformation += item.sourceUri;
+                trackInformation += item.url;
 
                 description = trackInformation;
-            } else if (item.sourceUri != null && item.sourceUri.length() > 0) {
-                description = item.sourceUri;
+            } else if (item.url != null && item.url.length() > 0) {
+                description = item.url;
             }
         }
 
@@ -635,7 +635,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
      * with the activity, so it runs on the thread that created the activity. The task fields are
      * cleared first so onSaveInstanceState stops saving a fetch that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         metadataTask = null;
         pendingTrackItem = null;
 
@@ -649,7 +649,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.sourceUri);
+                    isNewBadHtml(item.url);
                 }
             });
     }
@@ -666,7 +666,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
 
             trackInfoTitle = (stats.getSongTitle().length() > 0) ? item.title + nl + nl + stats.getSongTitle() : item.title;
 
-            trackInfoShoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+            trackInfoShoutcast = getString(stats.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                     getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + nl +
                     getString(R.string.metadata_peak_listeners, stats.peakListeners) + nl +
                     getString(R.string.metadata_max_listeners, stats.maxListeners) + nl +
@@ -722,12 +722,12 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(Podcast37471.this)
-                .b(title)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -735,7 +735,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -792,7 +792,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isEqual(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -802,15 +802,15 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                     // The service's index is trusted only while it still points at the service's
                     // current item. Otherwise the item is searched for in the new list, first as
                     // an item and then by source URI.
-                    if (index == -1 || !AudioItem.equivalent(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
 
                         if (audioItem != null) {
-                            index = newPlaylist.indexOfItem(audioItem);
+                            index = newPlaylist.indexOf(audioItem);
 
                             if (index == -1) {
                                 // Try source URI
-                                index = newPlaylist.indexOfUri(audioItem.sourceUri);
+                                index = newPlaylist.indexOfUrl(audioItem.url);
                             }
                         } else {
                             index = -1;
@@ -825,7 +825,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                 }
 
                 // Copied so the list and menus show the real play, pause or stop state right away.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -862,13 +862,13 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
             audioService.setPlaylist(playlist);
 
             audioService.playerType = 2;
-            audioService.setSaveState(true);
+            audioService.setAutoStart(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev453956.app976468.extra.TRACK_INDEX", index);
 
             if (audioCacheService != null) {
-                int progress = audioCacheService.getProgress(item.sourceUri);
+                int progress = audioCacheService.getProgress(item.url);
 
                 if (progress >= 0)
                     intent.putExtra("com.mivorio.dev453956.app976468.extra.SEEK_TO", progress);
@@ -910,7 +910,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
         }
 
         AudioItem item = null;
-        String audioDirectory = playlist.audioFolder;
+        String audioDirectory = playlist.folder;
         boolean isValidPosition = playlist.isValidIndex(itemId);
 
         if (isValidPosition)
@@ -990,11 +990,11 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
         final String PLAY_CLASS_NAME = "com.mivorio.dev453956.app976468.Podcast37471_Episode";
         Intent intent = new Intent("com.mivorio.dev453956.app976468.Podcast37471.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast37471_PlaylistManager.class);
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.listBoxDir = LISTBOX_DIR;
+        playlistBuilder.path = LISTBOX_DIR;
         playlistBuilder.saveMode = Playlist.PlaylistSaveMode.MANUAL;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = RepeatMode.OFF;
-        playlistBuilder.playClassName = PLAY_CLASS_NAME;
+        playlistBuilder.detailActivityClassName = PLAY_CLASS_NAME;
 
         Podcast37471_PlaylistManager.setLastPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev453956.app976468.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37471_track_files);
@@ -1109,7 +1109,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1157,7 +1157,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
     private void startRefreshProgress() {
         // If the menu item has been created, show progress now
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1166,7 +1166,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshProgress() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         progressPending = false;
     }
 
@@ -1231,7 +1231,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
             menu.setHeaderTitle(R.string.audio_context_menu_title);
 
         if (audioCacheService != null) {
-            if (audio != null && audio.isRemote() && !audio.isFile() && !audioCacheService.isDownloaded(audio.sourceUri)) {
+            if (audio != null && audio.isDownloadable() && !audio.isLocalFile() && !audioCacheService.isCached(audio.url)) {
                 if (downloadMenuEnabled) {
                     // Normally we add all cache commands if cache is enabled.  But if downloadMenuEnabled
                     // is false, we don't so we'll only stream.
@@ -1241,20 +1241,20 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                     // streams.
                     boolean itemDownloadable =
                             audioCacheService != null &&
-                                    (cacheState = audioCacheService.getCacheState(audio.sourceUri)) != CacheState.QUEUED &&
+                                    (cacheState = audioCacheService.getStatus(audio.url)) != CacheState.QUEUED &&
                                     cacheState != CacheState.DOWNLOADING &&
                                     cacheState != CacheState.DOWNLOADED &&
                                     cacheState != CacheState.PLAYING;
 
                     if (itemDownloadable) {
-                        if (audioCacheService.getCacheState(audio.sourceUri) != CacheState.STREAMING)
+                        if (audioCacheService.getStatus(audio.url) != CacheState.STREAMING)
                             menu.add(CONTEXT_GROUP_CACHE_AUDIO_AND_PLAY,
                                     index, 0, R.string.audio_context_menu_download_and_play);
                         menu.add(CONTEXT_GROUP_CACHE_AUDIO, index, 0, R.string.audio_context_menu_download);
                     }
                 }
 
-                if (audioCacheService != null && audioCacheService.getCacheState(audio.sourceUri) == CacheState.DOWNLOADING)
+                if (audioCacheService != null && audioCacheService.getStatus(audio.url) == CacheState.DOWNLOADING)
                     menu.add(CONTEXT_GROUP_CACHE_CANCEL, index, 0, R.string.audio_context_menu_cancel_download);
 
                 CacheState streamState;
@@ -1262,7 +1262,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                 // playing.
                 boolean itemIsNotDownloaded =
                         audioCacheService != null &&
-                                (streamState = audioCacheService.getCacheState(audio.sourceUri)) != CacheState.STREAMING &&
+                                (streamState = audioCacheService.getStatus(audio.url)) != CacheState.STREAMING &&
                                 streamState != CacheState.DOWNLOADING &&
                                 streamState != CacheState.DOWNLOADED &&
                                 streamState != CacheState.PLAYING;
@@ -1273,7 +1273,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
 
                 boolean trackIsPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
-                trackIsPlaying = trackIsPlaying && playlist.isCurrentIndex(index);
+                trackIsPlaying = trackIsPlaying && playlist.isCurrent(index);
 
                 if (trackIsPlaying && audioService.isPlaying()) {
                     menu.add(CONTEXT_GROUP_CACHE_PAUSE, index, 0, R.string.audio_context_menu_pause);
@@ -1287,16 +1287,16 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     // Might have stored progress even if this track isn't playing.
-                    if (audioCacheService.getProgress(audio.sourceUri) > 0) {
+                    if (audioCacheService.getProgress(audio.url) > 0) {
                         menu.add(CONTEXT_GROUP_CACHE_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 }
             } else {
                 boolean trackIsPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
-                trackIsPlaying = trackIsPlaying && playlist.isCurrentIndex(index);
+                trackIsPlaying = trackIsPlaying && playlist.isCurrent(index);
 
-                PlaybackState state = playlist.playerState;
+                PlaybackState state = playlist.state;
 
                 if (!trackIsPlaying || state != PlaybackState.Playing) {
                     menu.add(CONTEXT_GROUP_CACHE_PLAY, index, 0, R.string.audio_context_menu_play);
@@ -1316,12 +1316,12 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     // Might have stored progress even if this track isn't playing.
-                    if (audioCacheService.getProgress(audio.sourceUri) > 0) {
+                    if (audioCacheService.getProgress(audio.url) > 0) {
                         menu.add(CONTEXT_GROUP_CACHE_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 }
 
-                if (audio != null && audioCacheService.isDownloaded(audio.sourceUri))
+                if (audio != null && audioCacheService.isCached(audio.url))
                     menu.add(CONTEXT_GROUP_CACHE_DELETE, index, 0, R.string.audio_context_menu_delete);
             }
         }
@@ -1329,6 +1329,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
         if (shareEnabled) {
             menu.add(CONTEXT_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
         }
+        menu.add(CONTEXT_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
     }
 
     @Override
@@ -1459,7 +1460,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
 
                 Podcast37471.this.startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1545,19 +1546,19 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                     // The PendingIntent plays this track when the download completes. If the cache
                     // service is not bound, the DOWNLOAD intent starts it with the same data
                     // instead.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         PendingIntent playPendingIntent = createPlayIntent(Podcast37471.this, playlist, index, audioItem.title, requestCode);
 
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.sourceUri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev453956.app976468.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev453956.app976468.extra.FROM_URI", audioItem.sourceUri);
+                                intent.putExtra("com.mivorio.dev453956.app976468.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev453956.app976468.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev453956.app976468.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -1574,15 +1575,15 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.sourceUri, false);
+                            audioCacheService.queueDownload(audioItem.url, false);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev453956.app976468.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev453956.app976468.extra.FROM_URI", audioItem.sourceUri);
+                            intent.putExtra("com.mivorio.dev453956.app976468.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev453956.app976468.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1597,11 +1598,11 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                 break;
             case CONTEXT_GROUP_CACHE_PAUSE: {
                 boolean trackIsPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                trackIsPlaying = trackIsPlaying && playlist.isCurrentIndex(index);
+                trackIsPlaying = trackIsPlaying && playlist.isCurrent(index);
 
                 if (audioService != null && trackIsPlaying) {
                     audioService.playerType = 2;
-                    audioService.setSaveState(true);
+                    audioService.setAutoStart(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     Podcast37471.this.startService(intent);
                 }
@@ -1609,11 +1610,11 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
             break;
             case CONTEXT_GROUP_CACHE_STOP: {
                 boolean trackIsPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                trackIsPlaying = trackIsPlaying && playlist.isCurrentIndex(index);
+                trackIsPlaying = trackIsPlaying && playlist.isCurrent(index);
 
                 if (audioService != null && trackIsPlaying) {
                     audioService.playerType = 2;
-                    audioService.setSaveState(true);
+                    audioService.setAutoStart(true);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     Podcast37471.this.startService(intent);
                 }
@@ -1623,23 +1624,23 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                 if (audioService != null && playlist != null) {
                     boolean revised = false;
                     boolean trackIsPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    trackIsPlaying = trackIsPlaying && playlist.isCurrentIndex(index);
+                    trackIsPlaying = trackIsPlaying && playlist.isCurrent(index);
 
                     if (trackIsPlaying && audioService != null) {
                         audioService.playerType = 2;
-                        audioService.setSaveState(true);
+                        audioService.setAutoStart(true);
                         // Stored progress is also cleared, or the next startTrack would resume
                         // from the old position through SEEK_TO.
                         audioService.seekTo(0);
 
                         // Clear the cache service's stored progress as well.
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
 
                         revised = true;
                     } else if (audioCacheService != null) {
                         // Even though we're not playing, we have a cached progress we can clear out
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUrl(index), 0);
                         revised = true;
                     }
 
@@ -1659,13 +1660,13 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.sourceUri);
+                            audioCacheService.deleteCache(audioItem.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev453956.app976468.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev453956.app976468.extra.FROM_URI", audioItem.sourceUri);
+                            intent.putExtra("com.mivorio.dev453956.app976468.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1676,7 +1677,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.sourceUri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1706,7 +1707,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
 
                             // Falls back to the app label when the description is empty.
                             if (trackInformation.length() == 0)
-                                trackInformation = getString(R.string.listening_to, AppLabel.getLabel(this, analyticsId));
+                                trackInformation = getString(R.string.listening_to, AnalyticsHelper.getLabel(this, analyticsId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1749,7 +1750,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (analyticsId == -1)
-            analyticsId = AppLabel.getLabelId(this);
+            analyticsId = AnalyticsHelper.getLabelId(this);
 
         boolean gettingTrackInfo = false;
 
@@ -1805,8 +1806,8 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                 final String LISTBOX_DIR = "Podcast37471/podcast_playlist_976468_453956_37471";
                 final String PLAY_CLASS_NAME = "com.mivorio.dev453956.app976468.Podcast37471_Episode";
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.listBoxDir = LISTBOX_DIR;
-                Playlist.Builder tracksBuilder = playlistBuilder.loadTracks(this,
+                playlistBuilder.path = LISTBOX_DIR;
+                Playlist.Builder tracksBuilder = playlistBuilder.fromResources(this,
                         R.array.Podcast37471_track_files,
                         R.array.Podcast37471_track_titles,
                         R.array.Podcast37471_track_descriptions,
@@ -1814,7 +1815,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                 tracksBuilder.saveMode = Playlist.PlaylistSaveMode.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = RepeatMode.OFF;
-                tracksBuilder.playClassName = PLAY_CLASS_NAME;
+                tracksBuilder.detailActivityClassName = PLAY_CLASS_NAME;
 
                 this.playlist = tracksBuilder.build();
 
@@ -1840,7 +1841,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
         // Volume keys adjust music volume on this screen instead of the ringer.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1860,22 +1861,22 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(Podcast37471.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                return (builder.b());
+                return (builder.create());
 
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progress = new ProgressDialog(Podcast37471.this);
@@ -1945,7 +1946,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2017,14 +2018,14 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                             if (trackInformation.length() > 0)
                                 trackInformation += " ";
 
-                            trackInformation += trackItem.sourceUri;
+                            trackInformation += trackItem.url;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         trackInformation = describeTrack(playlist.getCurrentItem());
                     }
 
                     if (trackInformation.length() == 0)
-                        trackInformation = getString(R.string.listening_to, AppLabel.getLabel(this, analyticsId));
+                        trackInformation = getString(R.string.listening_to, AnalyticsHelper.getLabel(this, analyticsId));
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -2259,14 +2260,14 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                     // For live streams, listener stats are fetched remotely unless this same URI
                     // last returned bad HTML. In that case the basic info is shown straight away.
                     if (item.type.isLiveStream()) {
-                        if (isNewBadHtml(item.sourceUri)) {
+                        if (isNewBadHtml(item.url)) {
                             pendingTrackItem = item;
 
-                            RemoteInfoTask.Callback callback =
-                                    new Podcast37471.RemoteInfoCallback(item);
+                            RemoteInfoTask.DownloadListener callback =
+                                    new Podcast37471$15(this, item);
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                             metadataTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{item.sourceUri});
+                            remoteInfoTask.execute(new String[]{item.url});
                         } else {
                             // Show as partial info, exclude streaming metadata
                             showTrackInfo(item, ListenerStats.empty());
@@ -2274,15 +2275,15 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                     } else {
                         pendingTrackItem = item;
 
-                        HttpInfoTask.Callback callback = new HttpInfoCallback(item);
+                        TrackInfoCallback callback = new Podcast37471$16(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             metadataTask = assetInfoTask;
 
                             try {
-                                String fromUri = item.sourceUri;
-                                String audioDirectory = playlist.audioFolder;
+                                String fromUri = item.url;
+                                String audioDirectory = playlist.folder;
 
                                 // Assets for this playlist may sit under audioFolder. For example,
                                 // folder "audio" and source "ep1.mp3" open "audio/ep1.mp3".
@@ -2298,33 +2299,19 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                                 metadataTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            setTrackInfo(item, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Podcast37471$17(this, item));
                             }
                         } else {
                             HttpInfoTask httpInfoTask = new HttpInfoTask(callback);
                             metadataTask = httpInfoTask;
-                            httpInfoTask.execute(new String[]{item.sourceUri});
+                            httpInfoTask.execute(new String[]{item.url});
                         }
                     }
                 } else {
                     // Nothing left to fetch, so dismiss the progress dialog that was restored or
                     // reopened.
                     if (handler != null)
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Podcast37471$18(this));
                 }
             }
             break;
@@ -2405,7 +2392,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
 
             // Check if a playlist request has completed while we were stopped.
             PlaylistStatus status = Podcast37471_PlaylistManager.readStatus(this);
@@ -2777,7 +2764,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
 
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUri(fromUri);
+                        playlist.indexOfUrl(fromUri);
                     }
                 }
             } else if ("com.mivorio.dev453956.app976468.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2785,7 +2772,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
 
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        int itemIndex = playlist.indexOfUri(fromUri);
+                        int itemIndex = playlist.indexOfUrl(fromUri);
 
                         // Only deletions of a file from this playlist are announced.
                         if (itemIndex != -1) {
@@ -2861,66 +2848,6 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                     setStatusText(error);
                 }
             }
-        }
-    }
-
-    /**
-     * Receives listener stats for a live stream. After bad HTML, the URI is remembered so later
-     * requests for it skip the remote fetch.
-     */
-    class RemoteInfoCallback implements RemoteInfoTask.Callback {
-        private final AudioItem trackItem;
-
-        public RemoteInfoCallback(AudioItem item) {
-            trackItem = item;
-        }
-
-        @Override
-        public void showStats(ListenerStats stats) {
-            showTrackInfo(trackItem, stats);
-        }
-
-        @Override
-        public void onBadHtml() {
-            // Remember the stream so later requests show the basic info only.
-            lastBadHtml = trackItem.sourceUri;
-            showTrackInfo(trackItem, ListenerStats.empty());
-        }
-    }
-
-    /**
-     * Also used for asset metadata. The task fields are cleared at once, and the dialog is updated
-     * on the handler's thread.
-     */
-    class HttpInfoCallback implements HttpInfoTask.Callback {
-        private final AudioItem trackItem;
-
-        public HttpInfoCallback(AudioItem item) {
-            trackItem = item;
-        }
-
-        @Override
-        public void setStrings(final String title, final String artist, final String album, final String year, final String shoutcastInfo, final String description) {
-            metadataTask = null;
-            pendingTrackItem = null;
-
-            if (handler != null)
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        trackInfoTitle = title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = shoutcastInfo;
-                        trackInfoDescription = description;
-                        trackInfoScrollY = 0;
-
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                });
         }
     }
 }

@@ -122,9 +122,9 @@ public class Podcast37471_Episode extends MivorioActivity {
 	 */
 	private void applyTint(int color) {
 		if (color == Color.WHITE) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				tintColor = ThemeUtils.adjustColor(ThemeUtils.resolveThemeValue(this, toolbarTheme));
+				tintColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeValue(this, toolbarTheme));
 			}
 		}
 		else {
@@ -203,26 +203,26 @@ public class Podcast37471_Episode extends MivorioActivity {
 	}
 
     /**
-     * Decides how to play the shown track, checked in this order: downloaded or local file plays
-     * directly; stream-only or non-cacheable items do nothing; no cache service shows a toast; a
+     * Decides how to play the shown track, checked in this order: asset or local file plays
+     * directly; live streams or non-downloadable items do nothing; no cache service shows a toast; a
      * cached file plays; STREAM mode streams; anything else queues a download. Every play path
      * sends the seek bar position as SEEK_TO and stores it as the item's saved progress.
      */
     private void playTrack(PlayerType playerType) {
-		if (playlist == null || !playlist.hasIndex(trackIndex)) return;
+		if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
 
 		// The service gets this playlist before the PLAY intent is sent, because TRACK_INDEX in
 		// the intent is an index into this playlist.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setAutoStart(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) return;
-		if (item.isDownloaded() || item.isLocalFile()) {
-			// Downloaded - play downloaded
+		if (item.isAsset() || item.isLocalFile()) {
+			// Asset or local file - play directly
 			Intent intent = new Intent("com.mivorio.dev453956.app976468.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev453956.app976468.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.mivorio.dev453956.app976468.extra.PLAYER_TYPE", 2);
@@ -235,7 +235,7 @@ public class Podcast37471_Episode extends MivorioActivity {
 
 			startAndBindService(intent);
 		}
-		else if (item.isStreamOnly() || !item.isCacheable()) {
+		else if (item.isLiveStream() || !item.isDownloadable()) {
 			// Not cacheable - nothing to do
 			return;
 		}
@@ -266,7 +266,7 @@ public class Podcast37471_Episode extends MivorioActivity {
 			audioCacheService.setProgress(item.url, position);
 			// PLAYING is shown only when the service is already playing this same file locally;
 			// otherwise STREAMING.
-			setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocal() ? CacheState.PLAYING : CacheState.STREAMING);
+			setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
 
 			startAndBindService(intent);
 		}
@@ -275,7 +275,7 @@ public class Podcast37471_Episode extends MivorioActivity {
 			if (canDownload(item.url)) {
 				String fromUri = item.url;
 				if (fromUri != null && fromUri.length() > 0) {
-					if (StorageUtils.isExternalStorageReady()) {
+					if (StorageUtils.isExternalStorageAvailable()) {
 						// Progress is stored before queueing, so playback after the download
 						// starts from the current seek position.
 						audioCacheService.setProgress(item.url, getSeekPosition());
@@ -361,7 +361,7 @@ public class Podcast37471_Episode extends MivorioActivity {
 		TextView trackText = (TextView) findViewById(R.id.track_text);
 		if (this.trackIndex != -1 && playlist != null) {
 			// The position is shown one-based: index 0 of a 12-item playlist gives "1 of 12".
-			String trackTemplate = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getSize());
+			String trackTemplate = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
 			if (trackText != null) {
 				trackText.setText(trackTemplate);
 				trackText.setVisibility(View.VISIBLE);
@@ -426,7 +426,7 @@ public class Podcast37471_Episode extends MivorioActivity {
 		// Duration is scaled by 1000 for the seek bar, so 95 gives a max of 95000. A duration of 0
 		// or less leaves the max and total time unchanged.
 		if (item.duration > 0) {
-			setTotalTime(TimeFormatter.formatDuration(item.duration));
+			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
 				seekBar.setMax(item.duration * 1000);
 			}
@@ -439,7 +439,7 @@ public class Podcast37471_Episode extends MivorioActivity {
 		if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
 
-			AudioService.PlaybackState playbackState = audioService.getState();
+			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 			if (playbackState == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				stopStatusBlink();
@@ -465,7 +465,7 @@ public class Podcast37471_Episode extends MivorioActivity {
 					AudioItem item2 = playlist.getItem(this.trackIndex);
 					// Buffering is shown only when the item has to come over the network:
 					// cacheable, and not cached or cache state unknown.
-					if (item2 != null && item2.isCacheable() && (audioCacheService == null || !audioCacheService.isCached(item2.url))) {
+					if (item2 != null && item2.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item2.url))) {
 						showStatus(getString(R.string.buffering));
 					}
 				}
@@ -473,7 +473,7 @@ public class Podcast37471_Episode extends MivorioActivity {
 		}
 
 		String activityTitle = getActivityTitleForAnalytics();
-		String analyticsName = AnalyticsHelper.getAnalyticsName(this, analyticsId);
+		String analyticsName = AnalyticsHelper.getActivityName(this, analyticsId);
 		String layoutTitle = "Podcast (" + analyticsName + ")";
 	}
 
@@ -493,7 +493,7 @@ public class Podcast37471_Episode extends MivorioActivity {
 	 * must equal the shown one.
 	 */
 	private boolean isCurrentTrackLoaded() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	/**
@@ -509,7 +509,7 @@ public class Podcast37471_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService == null || playlist == null) return;
-		if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+		if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
 			}
@@ -648,7 +648,7 @@ public class Podcast37471_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			// Here "cacheable" means cacheable and not already cached.
 			boolean isCacheable =  item != null
-					&& item.isCacheable()
+					&& item.isDownloadable()
 					&& !audioCacheService.isCached(file);
 
 			if (downloadItem != null) {
@@ -673,7 +673,7 @@ public class Podcast37471_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean isVisible = isCacheable
+				boolean isVisible = !isCacheable
 						&& audioCacheService.isCached(getCurrentFile());
 				if (wasVisible != isVisible) {
 					deleteItem.setVisible(isVisible);
@@ -706,8 +706,8 @@ public class Podcast37471_Episode extends MivorioActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean isActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean isTrackLoaded = isActive && audioService.trackIndex == trackIndex;
-			if (audioService.isLoaded() && isTrackLoaded) {
+			boolean isTrackLoaded = isActive && audioService.currentTrackIndex == trackIndex;
+			if (audioService.isPrepared() && isTrackLoaded) {
 				seekBar.setMax(audioService.getDuration());
 				int position = audioService.getPosition();
 				if (position > 0) {
@@ -759,7 +759,7 @@ public class Podcast37471_Episode extends MivorioActivity {
 					// loaded, but saved progress is always stored, so a later play starts there.
 					if (fromTouch && audioService != null) {
 						boolean isActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean isTrackLoaded = isActive && audioService.trackIndex == trackIndex;
+						boolean isTrackLoaded = isActive && audioService.currentTrackIndex == trackIndex;
 						if (isTrackLoaded) {
 							audioService.seekTo(progress);
 						}
@@ -816,7 +816,7 @@ public class Podcast37471_Episode extends MivorioActivity {
 			// it ours.
 			if (playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 					}
@@ -837,11 +837,11 @@ public class Podcast37471_Episode extends MivorioActivity {
 				supportInvalidateOptionsMenu();
 				if (audioService != null) {
 					if (playlist.getCurrentIndex() == trackIndex) {
-						if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+						if (audioService.state == AudioService.PlaybackState.Paused) {
 							AudioItem playlistItem = playlist.getCurrentItem();
 							if (playlistItem != null) {
 								AudioItem serviceItem = audioService.getCurrentItem();
-								if (playlistItem.isSameItem(serviceItem)) {
+								if (playlistItem.isSameAs(serviceItem)) {
 									startStatusBlink();
 								}
 							}
@@ -851,11 +851,11 @@ public class Podcast37471_Episode extends MivorioActivity {
 			}
 			else {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getSize() > 0) {
+				if (servicePlaylist != null && servicePlaylist.size() > 0) {
 
 					if (audioService.getPlayerType() == 2) {
 						String className = Podcast37471_Episode.this.getClass().getName();
-						if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.activityName)) {
+						if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerName)) {
 							playlist = servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -894,7 +894,7 @@ public class Podcast37471_Episode extends MivorioActivity {
 				// loaded; otherwise the service's live position wins.
 				boolean isLoaded = audioService != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						audioService.trackIndex == trackIndex;
+						audioService.currentTrackIndex == trackIndex;
 				if (!isLoaded) {
 					restoreCachedProgress(item.url);
 				}
@@ -918,7 +918,7 @@ public class Podcast37471_Episode extends MivorioActivity {
 				// the broadcast item matches. Any other state change resets this screen to idle.
 				boolean active = false;
 				if (playerType == 2) {
-					if (playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
+					if (playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
 						active = true;
 					}
 				}
@@ -956,7 +956,7 @@ public class Podcast37471_Episode extends MivorioActivity {
 					stopStatusBlink();
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null && item2.isCacheable() && (audioCacheService == null || !audioCacheService.isCached(item2.url))) {
+						if (item2 != null && item2.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item2.url))) {
 							showStatus(getString(R.string.buffering));
 						}
 					}
@@ -1137,8 +1137,8 @@ public class Podcast37471_Episode extends MivorioActivity {
 						String downloadProgress = TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
 						showStatus(downloadProgress);
 
-						int downloadProgressKilobytes = TimeFormatter.formatBytes(progress);
-						int downloadTotalKilobytes = TimeFormatter.formatBytes(total);
+						int downloadProgressKilobytes = TimeFormatter.toProgressUnits(progress);
+						int downloadTotalKilobytes = TimeFormatter.toProgressUnits(total);
 						if (Podcast37471_Episode.this.downloadProgress == null) {
 							Podcast37471_Episode.this.downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -1150,7 +1150,7 @@ public class Podcast37471_Episode extends MivorioActivity {
 
 					}
 					else {
-						String downloadProgress = TimeFormatter.formatDownloadSize(context, progress, context.getString(R.string.downloading_x_bytesize));
+						String downloadProgress = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
 						showStatus(downloadProgress);
 					}
 					updateCacheMenuItems();
@@ -1220,7 +1220,7 @@ public class Podcast37471_Episode extends MivorioActivity {
 			// state keeps the loop alive.
 			if (audioService.isPlaying() || audioService.isPaused()) {
 				boolean isActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean isTrackLoaded = isActive && audioService.trackIndex == trackIndex;
+				boolean isTrackLoaded = isActive && audioService.currentTrackIndex == trackIndex;
 
 				if (isTrackLoaded) {
 					int position = audioService.getPosition();
@@ -1337,6 +1337,8 @@ public class Podcast37471_Episode extends MivorioActivity {
 			intentFilter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null) {
@@ -1412,7 +1414,7 @@ public class Podcast37471_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -1455,7 +1457,7 @@ public class Podcast37471_Episode extends MivorioActivity {
 			this.registerForContextMenu(buttonsView);
 		}
 		if (analyticsId == -1) {
-            analyticsId = AnalyticsHelper.getAnalyticsId(this, "com.mivorio.dev453956.app976468.Podcast37471");
+            analyticsId = AnalyticsHelper.getActivityIndex(this, "com.mivorio.dev453956.app976468.Podcast37471");
         }
 
 		if (savedInstanceState != null) {
@@ -1474,7 +1476,7 @@ public class Podcast37471_Episode extends MivorioActivity {
 		}
 
 
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1670,7 +1672,7 @@ public class Podcast37471_Episode extends MivorioActivity {
 						// earlier ones.
 						int requestCode = RequestCodes.next();
 						String title = playItem.title;
-						PendingIntent autoplayIntent = Podcast37471.createAutoplayIntent(this, playlist, this.trackIndex, title, requestCode);
+						PendingIntent autoplayIntent = Podcast37471.createPlayIntent(this, playlist, this.trackIndex, title, requestCode);
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(getCurrentFile(), false, true, autoplayIntent);
 						}
@@ -1748,7 +1750,7 @@ public class Podcast37471_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(this.trackIndex);
 			boolean isCacheable =  item != null
-					&& item.isCacheable()
+					&& item.isDownloadable()
 					&& !audioCacheService.isCached(getCurrentFile());
 
 			if (isCacheable) {
@@ -1853,7 +1855,7 @@ public class Podcast37471_Episode extends MivorioActivity {
 			String file = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean isCacheable =  item != null
-					&& item.isCacheable()
+					&& item.isDownloadable()
 					&& !audioCacheService.isCached(file);
 
 			if (downloadItem != null) {
@@ -1865,7 +1867,7 @@ public class Podcast37471_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(isCacheable &&
+				deleteItem.setVisible(!isCacheable &&
 						audioCacheService.isCached(getCurrentFile()));
 			}
 		}

@@ -124,16 +124,16 @@ public class Podcast37471_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the age is measured from when this request started.
                 long now = System.currentTimeMillis();
-                this.loader.readFile(this, filename);
+                this.loader.open(this, filename);
                 // If the read is cancelled or fails without an exception, no status is saved and
                 // null is returned.
                 if (!this.loader.isCancelled() && !(this.loader.hasFailed())) {
-                    long ageMillis = now - this.loader.timestampMillis;
+                    long ageMillis = now - this.loader.timestamp;
                     // Accepted if there is no limit, or if the age falls in [0, maxAge]. With a
                     // limit, a timestamp in the future counts as stale. Example: a 86400000 limit
                     // and a file written 90000000 ms ago gives STALE and a null result.
                     if (maxAgeMillis <= 0l || (ageMillis >= 0l && ageMillis <= maxAgeMillis)) {
-                        playlist = this.loader.createPlaylist(this);
+                        playlist = this.loader.readPlaylist(this);
                         saveStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before the LOADED broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
@@ -195,7 +195,7 @@ public class Podcast37471_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.writeFile(this, filename);
+            this.loader.save(this, filename);
             saveStatus(PlaylistStatus.SAVED);
 
             Intent broadcastIntent = new Intent();
@@ -379,12 +379,11 @@ public class Podcast37471_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expander starts from the current playlist's tracks before
-                                // the resource arrays are added.
-                                expander.files = playlistToExpand.files;
-                                expander.descriptions = playlistToExpand.descriptions;
-                                expander.titles = playlistToExpand.titles;
-                                expander.trackTypes = playlistToExpand.trackTypes;
+                                // The expanded playlist keeps the current playlist's asset folder
+                                // and owner.
+                                expander.folder = playlistToExpand.folder;
+                                expander.ownerClassName = playlistToExpand.ownerClassName;
+                                expander.ownerName = playlistToExpand.ownerName;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -1,9 +1,9 @@
 package com.mivorio.dev453956.app976468;
 
 /**
- * Passes the artwork download result for one item to its owner.
+ * Passes the listener stats for one item to its owner.
  */
-final class Podcast37472$15 implements ArtworkTask.DownloadListener {
+final class Podcast37472$15 implements RemoteInfoTask.DownloadListener {
     final Podcast37472 owner;
     final AudioItem item;
     Podcast37472$15(Podcast37472 owner, AudioItem item) {
@@ -12,17 +12,17 @@ final class Podcast37472$15 implements ArtworkTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(final DownloadResult downloadResult) {
+    public final void onResult(final ListenerStats downloadResult) {
         this.owner.showTrackInfo(this.item, downloadResult);
     }
 
     @Override
-    public final void onError(final String htmlDownloaded, final int errorCode) {
-        // Only these two error codes keep the downloaded text
+    public final void onError(final String url, final int errorCode) {
+        // Only these two error codes keep the stream URL
         if (errorCode != -3 && errorCode != -1) {
             return;
         }
         // Overwrites any earlier value, so the most recent matching error wins.
-        this.owner.lastBadHtml = htmlDownloaded;
+        this.owner.lastBadHtml = url;
     }
 }

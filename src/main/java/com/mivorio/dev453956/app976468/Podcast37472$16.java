@@ -13,9 +13,9 @@ final class Podcast37472$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
+        this.owner.metadataTask = null;
         this.owner.trackInfoTitle = this.item.title;
         // When trackInfo is null, artist, album and year are set to empty strings, so no values
         // from a previous track remain.
@@ -30,9 +30,9 @@ final class Podcast37472$16 implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.refreshTrackInfoView();
+        this.owner.infoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.hideTrackInfoProgress();
+        this.owner.pendingTrackItem = null;
         this.owner.showDialog(2);
     }
 }

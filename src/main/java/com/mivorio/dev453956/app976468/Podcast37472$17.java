@@ -15,15 +15,15 @@ final class Podcast37472$17 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
-        this.owner.hideTrackInfoProgress();
+        this.owner.metadataTask = null;
+        this.owner.pendingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.refreshTrackInfoView();
+        this.owner.infoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast37472 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnEpisodeSelectedListener, PlaylistAdapter.OnEpisodeContextListener
+public class Podcast37472 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.AdapterItemClickListener, PlaylistAdapter.AdapterContextListener
 {
   // Context menu item groups
   private static final int CMG_RINGTONE = 1, CMG_NOTIFICATION = 2, CMG_ALARM = 3, CMG_SHARE = 4, CMG_DETAILS = 6;
@@ -161,7 +161,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
     {
       // The binder must be a ServiceBinder, or this cast throws. audioService can still end up
       // null, which the check below covers.
-      audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       audioServiceBound = true;
       hasPlayerControls();
       if (playlist != null && audioService != null)
@@ -169,11 +169,11 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0)
         {
-          if (playlist.matches(servicePlaylist))
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
             playlist = servicePlaylist;
             audioService.playerType = 2;
-            audioService.setPlaylistActive(isPlaylistActive());
+            audioService.setAutoStart(isPlaylistActive());
             isPlaylistActive();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
@@ -184,7 +184,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setPlaylistActive(isPlaylistActive());
+          audioService.setAutoStart(isPlaylistActive());
         }
         isPlaylistActive();
         startCacheSync();
@@ -220,15 +220,15 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioCache = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       audioCacheBound = true;
       // The current cache file is set before this activity's own file is merged in. onStart
       // repeats the same pair when the cache is already bound.
       audioCache.setCurrentFile("audio_cache.dat");
       audioCache.mergeAndLoad("Podcast37472_cache.dat");
       isPlaylistActive();
-      if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
-        audioService.setPlaylistActive(true);
+      if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+        audioService.setAutoStart(true);
       // The adapter exists only once a playlist has been shown. A later updateAdapter passes
       // audioCache itself.
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -377,13 +377,13 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
         }
         if (title.length() > 0)
           description = title + " ";
-        description += item.uri;
+        description += item.url;
       }
       else
       {
-        String uri = item.uri;
+        String uri = item.url;
         if (uri != null && uri.length() > 0)
-          description = item.uri;
+          description = item.url;
       }
     }
     return getString(R.string.listening_to, description);
@@ -473,7 +473,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
    * cancel listener and onSaveInstanceState no longer see a fetch in progress. The new dialog
    * starts scrolled to the top.
    */
-  private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+  void showTrackInfo(final AudioItem item, final ListenerStats stats)
   {
     this.metadataTask = null;
     this.pendingTrackItem = null;
@@ -489,7 +489,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
           infoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewBadHtml(item.uri);
+          isNewBadHtml(item.url);
         }
       });
     }
@@ -537,11 +537,11 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
   private void fillTrackInfo(AudioItem item, ListenerStats stats)
   {
     String shoutcastText;
-    if (stats != null && stats != ListenerStats.none())
+    if (stats != null && stats != ListenerStats.empty())
     {
       String lineSeparator = System.getProperty("line.separator");
-      trackInfoTitle = stats.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getStreamTitle() : item.title;
-      shoutcastText = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+      trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
+      shoutcastText = getString(stats.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
           + getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)) + lineSeparator
           + getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)) + lineSeparator
           + getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners)) + lineSeparator
@@ -561,7 +561,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
   
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
   
   // Fixed feature flags of this activity
@@ -581,7 +581,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
   }
   
   /**
-   * Always true, so every setPlaylistActive(isPlaylistActive()) passes true.
+   * Always true, so every setAutoStart(isPlaylistActive()) passes true.
    */
   private static boolean isPlaylistActive()
   {
@@ -612,7 +612,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
   
   static String formatTime(int position)
   {
-    return TimeFormatter.format(position);
+    return TimeFormatter.formatTime(position);
   }
   
   /**
@@ -664,22 +664,22 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.isVerbose();
-        if (!servicePlaylist.isSameAs(playlist))
+        Playlist.prepare();
+        if (!servicePlaylist.isEqual(playlist))
         {
-          if (!servicePlaylist.matches(newPlaylist))
+          if (!servicePlaylist.isSamePlaylist(newPlaylist))
             return;
-          int index = servicePlaylist.currentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // The service's stored index is used only while it still points at the item the service
           // reports as current. Otherwise the item is located again.
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.currentItem()))
+          if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
-            AudioItem item = audioService.currentItem();
+            AudioItem item = audioService.getCurrentItem();
             if (item != null)
             {
-              index = newPlaylist.indexOfItem(item);
+              index = newPlaylist.indexOf(item);
               if (index == -1)
-                index = newPlaylist.indexOfUri(item.uri);
+                index = newPlaylist.indexOfUrl(item.url);
             }
             else
               index = -1;
@@ -689,7 +689,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
           if (newPlaylist.isValidIndex(index))
             newPlaylist.setCurrentIndex(index);
         }
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.state = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 2;
@@ -728,12 +728,12 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setPlaylistActive(true);
-      Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+      audioService.setAutoStart(true);
+      Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.mivorio.dev453956.app976468.extra.TRACK_INDEX", position);
       if (audioCache != null)
       {
-        int progress = audioCache.getProgress(item.uri);
+        int progress = audioCache.getProgress(item.url);
         if (progress >= 0)
           playIntent.putExtra("com.mivorio.dev453956.app976468.extra.SEEK_TO", progress);
       }
@@ -760,10 +760,10 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
     {
       if (playlist != null)
       {
-        AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+        AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (track != null)
         {
-          if (track.type.isStream())
+          if (track.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -831,11 +831,11 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
   {
     Intent intent = new Intent("com.mivorio.dev453956.app976468.Podcast37472.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast37472_PlaylistManager.class);
     Playlist.Builder builder = new Playlist.Builder(this);
-    builder.id = "Podcast37472/podcast_playlist_976468_453956_37472";
-    builder.saveMode = Playlist.SaveMode.MANUAL;
+    builder.path = "Podcast37472/podcast_playlist_976468_453956_37472";
+    builder.saveMode = Playlist.PlaylistSaveMode.MANUAL;
     builder.shuffleMode = currentShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.detailActivity = "com.mivorio.dev453956.app976468.Podcast37472_Episode";
+    builder.detailActivityClassName = "com.mivorio.dev453956.app976468.Podcast37472_Episode";
     Podcast37472_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev453956.app976468.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37472_track_files);
     intent.putExtra("com.mivorio.dev453956.app976468.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37472_track_titles);
@@ -880,7 +880,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
     {
       if (autoPlayTrack >= 0)
       {
-        boolean matches = playlist.matches(audioService.getPlaylist());
+        boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
         // This parses as isStopped() || (isPaused() && !matches). A playing service is never
         // interrupted, and a paused one is taken over only when it holds a different playlist.
         if (audioService.isStopped() || audioService.isPaused() && !matches)
@@ -893,7 +893,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
       {
         if (!autoPlayPending)
           return;
-        boolean matches = playlist.matches(audioService.getPlaylist());
+        boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !matches)
           playTrackAt(0);
       }
@@ -920,7 +920,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
   
   /**
    * The first fully visible row is saved, or 0 when none is fully visible, and updateAdapter
-   * scrolls back to it. playlist.playerState must not be null, since name() is called on it.
+   * scrolls back to it. playlist.state must not be null, since name() is called on it.
    */
   private void savePlaylistState()
   {
@@ -938,8 +938,8 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
           editor.putInt("listIndex", position);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.state.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -960,7 +960,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
    */
   private boolean isPlayingThisPlaylist()
   {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
   
   /**
@@ -983,7 +983,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
     boolean pending;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       pending = false;
     }
     else
@@ -994,7 +994,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
   private void stopRefreshSpinner()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     refreshSpinning = false;
   }
   
@@ -1026,7 +1026,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
    * setCurrentPlaylist, and CLEAR_TOP reuses an existing episode screen.
    */
   @Override
-  public final void onEpisodeSelected(int position)
+  public final void onItemClick(int position)
   {
     if (position < 0)
       return;
@@ -1034,7 +1034,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", position);
     Podcast37472_PlaylistManager.setCurrentPlaylist(playlist);
-    AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, intent));
+    AdLoader.showInterstitial(this, new AdInterstitialAction(this, intent));
   }
   
   /**
@@ -1044,11 +1044,11 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
    * when cached.
    */
   @Override
-  public final void onCreateEpisodeContextMenu(ContextMenu menu, int position)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if (playlist != null && playlist.isValidIndex(position))
     {
-      AudioItem item = playlist.get(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null)
         menu.setHeaderTitle(item.title);
       else
@@ -1056,13 +1056,13 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
       
       if (this.audioCache != null)
       {
-        if (item != null && item.isDownloadable() && ! item.isLocal() && ! this.audioCache.isCached(item.uri))
+        if (item != null && item.isDownloadable() && ! item.isLocalFile() && ! this.audioCache.isCached(item.url))
         {
           if (Podcast37472.showDownloadOption)
           {
             CacheItem.CacheState status;
             boolean mightDownload = this.audioCache != null
-                && (status = this.audioCache.getStatus(item.uri)) != CacheItem.CacheState.QUEUED
+                && (status = this.audioCache.getStatus(item.url)) != CacheItem.CacheState.QUEUED
                 && status != CacheItem.CacheState.DOWNLOADING
                 && status != CacheItem.CacheState.DOWNLOADED
                 && status != CacheItem.CacheState.PLAYING;
@@ -1070,18 +1070,18 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
             {
               // Download-and-play is hidden while the item is streaming, but plain download stays
               // available.
-              if (this.audioCache.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
+              if (this.audioCache.getStatus(item.url) != CacheItem.CacheState.STREAMING)
                 menu.add(CMG_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
               menu.add(CMG_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
             }
           }
           
-          if (this.audioCache != null && this.audioCache.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
+          if (this.audioCache != null && this.audioCache.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING)
             menu.add(CMG_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
 
           CacheItem.CacheState streamStatus;
           boolean mightStream = this.audioCache != null
-              && (streamStatus = this.audioCache.getStatus(item.uri)) != CacheItem.CacheState.STREAMING
+              && (streamStatus = this.audioCache.getStatus(item.url)) != CacheItem.CacheState.STREAMING
               && streamStatus != CacheItem.CacheState.DOWNLOADING
               && streamStatus != CacheItem.CacheState.DOWNLOADED
               && streamStatus != CacheItem.CacheState.PLAYING;
@@ -1090,7 +1090,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
           
           // playingItem means this row is the current track of the service's playlist. It does not
           // by itself mean the track is playing.
-          boolean playingItem = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+          boolean playingItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
           if (playingItem && this.audioService.isPlaying())
             menu.add(CMG_PAUSE, position, 0, R.string.audio_context_menu_pause);
           if (playingItem && (this.audioService.isPlaying() || this.audioService.isPaused()))
@@ -1101,14 +1101,14 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
             if (this.audioService != null && this.audioService.getPosition() > 0)
               menu.add(CMG_REWIND, position, 0, R.string.audio_context_menu_rewind);
           }
-          else if (this.audioCache.getProgress(item.uri) > 0)
+          else if (this.audioCache.getProgress(item.url) > 0)
             menu.add(CMG_REWIND, position, 0, R.string.audio_context_menu_rewind);
         }
         else
         {
-          boolean playingItem = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+          boolean playingItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
           // The state is read from our playlist copy, not live from the service.
-          AudioService.PlaybackState playbackState = playlist.playerState;
+          AudioService.PlaybackState playbackState = playlist.state;
           if (! playingItem || playbackState != AudioService.PlaybackState.Playing)
             menu.add(CMG_PLAY, position, 0, R.string.audio_context_menu_play);
           if (playingItem)
@@ -1120,16 +1120,17 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
             if (this.audioService != null && this.audioService.getPosition() > 0)
               menu.add(CMG_REWIND, position, 0, R.string.audio_context_menu_rewind);
           }
-          else if (this.audioCache.getProgress(item.uri) > 0)
+          else if (this.audioCache.getProgress(item.url) > 0)
             menu.add(CMG_REWIND, position, 0, R.string.audio_context_menu_rewind);
 
-          if (item != null && this.audioCache.isCached(item.uri))
+          if (item != null && this.audioCache.isCached(item.url))
             menu.add(CMG_DELETE, position, 0, R.string.audio_context_menu_delete);
         }
       }
           
       if (showShareOption)
         menu.add(CMG_SHARE, position, 0, R.string.audio_context_menu_share);
+      menu.add(CMG_DETAILS, position, 0, R.string.audio_context_menu_track_info);
     }
   }
   
@@ -1218,9 +1219,9 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+          Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Without a playlist, the service is asked for track 0.
-          playIntent.putExtra("com.mivorio.dev453956.app976468.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+          playIntent.putExtra("com.mivorio.dev453956.app976468.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           playIntent.putExtra("com.mivorio.dev453956.app976468.extra.PLAYER_TYPE", 2);
           startService(playIntent);
           
@@ -1232,7 +1233,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
       case R.id.pause:
         if (audioService != null)
         {
-          Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+          Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(pauseIntent);
         }
         break;
@@ -1240,7 +1241,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
       case R.id.stop:
         if (audioService != null)
         {
-          Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+          Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopIntent);
         }
         break;
@@ -1250,7 +1251,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
       case R.id.prev:
         if (isPlayingThisPlaylist())
         {
-          Intent prevIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+          Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(prevIntent);
         }
         else if (playlist != null)
@@ -1267,7 +1268,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
       case R.id.next:
         if (isPlayingThisPlaylist())
         {
-          Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+          Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(nextIntent);
         }
         else if (playlist != null)
@@ -1362,12 +1363,12 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
             
             if (playlist != null)
             {
-              AudioItem audioItem = playlist.get(position);
+              AudioItem audioItem = playlist.getItem(position);
               if (audioItem != null)
               {
                 String title = describeItem(audioItem);
                 if (title.length() == 0)
-                  title = getString(R.string.listening_to, AnalyticsHelper.sourceName(this, sourceId));
+                  title = getString(R.string.listening_to, AnalyticsHelper.getLabel(this, sourceId));
                     
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1392,10 +1393,10 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
         case CMG_DETAILS:
           if (playlist != null)
           {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null)
             {
-              audioItem.type.isStream();
+              audioItem.type.isLiveStream();
               pendingTrackItem = audioItem;
               showDialog(DIALOG_FETCHING_TRACK_INFO);
             }
@@ -1406,8 +1407,8 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
         {
           if (playlist != null)
           {
-            AudioItem audioItem = playlist.get(position);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
             {
               // A fresh request code per tap keeps the play intent for this track from being
               // merged with one built for another track.
@@ -1419,11 +1420,11 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
                 // With the cache bound, the call goes straight to it. Otherwise an intent with the
                 // same URI and autoplay data starts AudioCacheService.
                 if (audioCache != null)
-                  audioCache.startDownload(audioItem.uri, false, true, playIntent);
+                  audioCache.startDownload(audioItem.url, false, true, playIntent);
                 else
                 {
                   Intent serviceIntent = new Intent("com.mivorio.dev453956.app976468.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                  serviceIntent.putExtra("com.mivorio.dev453956.app976468.extra.FROM_URI", audioItem.uri);
+                  serviceIntent.putExtra("com.mivorio.dev453956.app976468.extra.FROM_URI", audioItem.url);
                   serviceIntent.putExtra("com.mivorio.dev453956.app976468.extra.AUTOPLAY", true);
                   serviceIntent.putExtra("com.mivorio.dev453956.app976468.extra.AUTOPLAY_INTENT", playIntent);
                   startService(serviceIntent);
@@ -1445,15 +1446,15 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
         case CMG_DOWNLOAD:
           if (playlist != null)
           {
-            AudioItem audioItem = playlist.get(position);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
             {
               if (audioCache != null)
-                audioCache.queueDownload(audioItem.uri, false);
+                audioCache.queueDownload(audioItem.url, false);
               else
               {
                 Intent serviceIntent = new Intent("com.mivorio.dev453956.app976468.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                serviceIntent.putExtra("com.mivorio.dev453956.app976468.extra.FROM_URI", audioItem.uri);
+                serviceIntent.putExtra("com.mivorio.dev453956.app976468.extra.FROM_URI", audioItem.url);
                 serviceIntent.putExtra("com.mivorio.dev453956.app976468.extra.AUTOPLAY", false);
                 startService(serviceIntent);
               }
@@ -1465,10 +1466,10 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
         case CMG_CANCEL_DOWNLOAD:
           if (playlist != null && audioCache != null)
           {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null)
             {
-              audioCache.cancelDownload(audioItem.uri);
+              audioCache.cancelDownload(audioItem.url);
               return true;
             }
           }
@@ -1484,22 +1485,22 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
         case CMG_PAUSE:
           // Pause and Stop act only on the service's current track of this playlist. Otherwise the
           // tap is consumed without effect.
-          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
           {
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
-            Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+            audioService.setAutoStart(true);
+            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pauseIntent);
             return true;
           }
           break;
             
         case CMG_STOP:
-          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
           {
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
-            Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+            audioService.setAutoStart(true);
+            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
             return true;
           }
@@ -1512,20 +1513,20 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
           {
             boolean updateList = false;
         
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
             {
               audioService.playerType = 2;
-              audioService.setPlaylistActive(true);
+              audioService.setAutoStart(true);
               audioService.seekTo(0);
             
               if (this.audioCache != null)
-                this.audioCache.setProgress(playlist.uriAt(position), 0);
+                this.audioCache.setProgress(playlist.getUrl(position), 0);
 
               updateList = true;
             }
             else if (this.audioCache != null)
             {
-              this.audioCache.setProgress(playlist.uriAt(position), 0);
+              this.audioCache.setProgress(playlist.getUrl(position), 0);
               updateList = true;
             }
         
@@ -1544,15 +1545,15 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
         case CMG_DELETE:
           if (playlist != null)
           {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null)
             {
               if (this.audioCache != null)
-                this.audioCache.deleteCache(audioItem.uri);
+                this.audioCache.deleteCache(audioItem.url);
               else
               {
                 Intent serviceIntent = new Intent("com.mivorio.dev453956.app976468.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                serviceIntent.putExtra("com.mivorio.dev453956.app976468.extra.FROM_URI", audioItem.uri);
+                serviceIntent.putExtra("com.mivorio.dev453956.app976468.extra.FROM_URI", audioItem.url);
                 startService(serviceIntent);
               }
               return true;
@@ -1592,7 +1593,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
     recyclerView.setLayoutManager(layoutManager);
 
     if (sourceId == -1)
-      sourceId = AnalyticsHelper.sourceId(this);
+      sourceId = AnalyticsHelper.getLabelId(this);
     
     boolean configurationChange = false;
     if (savedInstanceState != null)
@@ -1645,12 +1646,12 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
         // A playlist that cannot be expanded is built straight from the resource arrays and shown
         // at once.
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Podcast37472/podcast_playlist_976468_453956_37472";
-        Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Podcast37472_track_files, R.array.Podcast37472_track_titles, R.array.Podcast37472_track_descriptions, R.array.Podcast37472_track_types);
-        resourceBuilder.saveMode = Playlist.SaveMode.MANUAL;
+        builder.path = "Podcast37472/podcast_playlist_976468_453956_37472";
+        Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Podcast37472_track_files, R.array.Podcast37472_track_titles, R.array.Podcast37472_track_descriptions, R.array.Podcast37472_track_types);
+        resourceBuilder.saveMode = Playlist.PlaylistSaveMode.MANUAL;
         resourceBuilder.shuffleMode = currentShuffleMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.detailActivity = "com.mivorio.dev453956.app976468.Podcast37472_Episode";
+        resourceBuilder.detailActivityClassName = "com.mivorio.dev453956.app976468.Podcast37472_Episode";
         playlist = resourceBuilder.build();
         updateAdapter();
       }
@@ -1671,7 +1672,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
     // The volume keys control the music stream on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
-    AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     
     Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -1689,21 +1690,21 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
     {
     case DIALOG_TRACK_INFO:
       infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a().a(infoDialogView).a(new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       
     case DIALOG_FETCHING_TRACK_INFO:
     {
@@ -1775,7 +1776,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -1804,8 +1805,8 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
       boolean opened = false;
       if (playlist != null && audioService != null)
       {
-        boolean matches = playlist.matches(audioService.getPlaylist());
-        int trackIndex = playlist.currentIndex();
+        boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+        int trackIndex = playlist.getCurrentIndex();
         if (matches && trackIndex != -1)
         {
           Intent intent = new Intent(this, Podcast37472_Episode.class);
@@ -1860,23 +1861,23 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
     case R.id.share:
     {
       String title = "";
-      if (audioService != null && audioService.hasCurrentTrack())
+      if (audioService != null && audioService.isActive())
       {
         String nowPlaying = audioService.getNowPlayingText();
         if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
           title = getString(R.string.listening_to, nowPlaying);
-        AudioItem currentItem = audioService.currentItem();
+        AudioItem currentItem = audioService.getCurrentItem();
         if (currentItem != null)
         {
           if (title.length() > 0)
             title = title + " ";
-          title = title + currentItem.uri;
+          title = title + currentItem.url;
         }
       }
-      else if (playlist != null && playlist.currentIndex() != -1)
-        title = describeItem(playlist.current());
+      else if (playlist != null && playlist.getCurrentIndex() != -1)
+        title = describeItem(playlist.getCurrentItem());
       
-      String shareText = title.length() == 0 ? getString(R.string.listening_to, AnalyticsHelper.sourceName(this, sourceId)) : title;
+      String shareText = title.length() == 0 ? getString(R.string.listening_to, AnalyticsHelper.getLabel(this, sourceId)) : title;
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
       shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1901,7 +1902,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
     case R.id.stop:
       if (this.audioService != null)
       {
-        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(intent);
       }
       break;
@@ -2093,46 +2094,32 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
       final AudioItem item = this.pendingTrackItem;
       if (item != null)
       {
-        if (item.type.isStream())
+        if (item.type.isLiveStream())
         {
           // A stream whose URI equals lastBadHtml is not fetched again; its info is shown with
-          // ListenerStats.none().
-          if (isNewBadHtml(item.uri))
+          // ListenerStats.empty().
+          if (isNewBadHtml(item.url))
           {
             this.pendingTrackItem = item;
-            TrackInfoListener listener = new TrackInfoListener()
-            {
-              @Override
-              public void onTrackInfoAvailable(boolean succeeded, ListenerStats stats, String html)
-              {
-                showTrackInfo(item, stats);
-              }
-            };
+            RemoteInfoTask.DownloadListener listener = new Podcast37472$15(this, item);
             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
             metadataTask = remoteTask;
-            remoteTask.execute(new String[] { item.uri });
+            remoteTask.execute(new String[] { item.url });
           }
           else
-            showTrackInfo(item, ListenerStats.none());
+            showTrackInfo(item, ListenerStats.empty());
         }
         else
         {
           this.pendingTrackItem = item;
-          TrackInfoListener listener = new TrackInfoListener()
-          {
-            @Override
-            public void onTrackInfoAvailable(boolean succeeded, ListenerStats stats, String html)
-            {
-              showTrackInfo(item, stats);
-            }
-          };
+          TrackInfoCallback listener = new Podcast37472$16(this, item);
           if (item.isAsset())
           {
             AssetInfoTask assetTask = new AssetInfoTask(listener);
             this.metadataTask = assetTask;
             try
             {
-              String audioUri = item.uri;
+              String audioUri = item.url;
               String dir = this.playlist.folder;
               // With folder "audio" and URI "ep1.mp3" the asset path is "audio/ep1.mp3". A null or
               // empty folder uses the URI alone.
@@ -2148,15 +2135,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
               {
                 // The removal is posted, so the dialog is not removed while it is still being
                 // prepared.
-                mainHandler.post(new Runnable()
-                {
-                  @Override
-                  public void run()
-                  {
-                    removeDialog(DIALOG_FETCHING_TRACK_INFO);
-                    Toast.makeText(Podcast37472.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                  }
-                });
+                mainHandler.post(new Podcast37472$17(this, item));
               }
             }
           }
@@ -2164,21 +2143,13 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
           {
             HttpInfoTask httpTask = new HttpInfoTask(listener);
             this.metadataTask = httpTask;
-            httpTask.execute(new String[] { item.uri });
+            httpTask.execute(new String[] { item.url });
           }
         }
       }
       else if (mainHandler != null)
       {
-        mainHandler.post(new Runnable()
-        {
-          @Override
-          public void run()
-          {
-            removeDialog(DIALOG_FETCHING_TRACK_INFO);
-            Toast.makeText(Podcast37472.this, R.string.no_track, Toast.LENGTH_LONG).show();
-          }
-        });
+        mainHandler.post(new Podcast37472$18(this));
       }
     }
     break;
@@ -2198,8 +2169,8 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
       boolean visible = false;
       if (p != null && audioService != null)
       {
-        boolean matches = this.playlist.matches(audioService.getPlaylist());
-        int trackIndex = this.playlist.currentIndex();
+        boolean matches = this.playlist.isSamePlaylist(audioService.getPlaylist());
+        int trackIndex = this.playlist.getCurrentIndex();
         if (matches && trackIndex != -1)
           visible = true;
       }
@@ -2247,7 +2218,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
     super.onRestart();
     if (playlistExpandable)
     {
-      AdLoader.resume();
+      AdLoader.onActivityRestart();
       PlaylistStatus status = Podcast37472_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -2405,7 +2376,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
   protected void onStop()
   {
     super.onStop();
-    if (playlistExpandable && !Podcast37472_PlaylistManager.isSaving(this))
+    if (playlistExpandable && !Podcast37472_PlaylistManager.isSavingOrExpanding(this))
       savePlaylist();
     
     if (this.cacheSyncTask != null)
@@ -2512,7 +2483,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
         // playlist with the previous one. If the service holds no playlist, the loaded one is
         // handed over below.
         boolean autoPlay = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Podcast37472.this.playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Podcast37472.this.playlist));
         Playlist.RepeatMode repeatMode = defaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
         Playlist loadedPlaylist = Podcast37472_PlaylistManager.getCurrentPlaylist();
@@ -2544,7 +2515,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
       if ("com.mivorio.dev453956.app976468.Podcast37472.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         boolean autoPlay = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Podcast37472.this.playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Podcast37472.this.playlist));
         Playlist.RepeatMode repeatMode = defaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
         Playlist expandedPlaylist = Podcast37472_PlaylistManager.getCurrentPlaylist();
@@ -2615,7 +2586,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
         if ("com.mivorio.dev453956.app976468.AudioCache.broadcast.DELETED".equals(action))
         {
           String fileUri = intent.getStringExtra("com.mivorio.dev453956.app976468.extra.FROM_URI");
-          if (fileUri != null && fileUri.length() > 0 && playlist != null && playlist.indexOfUri(fileUri) != -1)
+          if (fileUri != null && fileUri.length() > 0 && playlist != null && playlist.indexOfUrl(fileUri) != -1)
             Toast.makeText(Podcast37472.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
           return;
         }
@@ -2642,7 +2613,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
       }
       String fileUri = intent.getStringExtra("com.mivorio.dev453956.app976468.extra.FROM_URI");
       if (fileUri != null && fileUri.length() > 0 && playlist != null)
-        playlist.indexOfUri(fileUri);
+        playlist.indexOfUrl(fileUri);
     }
   }
   
@@ -2708,22 +2679,22 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
       boolean updated = false;
       if (currentPlaylist != null && audioCache != null)
       {
-        boolean shouldCache = StorageUtils.isCacheEnabled();
-        boolean shouldDownload = StorageUtils.isAutoDownload();
+        boolean shouldCache = StorageUtils.isExternalStorageAvailable();
+        boolean shouldDownload = StorageUtils.canDownload();
         if (audioService != null)
         {
-          boolean matches = playlist.matches(audioService.getPlaylist());
+          boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
           // AudioItem.empty() stands in when the service plays another playlist. sameTrack is only
           // ever used together with matches, so its value then has no effect.
-          AudioItem item = matches ? audioService.currentItem() : AudioItem.empty();
+          AudioItem item = matches ? audioService.getCurrentItem() : AudioItem.empty();
           int sz = playlist.size();
           for (int i = 0; i < sz && !isCancelled(); i++)
           {
-            AudioItem playlistItem = playlist.get(i);
+            AudioItem playlistItem = playlist.getItem(i);
             if (playlistItem != null)
             {
-              String audioUri = playlistItem.uri;
-              boolean sameTrack = playlistItem.matches(item);
+              String audioUri = playlistItem.url;
+              boolean sameTrack = playlistItem.isSameAs(item);
               if (audioCache.containsFile(audioUri))
               {
                 CacheItem cacheItem = audioCache.getItem(audioUri);
@@ -2750,8 +2721,8 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
                 // streams or items that cannot be downloaded.
                 if (shouldDownload && cacheStatus == CacheItem.CacheState.QUEUED)
                 {
-                  if (playlistItem.isDownloadable() && !playlistItem.type.isStream())
-                    audioCache.queueDownload(playlistItem.uri, false);
+                  if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
+                    audioCache.queueDownload(playlistItem.url, false);
                 }
                 else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) && (!matches || !sameTrack))
                 {
@@ -2783,10 +2754,10 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
           int sz = playlist.size();
           for (int i = 0; i < sz && !isCancelled(); i++)
           {
-            AudioItem playlistItem = playlist.get(i);
+            AudioItem playlistItem = playlist.getItem(i);
             if (playlistItem != null)
             {
-              String audioUri = playlistItem.uri;
+              String audioUri = playlistItem.url;
               if (audioCache.containsFile(audioUri))
               {
                 CacheItem cacheItem = audioCache.getItem(audioUri);

@@ -124,9 +124,9 @@ public class Podcast37472_Episode extends MivorioActivity {
 	 */
 	private void applyTintColor(int color) {
 		if (color == 0xffffffff) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int themeResId = ThemeUtils.resolveAttrResource(this, toolbarTheme);
+				int themeResId = ThemeUtils.resolveThemeValue(this, toolbarTheme);
 				color = ThemeUtils.resolveColor(themeResId);
 				tintColor = color;
 			}
@@ -309,7 +309,7 @@ public class Podcast37472_Episode extends MivorioActivity {
 		return audioService != null
 				&& playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.currentIndex == trackIndex;
+				&& audioService.currentTrackIndex == trackIndex;
 	}
 
 
@@ -350,7 +350,7 @@ public class Podcast37472_Episode extends MivorioActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setAutoStart(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
@@ -359,7 +359,7 @@ public class Podcast37472_Episode extends MivorioActivity {
 			}
 			// Local or already cached items always play directly with the PLAYING status, whatever
 			// the mode.
-			if (item.isLocal() || item.isCached()) {
+			if (item.isLocalFile() || item.isAsset()) {
 				Intent i = new Intent("com.mivorio.dev453956.app976468.audio.action.PLAY",
 						null,
 						getApplicationContext(),
@@ -377,7 +377,7 @@ public class Podcast37472_Episode extends MivorioActivity {
 			} else {
 				// Items that cannot be streamed but can be downloaded go through the cache.
 				// Without a bound cache service, the user gets an error toast.
-				if (!item.isStreamable() && item.isDownloadable()) {
+				if (!item.isLiveStream() && item.isDownloadable()) {
 					if (audioCacheService == null) {
 						Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 						return;
@@ -397,7 +397,7 @@ public class Podcast37472_Episode extends MivorioActivity {
 						// service reports it is streaming; otherwise PLAYING.
 						setStatusText(audioService != null
 								&& isCurrentFile(audioService.getCurrentItem().url)
-								&& audioService.isStreamingCurrent()
+								&& audioService.isStreaming()
 								? CacheItem.CacheState.STREAMING
 								: CacheItem.CacheState.PLAYING);
 						startAudioService(i);
@@ -423,7 +423,7 @@ public class Podcast37472_Episode extends MivorioActivity {
 							// and the service reports it cached; otherwise STREAMING.
 							setStatusText(audioService != null
 									&& isCurrentFile(audioService.getCurrentItem().url)
-									&& audioService.isCurrentCached()
+									&& audioService.isPlayingFromCache()
 									? CacheItem.CacheState.PLAYING
 									: CacheItem.CacheState.STREAMING);
 							startAudioService(i);
@@ -531,7 +531,7 @@ public class Podcast37472_Episode extends MivorioActivity {
 				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 
 		boolean isActivePlayer = isActivePlaylist
-				&& audioService.currentIndex == trackIndex;
+				&& audioService.currentTrackIndex == trackIndex;
 
 		if (audioService.isPrepared() && isActivePlayer) {
 			seekBar.setMax(audioService.getDuration());
@@ -626,7 +626,7 @@ public class Podcast37472_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean oldValue = deleteItem.isVisible();
-				boolean newValue = showDownloadItems && audioCacheService.isCached(getCurrentFile());
+				boolean newValue = !showDownloadItems && audioCacheService.isCached(getCurrentFile());
 				if (oldValue != newValue) {
 					deleteItem.setVisible(newValue);
 					invalidate = true;
@@ -665,15 +665,15 @@ public class Podcast37472_Episode extends MivorioActivity {
 		String displayTitle = item.title;
 		String displayDescription = item.description;
 		String relativeTimeSpan = "";
-		if (item.dateString != null && item.dateString.length() > 0) {
-	      	Date date = DateParser.parse(item.dateString);
+		if (item.date != null && item.date.length() > 0) {
+	      	Date date = DateParser.parse(item.date);
 	      	Date now = new Date();
 	      	if (date != null) {
 		      	// Relative time is rounded to whole minutes and abbreviated. A date string that
 		      	// does not parse is shown as it is.
 		      	relativeTimeSpan = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 	      	} else {
-	      		relativeTimeSpan = item.dateString;
+	      		relativeTimeSpan = item.date;
 	      	}
       	}
 
@@ -752,13 +752,13 @@ public class Podcast37472_Episode extends MivorioActivity {
 		}
 		restoreProgress(item.url);
 
-		if (item.durationSeconds > 0) {
-			setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+		if (item.duration > 0) {
+			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
-				// The seek bar range is in milliseconds: a durationSeconds of 1800 gives a max of
+				// The seek bar range is in milliseconds: a duration of 1800 gives a max of
 				// 1,800,000. It is set only for positive durations, otherwise the previous max
 				// stays.
-				seekBar.setMax(item.durationSeconds * 1000);
+				seekBar.setMax(item.duration * 1000);
 			}
 		}
 		updateGotoTrackMenu();
@@ -796,7 +796,7 @@ public class Podcast37472_Episode extends MivorioActivity {
 		}
 		
 		String activityTitle = getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(AnalyticsHelper.getActivityLabel(this, activityId)).append(")");
+		new StringBuilder("Podcast (").append(AnalyticsHelper.getActivityName(this, activityId)).append(")");
 	}
 
 	private void setStatusMessage(String message) {
@@ -867,7 +867,7 @@ public class Podcast37472_Episode extends MivorioActivity {
 	    	if (audioService.isPlaying() || audioService.isPaused()) {
         		boolean isActivePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         		boolean isActivePlayer = isActivePlaylist
-        				&& audioService.currentIndex == trackIndex;
+        				&& audioService.currentTrackIndex == trackIndex;
 
         		if (isActivePlayer) {
 	        		int position = audioService.getPosition();
@@ -896,7 +896,7 @@ public class Podcast37472_Episode extends MivorioActivity {
 		// installed with player type 2.
 		public void onServiceConnected(ComponentName componentName, IBinder binder) {
 			ServiceBinder svcBinder = (ServiceBinder) binder;
-			audioService = (AudioService) svcBinder.serviceRef.get();
+			audioService = (AudioService) svcBinder.serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -928,7 +928,7 @@ public class Podcast37472_Episode extends MivorioActivity {
 						playlist.getCurrentIndex() == trackIndex &&
 						audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem current = playlist.getCurrentItem();
-					if (current != null && current.isSameItem(audioService.getCurrentItem())) {
+					if (current != null && current.isSameAs(audioService.getCurrentItem())) {
 						stopBlinking();
 					}
 				}
@@ -943,8 +943,8 @@ public class Podcast37472_Episode extends MivorioActivity {
 						&& audioServicePlaylist.size() > 0
 						&& audioService.getPlayerType() == 2) {
 					String className = Podcast37472_Episode.this.getClass().getName();
-					if (className.equals(audioServicePlaylist.activityClassName)
-							|| className.contains(audioServicePlaylist.activityNameHint)) {
+					if (className.equals(audioServicePlaylist.ownerClassName)
+							|| className.contains(audioServicePlaylist.ownerName)) {
 						playlist = audioServicePlaylist;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -965,7 +965,7 @@ public class Podcast37472_Episode extends MivorioActivity {
 		// player holds, because the live player position takes priority over the stored one.
 		public void onServiceConnected(ComponentName componentName, IBinder binder) {
 			ServiceBinder svcBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) svcBinder.serviceRef.get();
+			audioCacheService = (AudioCacheService) svcBinder.serviceReference.get();
 			audioCacheBound = true;
 			if (audioCacheService != null) {
 				audioCacheService.setCurrentFile("audio_cache.dat");
@@ -977,7 +977,7 @@ public class Podcast37472_Episode extends MivorioActivity {
 						boolean isActivePlaylist = audioService != null
 								&& playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isActiveTrack = isActivePlaylist
-								&& audioService.currentIndex == trackIndex;
+								&& audioService.currentTrackIndex == trackIndex;
 
 						if (!isActiveTrack) {
 							restoreProgress(item.url);
@@ -1115,7 +1115,7 @@ public class Podcast37472_Episode extends MivorioActivity {
 						&& playlist != null
 						&& item != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& item.isSameItem(playlist.getCurrentItem())) {
+						&& item.isSameAs(playlist.getCurrentItem())) {
 					// stateString must be the exact name of a PlaybackState constant; valueOf
 					// throws IllegalArgumentException otherwise, and NullPointerException on null.
 					AudioService.PlaybackState pbState = AudioService.PlaybackState.valueOf(stateString);
@@ -1195,7 +1195,7 @@ public class Podcast37472_Episode extends MivorioActivity {
 					// once progress reaches the total.
 					if (totalBytes > 0) {
 						setStatusMessage(TimeFormatter
-								.formatDownloadRangeProgress(context,
+								.formatDownloadProgress(context,
 										currentBytes,
 										totalBytes,
 										context.getString(R.string.downloading_x_of_y_bytesize)));
@@ -1213,7 +1213,7 @@ public class Podcast37472_Episode extends MivorioActivity {
 						}
 					} else {
 						setStatusMessage(TimeFormatter
-								.formatDownloadProgress(context,
+								.formatBytes(context,
 										currentBytes,
 										context.getString(R.string.downloading_x_bytesize)));
 					}
@@ -1336,7 +1336,7 @@ public class Podcast37472_Episode extends MivorioActivity {
 
 	    // The id is resolved once; -1 means it has not been resolved yet.
 	    if (activityId == -1) {
-		    activityId = AnalyticsHelper.resolveActivityId(this, "com.mivorio.dev453956.app976468.Podcast37472");
+		    activityId = AnalyticsHelper.getActivityIndex(this, "com.mivorio.dev453956.app976468.Podcast37472");
 	    }
 
         if (savedInstanceState != null) {
@@ -1354,7 +1354,7 @@ public class Podcast37472_Episode extends MivorioActivity {
         	}
         }
 
-	    AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1387,7 +1387,7 @@ public class Podcast37472_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-	    AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -1410,7 +1410,7 @@ public class Podcast37472_Episode extends MivorioActivity {
 					if (currentItem != null) {
 						// Each call takes a new request code so this PendingIntent does not match
 						// and overwrite one made for another track.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent playIntent = Podcast37472.buildPlayIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(getCurrentFile(), false, true, playIntent);
@@ -1713,6 +1713,8 @@ public class Podcast37472_Episode extends MivorioActivity {
     		intentFilter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.DELETED");
     		intentFilter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.CANCELLED");
     		intentFilter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.ERROR");
+    		intentFilter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.LOADED");
+    		intentFilter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.DOWNLOADING");
     		intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
     		audioCacheServiceReceiver = new AudioCacheServiceReceiver();
     		if (audioCacheServiceReceiver != null) {
@@ -1820,7 +1822,7 @@ public class Podcast37472_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(showDownloadItems && isDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(showDownloadItems && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(!showDownloadItems && audioCacheService.isCached(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1941,9 +1943,9 @@ public class Podcast37472_Episode extends MivorioActivity {
 					if (currentItem != null) {
 						trackName = currentItem.title;
 
-						String author = currentItem.author;
+						String author = currentItem.artist;
 						String album = currentItem.album;
-						String dateString = currentItem.dateString;
+						String dateString = currentItem.date;
 						boolean showAuthor = author != null && author.length() > 0;
 						boolean showAlbum = album != null && album.length() > 0;
 						boolean showDate = dateString != null && dateString.length() > 0;

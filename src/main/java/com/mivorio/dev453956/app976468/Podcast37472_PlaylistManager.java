@@ -57,7 +57,7 @@ public class Podcast37472_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader ends
-	 * cancelled or busy. In the cancelled or busy case the status is left at LOADING. Example:
+	 * cancelled or failed. In the cancelled or failed case the status is left at LOADING. Example:
 	 * with a maximum age of 86,400,000 ms, a file modified 25 hours ago has an age of 90,000,000
 	 * ms and is reported STALE.
 	 */
@@ -72,11 +72,11 @@ public class Podcast37472_PlaylistManager extends IntentService
 				// The time is taken before loading, so the age is measured from the start of the
 				// request.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isBusy())
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A positive maximum age rejects files that are too old or dated in the future
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
 					{
 						setStatus(PlaylistStatus.STALE);
@@ -84,7 +84,7 @@ public class Podcast37472_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -294,7 +294,7 @@ public class Podcast37472_PlaylistManager extends IntentService
 							// the new playlist.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.mivorio.dev453956.app976468.PlaylistManager.extra.FILENAME", filename);
-							broadcastIntent.putExtra("com.mivorio.dev453956.app976468.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							broadcastIntent.putExtra("com.mivorio.dev453956.app976468.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
@@ -304,7 +304,7 @@ public class Podcast37472_PlaylistManager extends IntentService
 						broadcastIntent.setAction("com.mivorio.dev453956.app976468.Podcast37472.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// if the loader ended busy or cancelled.
+						// if the loader ended failed or cancelled.
 						broadcastIntent.putExtra("com.mivorio.dev453956.app976468.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.mivorio.dev453956.app976468.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -320,7 +320,7 @@ public class Podcast37472_PlaylistManager extends IntentService
 				if (sourcePlaylist != null)
 				{
 					Playlist playlist = null;
-					String sourcePlaylistId = sourcePlaylist.playlistId;
+					String sourcePlaylistId = sourcePlaylist.id;
 					// An absent id extra leaves 0, which getStringArray rejects with
 					// Resources.NotFoundException.
 					int filesResId = intent.getIntExtra("com.mivorio.dev453956.app976468.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -334,7 +334,7 @@ public class Podcast37472_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, sourcePlaylist.playlistId);
+						broadcastError((String) null, sourcePlaylist.id);
 						playlist = null;
 					}
 					else if (sourcePlaylist != null)
@@ -342,18 +342,17 @@ public class Podcast37472_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.source = sourcePlaylist.source;
-								expander.type = sourcePlaylist.type;
-								expander.parentId = sourcePlaylist.parentId;
-								expander.extra = sourcePlaylist.extra;
-								playlist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+								expander.folder = sourcePlaylist.folder;
+								expander.ownerClassName = sourcePlaylist.ownerClassName;
+								expander.ownerName = sourcePlaylist.ownerName;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -374,7 +373,7 @@ public class Podcast37472_PlaylistManager extends IntentService
 							// Set before broadcasting so receivers reading getCurrentPlaylist get
 							// the expanded playlist.
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra("com.mivorio.dev453956.app976468.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							broadcastIntent.putExtra("com.mivorio.dev453956.app976468.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving happens after the EXPANDED broadcast, so the stored status then

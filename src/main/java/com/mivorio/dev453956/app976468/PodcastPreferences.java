@@ -18,17 +18,17 @@ public class PodcastPreferences extends AppCompatActivity
 	protected Toolbar toolbar;
 
 	/**
-	 * Falls back to STREAM when nothing is stored. A stored name that matches no PlayerMode
+	 * Falls back to STREAM when nothing is stored. A stored name that matches no PlayerType
 	 * constant makes valueOf throw IllegalArgumentException.
 	 */
-	public static PlayerMode getDefaultPlayMode(Context context)
+	public static PlayerType getDefaultPlayMode(Context context)
 	{
-		PlayerMode playerMode = PlayerMode.STREAM;
+		PlayerType playerMode = PlayerType.STREAM;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		if (prefs != null)
 		{
-			String playerModeName = prefs.getString("DEFAULT_PLAY_MODE", PlayerMode.STREAM.name());
-			playerMode = PlayerMode.valueOf(playerModeName);
+			String playerModeName = prefs.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name());
+			playerMode = PlayerType.valueOf(playerModeName);
 		}
 		return playerMode;
 	}
@@ -47,12 +47,12 @@ public class PodcastPreferences extends AppCompatActivity
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.a();
-			actionBar.c(false);
-			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
-			actionBar.a(R.string.options_menu_preferences);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayUseLogoEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setTitle(R.string.options_menu_preferences);
 		}
 	}
 

@@ -1,0 +1,40 @@
+package com.mivorio.dev453956.app976468;
+
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/** Reads episode dates: RFC 822 feed pubDate first, then ISO 8601 forms, then a bare year. */
+public final class DateParser {
+
+    private static final String[] PATTERNS = {
+            "EEE, dd MMM yyyy HH:mm:ss Z",
+            "dd MMM yyyy HH:mm:ss Z",
+            "yyyy-MM-dd'T'HH:mm:ssZ",
+            "yyyy-MM-dd'T'HH:mm:ssXXX",
+            "yyyy-MM-dd",
+            "yyyy"
+    };
+
+    private DateParser() {
+    }
+
+    /** The date the whole text gives, or null when it is null or in none of the known forms. */
+    public static Date parse(String text) {
+        if (text == null) {
+            return null;
+        }
+        String trimmed = text.trim();
+        for (String pattern : PATTERNS) {
+            SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+            format.setLenient(false);
+            ParsePosition position = new ParsePosition(0);
+            Date date = format.parse(trimmed, position);
+            if (date != null && position.getIndex() == trimmed.length()) {
+                return date;
+            }
+        }
+        return null;
+    }
+}
