@@ -10,11 +10,9 @@ public final class AdLoader {
     private AdLoader() {
     }
 
-    /** Hides the banner container; it may be null when the layout has none. */
+    /** Hides the banner container. */
     public static void loadBanner(Activity activity, LinearLayout container) {
-        if (container != null) {
-            container.setVisibility(LinearLayout.GONE);
-        }
+        container.setVisibility(LinearLayout.GONE);
     }
 
     /** Runs the follow-up action at once, on the calling thread. */

@@ -1,3 +1,4 @@
+// Stand-in for the analytics service: nothing is reported; it only looks up the names the screens show.
 package com.mivorio.dev453956.app976468;
 
 import android.content.ComponentName;
@@ -6,19 +7,19 @@ import android.content.pm.PackageManager;
 
 import java.util.Arrays;
 
-/** Names the app and its screens for the screens' texts. It reports nothing anywhere. */
+/** Names the app and its screens for the screens' texts. */
 public final class AnalyticsHelper {
 
     private AnalyticsHelper() {
     }
 
-    /** The string resource of the app label, 0 when the label is not a resource. */
+    /** The string resource of the app label (the manifest gives it as @string/app_name). */
     public static int getLabelId(Context ctx) {
         return ctx.getApplicationInfo().labelRes;
     }
 
     public static String getLabel(Context ctx, int labelId) {
-        return labelId > 0 ? ctx.getString(labelId) : ctx.getApplicationInfo().loadLabel(ctx.getPackageManager()).toString();
+        return ctx.getString(labelId);
     }
 
     /** The index of a screen class in R.array.activity_000_classes, 0 when it is not listed. */

@@ -19,16 +19,8 @@ public class AudioCacheLoader extends IntentService {
     /** onDestroy cancels it from the main thread while the worker loads. */
     private volatile CacheDownloadTask task;
 
-    private LocalBroadcastManager broadcastManager;
-
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -71,6 +63,6 @@ public class AudioCacheLoader extends IntentService {
         Intent broadcastIntent = new Intent("com.mivorio.dev453956.app976468.AudioCacheLoader.broadcast." + result);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtras(intent.getExtras());
-        broadcastManager.sendBroadcast(broadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 }

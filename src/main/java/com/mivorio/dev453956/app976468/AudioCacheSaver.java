@@ -21,16 +21,8 @@ public class AudioCacheSaver extends IntentService {
     /** onDestroy cancels it from the main thread while the worker saves. */
     private volatile CacheDownloadTask task;
 
-    private LocalBroadcastManager broadcastManager;
-
     public AudioCacheSaver() {
         super("AudioCacheSaver");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -84,7 +76,7 @@ public class AudioCacheSaver extends IntentService {
         Intent broadcastIntent = new Intent("com.mivorio.dev453956.app976468.AudioCacheSaver.broadcast." + result);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(broadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 
         stopForeground(true);
     }

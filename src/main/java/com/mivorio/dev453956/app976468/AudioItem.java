@@ -69,7 +69,7 @@ public class AudioItem implements Parcelable {
     }
 
     public boolean isLiveStream() {
-        return type != null && type.isLiveStream();
+        return type == Type.LIVE_STREAM;
     }
 
     @Override

@@ -63,18 +63,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Called on a PlaylistManager's worker thread once a saved playlist is read. A PLAY waiting for
      * this playlist then starts on the main thread.
      */
-    static void onPlaylistLoaded(Playlist playlist) {
-        offerPlaylist(playlist);
-    }
-
-    /** Called with the source playlist once it was expanded; treated as onPlaylistLoaded. */
-    static void onPlaylistExpanded(Playlist sourcePlaylist) {
-        offerPlaylist(sourcePlaylist);
-    }
-
-    private static void offerPlaylist(final Playlist playlist) {
+    static void onPlaylistLoaded(final Playlist playlist) {
         final AudioService service = instance;
-        if (service != null && playlist != null) {
+        if (service != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -89,15 +80,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** folder + "/" + url for an asset; a null or empty folder leaves the url as is. */
-    static String getAssetPath(String folder, String url) {
-        return folder != null && folder.length() > 0 ? folder + "/" + url : url;
+    /** Called with the source playlist once it was expanded; treated as onPlaylistLoaded. */
+    static void onPlaylistExpanded(Playlist sourcePlaylist) {
+        onPlaylistLoaded(sourcePlaylist);
     }
 
-    /** The downloaded file of a remote url, from the shared audio cache, or null. */
-    static String getCachedPath(String url) {
+    /** The item's file: a local file's own path, else its download from the shared audio cache, or null. */
+    static String getLocalPath(AudioItem item) {
+        if (item.isLocalFile()) {
+            return item.url;
+        }
         AudioCacheMap cache = AudioCacheService.findCacheMap("audio_cache.dat");
-        return cache != null && cache.isCached(url) ? cache.getFilePath(url) : null;
+        return cache != null && cache.isCached(item.url) ? cache.getFilePath(item.url) : null;
     }
 
     @Override
@@ -221,11 +215,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (item.isAsset()) {
                 streaming = false;
-                AssetFileDescriptor fd = getAssets().openFd(getAssetPath(playlist.folder, item.url));
+                AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.url);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                String path = item.isLocalFile() ? item.url : getCachedPath(item.url);
+                String path = getLocalPath(item);
                 streaming = path == null;
                 player.setDataSource(streaming ? item.url : path);
             }

@@ -30,7 +30,8 @@ public class HttpDownloader {
 
     /**
      * Connects and checks the response code; anything but 2xx throws an IOException that names
-     * the code. acceptHeader and headers, when not null, are sent as request headers.
+     * the code. acceptHeader, when not null, is sent as the Accept header; headers, null at
+     * every call, is not read.
      */
     public static HttpURLConnection openConnection(String uri, String acceptHeader, Map<String, String> headers, int connectTimeoutMs, int readTimeoutMs) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
@@ -39,12 +40,6 @@ public class HttpDownloader {
 
         if (acceptHeader != null) {
             connection.setRequestProperty("Accept", acceptHeader);
-        }
-
-        if (headers != null) {
-            for (Map.Entry<String, String> header : headers.entrySet()) {
-                connection.setRequestProperty(header.getKey(), header.getValue());
-            }
         }
 
         int code = connection.getResponseCode();

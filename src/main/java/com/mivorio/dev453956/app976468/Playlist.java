@@ -16,7 +16,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -80,13 +79,13 @@ public class Playlist {
     public static void prepare() {
     }
 
-    /** True when one of the section's tracks is a podcast feed, which PlaylistExpander expands. */
+    /**
+     * True when one of the section's tracks is a podcast feed, which PlaylistExpander expands. Only
+     * the types array is read; the parallel files array is not needed.
+     */
     public static boolean isExpandable(Context ctx, int trackTypesResId, int trackFilesResId) {
-        Resources res = ctx.getResources();
-        String[] types = res.getStringArray(trackTypesResId);
-        String[] files = res.getStringArray(trackFilesResId);
-        for (int i = 0; i < files.length; i++) {
-            if (AudioItem.Type.valueOf(types[i]) == AudioItem.Type.FEED)
+        for (String type : ctx.getResources().getStringArray(trackTypesResId)) {
+            if (AudioItem.Type.valueOf(type) == AudioItem.Type.FEED)
                 return true;
         }
         return false;
@@ -267,40 +266,34 @@ public class Playlist {
 
         /** Reads an RSS 2.0 feed: each <item> with an <enclosure> becomes a remote file item. */
         private void readFeed(String url) throws IOException, XmlPullParserException {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(30000);
-            connection.setReadTimeout(60000);
-            try {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
-                try (InputStream in = connection.getInputStream()) {
-                    XmlPullParser parser = Xml.newPullParser();
-                    parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
-                    parser.setInput(in, null);
-                    AudioItem item = null;
-                    for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT
-                            && state != PlaylistLoader.LoaderState.CANCELLED; event = parser.next()) {
-                        String name = parser.getName();
-                        boolean rss = "".equals(parser.getNamespace());
-                        if (event == XmlPullParser.START_TAG && rss && "item".equals(name)) {
-                            item = new AudioItem();
-                            item.type = AudioItem.Type.REMOTE_FILE;
-                        } else if (event == XmlPullParser.START_TAG && item != null) {
-                            if (rss && "enclosure".equals(name))
-                                item.url = parser.getAttributeValue(null, "url");
-                            else if (rss && "title".equals(name))
-                                item.title = parser.nextText();
-                            else if (rss && "description".equals(name))
-                                item.description = parser.nextText();
-                            else if (rss && "pubDate".equals(name))
-                                item.date = parser.nextText();
-                            else if (ITUNES.equals(parser.getNamespace()) && "duration".equals(name))
-                                item.duration = parseDuration(parser.nextText());
-                        } else if (event == XmlPullParser.END_TAG && rss && "item".equals(name)) {
-                            if (item.url != null)
-                                items.add(item);
-                            item = null;
-                        }
+            HttpURLConnection connection = HttpDownloader.openConnection(url, null, null, 30000, 60000);
+            try (InputStream in = connection.getInputStream()) {
+                XmlPullParser parser = Xml.newPullParser();
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+                parser.setInput(in, null);
+                AudioItem item = null;
+                for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT
+                        && state != PlaylistLoader.LoaderState.CANCELLED; event = parser.next()) {
+                    String name = parser.getName();
+                    boolean rss = "".equals(parser.getNamespace());
+                    if (event == XmlPullParser.START_TAG && rss && "item".equals(name)) {
+                        item = new AudioItem();
+                        item.type = AudioItem.Type.REMOTE_FILE;
+                    } else if (event == XmlPullParser.START_TAG && item != null) {
+                        if (rss && "enclosure".equals(name))
+                            item.url = parser.getAttributeValue(null, "url");
+                        else if (rss && "title".equals(name))
+                            item.title = parser.nextText();
+                        else if (rss && "description".equals(name))
+                            item.description = parser.nextText();
+                        else if (rss && "pubDate".equals(name))
+                            item.date = parser.nextText();
+                        else if (ITUNES.equals(parser.getNamespace()) && "duration".equals(name))
+                            item.duration = parseDuration(parser.nextText());
+                    } else if (event == XmlPullParser.END_TAG && rss && "item".equals(name)) {
+                        if (item.url != null)
+                            items.add(item);
+                        item = null;
                     }
                 }
             } finally {

@@ -72,9 +72,9 @@ public class SetRingtoneService extends IntentService {
     /** The item's audio: the asset under folder, the local or downloaded file, or the remote url. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(AudioService.getAssetPath(folder, item.url));
+            return getAssets().open(folder + "/" + item.url);
         }
-        String path = item.isLocalFile() ? item.url : AudioService.getCachedPath(item.url);
+        String path = AudioService.getLocalPath(item);
         if (path != null) {
             return new FileInputStream(path);
         }
