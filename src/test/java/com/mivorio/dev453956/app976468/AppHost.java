@@ -21,13 +21,15 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /**
  * Does the Android host's part under Robolectric: binds the app's bound services to the intents it
  * binds them with, delivers the intents the app starts services with (an IntentService runs its
- * work at once), runs AsyncTasks in place and idles the main looper.
+ * work at once), runs AsyncTasks in place and idles the main looper. Each new host starts with no
+ * local broadcast receivers left from earlier tests.
  */
 final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> running = new HashMap<>();
 
     AppHost() {
+        freshBroadcasts();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         bindable(AudioService.class, "audio.action.START", "audio.action.PLAY");
         bindable(AudioCacheService.class, "AudioCache.action.START");

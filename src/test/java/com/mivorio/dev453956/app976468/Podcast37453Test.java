@@ -2,34 +2,17 @@ package com.mivorio.dev453956.app976468;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,262 +21,149 @@ import org.robolectric.shadows.util.DataSource;
 
 /** Section 37453: its feed expands to two episodes, followed by its bonus episode file. */
 @RunWith(RobolectricTestRunner.class)
-public class Podcast37453Test {
+public class Podcast37453Test extends SectionScreenTest<Podcast37453> {
     private static final String EP1 = "http://localhost:8000/episodes/37453-1.wav";
     private static final String BONUS = "http://localhost:8000/episodes/37453-bonus.wav";
-    private TestHost host;
-    private AppHost env;
-    private AudioService player;
-    private AudioCacheService cache;
 
-    @Before
-    public void setUp() throws IOException {
-        host = new TestHost(8000);
-        AudioCacheService.putCache("audio_cache.dat", null);
-        Podcast37453_PlaylistManager.setLoadedPlaylist(null);
-        env = new AppHost();
-        bind("audio.action.START", AudioService.class);
-        bind("audio.action.PLAY", AudioService.class);
-        bind("AudioCache.action.START", AudioCacheService.class);
-        player = env.service(AudioService.class);
-        cache = env.service(AudioCacheService.class);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        String cached = new File(Environment.getExternalStorageDirectory(), "Android/data/" + env.app.getPackageName() + "/cache/37453-1.wav").getPath();
-        for (String url : new String[] {EP1, "http://localhost:8000/episodes/37453-2.wav", BONUS, cached}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        }
-    }
-
-    private void bind(String action, Class<? extends Service> cls) {
-        Intent intent = new Intent("com.mivorio.dev453956.app976468." + action, null, env.app, cls);
-        shadowOf(env.app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(env.app, cls), env.service(cls).onBind(intent));
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
-
-    private Podcast37453 open() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(env.app, Podcast37453.class);
-        Podcast37453 screen = Robolectric.buildActivity(Podcast37453.class, launcher).setup().get();
-        env.settle();
-        return screen;
-    }
-
-    /** The episode screen as a tap on the list row starts it. */
-    private Podcast37453_Episode episode(int position) {
-        Podcast37453 list = open();
-        row(list, position).performClick();
-        Podcast37453_Episode screen = Robolectric.buildActivity(Podcast37453_Episode.class, started(list)).setup().get();
-        env.settle();
-        return screen;
-    }
-
-    private static View row(Activity screen, int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        return list.getChildAt(position);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** Opens the row's context menu and picks the entry of the group; false when not offered. */
-    private static boolean choose(Activity screen, int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                return screen.onContextItemSelected(item);
-            }
-        }
-        return false;
-    }
-
-    private boolean context(Activity screen, int position, int group) {
-        boolean offered = choose(screen, position, group);
-        env.settle();
-        return offered;
-    }
-
-    private void menu(Activity screen, int id) {
-        shadowOf(screen).clickMenuItem(id);
-        env.settle();
-    }
-
-    private void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        env.settle();
-    }
-
-    private Intent started(Activity screen) {
-        return shadowOf(screen).getNextStartedActivity();
+    public Podcast37453Test() {
+        super(Podcast37453.class, Podcast37453_Episode.class);
     }
 
     @Test
     public void opensExpandsLoadsAndRefreshesTheFeed() {
-        Podcast37453 screen = open();
-        assertEquals("Seeds in Spring", text(row(screen, 0), R.id.title_text));
-        assertEquals("41:10", text(row(screen, 0), R.id.time_total));
-        assertEquals("Watering Wisely", text(row(screen, 1), R.id.title_text));
-        assertEquals("Garden Hour Bonus", text(row(screen, 2), R.id.title_text));
+        assertEquals("Seeds in Spring", text(row(0), R.id.title_text));
+        assertEquals("41:10", text(row(0), R.id.time_total));
+        assertEquals("Watering Wisely", text(row(1), R.id.title_text));
+        assertEquals("Garden Hour Bonus", text(row(2), R.id.title_text));
         assertTrue(screen.getFileStreamPath("Podcast37453_playlist.json").delete());
-        menu(screen, R.id.refresh);
+        option(screen, R.id.refresh);
         assertTrue(screen.getFileStreamPath("Podcast37453_playlist.json").exists());
-        host.close();
-        assertEquals("Watering Wisely", text(row(open(), 1), R.id.title_text));
+        web.close();
+        launch();
+        assertEquals("Watering Wisely", text(row(1), R.id.title_text));
     }
 
     @Test
     public void contextMenuStreamsPausesRewindsAndStops() {
-        Podcast37453 screen = open();
-        context(screen, 0, 14);
-        assertTrue(player.isStreaming());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        context(screen, 0, 16);
-        assertTrue(player.isPaused());
-        assertTrue(player.getPosition() >= 3000);
-        context(screen, 0, 18);
-        assertEquals(0, player.getPosition());
-        assertEquals(0, cache.getProgress(EP1));
-        context(screen, 0, 17);
-        assertTrue(player.isStopped());
+        pick(0, STREAM);
+        assertTrue(player().isStreaming());
+        idle(3000);
+        pick(0, PAUSE);
+        assertTrue(player().isPaused());
+        assertTrue(player().getPosition() >= 3000);
+        pick(0, REWIND);
+        assertEquals(0, player().getPosition());
+        assertEquals(0, cache().getProgress(EP1));
+        pick(0, STOP);
+        assertTrue(player().isStopped());
     }
 
     @Test
     public void tapOpensTheEpisodeAndGotoCurrentTrackFollowsPlayback() {
-        Podcast37453 screen = open();
-        row(screen, 1).performClick();
-        Intent episode = started(screen);
-        assertEquals(Podcast37453_Episode.class.getName(), episode.getComponent().getClassName());
-        assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
-        context(screen, 2, 14);
-        menu(screen, R.id.goto_current_track);
-        assertEquals(2, started(screen).getIntExtra("TRACK_INDEX", -1));
+        row(1).performClick();
+        assertEquals(1, started(Podcast37453_Episode.class).getIntExtra("TRACK_INDEX", -1));
+        pick(2, STREAM);
+        option(screen, R.id.goto_current_track);
+        assertEquals(2, started().getIntExtra("TRACK_INDEX", -1));
     }
 
     @Test
     public void repeatModeGoesToThePlayerAndIsStored() {
-        Podcast37453 screen = open();
-        context(screen, 0, 14);
-        menu(screen, R.id.repeat_mode_single);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
-        menu(screen, R.id.repeat_mode_off);
-        assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
-        menu(screen, R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
-        assertEquals("ALL_TRACKS", open().getSharedPreferences("com.mivorio.dev453956.app976468.SoundBoardActivity", 0)
-                .getString("REPEAT_MODE", null));
+        pick(0, STREAM);
+        repeat(R.id.repeat_mode_single, Playlist.RepeatMode.ONE_TRACK);
+        repeat(R.id.repeat_mode_off, Playlist.RepeatMode.OFF);
+        repeat(R.id.repeat_mode_all, Playlist.RepeatMode.ALL_TRACKS);
+        launch();
+        assertEquals("ALL_TRACKS", storedRepeatMode());
     }
 
     @Test
     public void listDownloadsAndPlaysCancelsAndDeletes() {
-        Podcast37453 screen = open();
-        context(screen, 0, 11);
-        assertTrue(cache.isCached(EP1));
-        assertTrue(player.isPlaying() && !player.isStreaming());
-        assertFalse(context(screen, 0, 11));
-        context(screen, 0, 19);
-        assertFalse(cache.isCached(EP1));
+        pick(0, DOWNLOAD_AND_PLAY);
+        assertTrue(cache().isCached(EP1));
+        assertTrue(player().isPlaying() && !player().isStreaming());
+        assertFalse(pick(0, DOWNLOAD_AND_PLAY));
+        pick(0, DELETE);
+        assertFalse(cache().isCached(EP1));
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
-        cache.setStatus(EP1, CacheItem.CacheState.DOWNLOADING);
-        assertTrue(choose(screen, 0, 13));
-        Intent cancel = shadowOf(env.app).getNextStartedService();
-        assertEquals("com.mivorio.dev453956.app976468.FileDownloader.action.CANCEL", cancel.getAction());
-        assertEquals(EP1, cancel.getStringExtra("com.mivorio.dev453956.app976468.extra.FROM_URI"));
+        cache().setStatus(EP1, CacheItem.CacheState.DOWNLOADING);
+        assertTrue(screen.onContextItemSelected(entry(row(0), CANCEL)));
+        assertCancels(EP1);
     }
 
     @Test
     public void sharesAndOpensSettings() {
-        Podcast37453 screen = open();
-        context(screen, 1, 4);
-        String text = started(screen).getStringExtra(Intent.EXTRA_TEXT);
+        pick(1, SHARE);
+        String text = shared();
         assertTrue(text, text.startsWith("Listening to Watering Wisely (") && text.endsWith(") http://localhost:8000/episodes/37453-2.wav"));
-        context(screen, 2, 14);
-        menu(screen, R.id.share);
-        assertEquals("Listening to Garden Hour Bonus " + BONUS, started(screen).getStringExtra(Intent.EXTRA_TEXT));
-        menu(screen, R.id.preferences);
-        assertEquals(PodcastPreferences.class.getName(), started(screen).getComponent().getClassName());
+        pick(2, STREAM);
+        option(screen, R.id.share);
+        assertEquals("Listening to Garden Hour Bonus " + BONUS, shared());
+        opensSettings(screen);
     }
 
     @Test
     public void aPlaybackErrorShowsItsMessage() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(BONUS), new IOException("offline"));
-        Podcast37453 screen = open();
-        context(screen, 2, 14);
+        pick(2, STREAM);
         assertEquals("Error: java.io.IOException: offline", text(screen, R.id.track_title));
     }
 
     @Test
     public void episodeShowsItsTrackPlaysSeeksAndKeepsThePosition() {
-        Podcast37453_Episode screen = episode(0);
-        assertEquals("Seeds in Spring", text(screen, R.id.title_text));
-        assertEquals("What to sow first and where.", text(screen, R.id.description_text));
-        assertEquals("1 of 3", text(screen, R.id.track_text));
-        assertFalse(text(screen, R.id.date_text).isEmpty());
-        click(screen, R.id.play);
-        assertTrue(player.isPlaying());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        SeekBar bar = screen.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 20000, true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        click(screen, R.id.pause);
-        assertTrue(player.isPaused());
-        assertTrue(cache.getProgress(EP1) >= 22000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        click(screen, R.id.play);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        click(screen, R.id.pause);
-        menu(screen, R.id.rewind);
-        assertEquals(0, player.getPosition());
+        openEpisode(0);
+        assertEpisode("Seeds in Spring", "What to sow first and where.", "1 of 3");
+        assertFalse(text(episode, R.id.date_text).isEmpty());
+        click(R.id.play);
+        assertTrue(player().isPlaying());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+        SeekBar bar = seek(20000);
+        idle(2000);
+        click(R.id.pause);
+        assertTrue(player().isPaused());
+        assertTrue(cache().getProgress(EP1) >= 22000);
+        idle(500);
+        assertEquals(View.INVISIBLE, episode.findViewById(R.id.time_current).getVisibility());
+        click(R.id.play);
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.time_current).getVisibility());
+        click(R.id.pause);
+        option(episode, R.id.rewind);
+        assertEquals(0, player().getPosition());
         assertEquals(0, bar.getProgress());
-        assertEquals(0, cache.getProgress(EP1));
-        menu(screen, R.id.stop);
-        assertTrue(player.isStopped());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(0, cache().getProgress(EP1));
+        option(episode, R.id.stop);
+        assertTrue(player().isStopped());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void episodeDownloadsDeletesAndCancels() {
-        Podcast37453_Episode screen = episode(0);
-        menu(screen, R.id.download);
-        assertTrue(cache.isCached(EP1));
-        menu(screen, R.id.delete);
-        assertFalse(cache.isCached(EP1));
-        assertEquals("Deleted", text(screen, R.id.status_text));
-        shadowOf(screen).clickMenuItem(R.id.download);
-        shadowOf(screen).clickMenuItem(R.id.cancel_download);
-        Intent intent;
-        do {
-            intent = shadowOf(env.app).getNextStartedService();
-        } while (!"com.mivorio.dev453956.app976468.FileDownloader.action.CANCEL".equals(intent.getAction()));
-        assertEquals(EP1, intent.getStringExtra("com.mivorio.dev453956.app976468.extra.FROM_URI"));
+        openEpisode(0);
+        option(episode, R.id.download);
+        assertTrue(cache().isCached(EP1));
+        option(episode, R.id.delete);
+        assertFalse(cache().isCached(EP1));
+        assertEquals("Deleted", text(episode, R.id.status_text));
+        shadowOf(episode).clickMenuItem(R.id.download);
+        shadowOf(host.app).clearStartedServices();
+        shadowOf(episode).clickMenuItem(R.id.cancel_download);
+        assertCancels(EP1);
     }
 
     @Test
     public void episodePlayModeShareSettingsAndStorageError() {
-        PreferenceManager.getDefaultSharedPreferences(env.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD_AND_PLAY").commit();
+        downloadAndPlayMode();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        Podcast37453_Episode screen = episode(0);
-        click(screen, R.id.play);
+        openEpisode(0);
+        click(R.id.play);
         assertEquals("External storage is not available", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        click(screen, R.id.play);
-        assertTrue(cache.isCached(EP1));
-        assertFalse(player.isPlaying());
-        menu(screen, R.id.share);
-        String text = started(screen).getStringExtra(Intent.EXTRA_TEXT);
+        click(R.id.play);
+        assertTrue(cache().isCached(EP1));
+        assertFalse(player().isPlaying());
+        option(episode, R.id.share);
+        String text = shared();
         assertTrue(text, text.startsWith("Listening to Seeds in Spring (") && text.endsWith(") " + EP1));
-        menu(screen, R.id.preferences);
-        assertEquals(PodcastPreferences.class.getName(), started(screen).getComponent().getClassName());
+        opensSettings(episode);
     }
 }

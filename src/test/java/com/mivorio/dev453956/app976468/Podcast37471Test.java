@@ -7,16 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,43 +28,33 @@ public class Podcast37471Test extends SectionScreenTest<Podcast37471> {
     static final String URL1 = "http://localhost:8000/episodes/37471-2.wav";
 
     public Podcast37471Test() {
-        super(Podcast37471.class, Podcast37471_Episode.class, URL0, URL1);
+        super(Podcast37471.class, Podcast37471_Episode.class);
     }
 
     @Test
     public void showsItsEpisodesAndATapOpensOne() {
-        RecyclerView list = (RecyclerView) row(0).getParent();
-        assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("Night Piano", ((TextView) list.getChildAt(1).findViewById(R.id.title_text)).getText().toString());
+        assertEquals(2, ((RecyclerView) row(0).getParent()).getAdapter().getItemCount());
+        assertEquals("Night Piano", text(row(1), R.id.title_text));
 
-        list.getChildAt(1).performClick();
-        Intent intent = started();
-        assertEquals(Podcast37471_Episode.class.getName(), intent.getComponent().getClassName());
-        assertEquals(1, intent.getIntExtra("TRACK_INDEX", -1));
+        row(1).performClick();
+        assertEquals(1, started(Podcast37471_Episode.class).getIntExtra("TRACK_INDEX", -1));
         assertEquals(URL1, Podcast37471_PlaylistManager.getLastPlaylist().getUrl(1));
     }
 
     @Test
-    public void contextMenuStreamsPausesRewindsAndStops() {
-        assertTrue(pick(1, R.string.audio_context_menu_stream));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+    public void contextMenuStreamsPausesRewindsStopsAndGoesToTheCurrentTrack() {
+        assertTrue(pick(1, STREAM));
+        idle(1500);
         assertTrue(player().isPlaying());
         assertEquals(1, player().currentTrackIndex);
-        assertTrue(pick(1, R.string.audio_context_menu_pause));
-        assertTrue(player().isPaused());
-        assertTrue(pick(1, R.string.audio_context_menu_rewind));
-        assertEquals(0, player().getPosition());
-        assertTrue(pick(1, R.string.audio_context_menu_stop));
-        assertTrue(player().isStopped());
-    }
-
-    @Test
-    public void goesToTheCurrentTrack() {
-        pick(1, R.string.audio_context_menu_stream);
         option(screen, R.id.goto_current_track);
-        Intent intent = started();
-        assertEquals(Podcast37471_Episode.class.getName(), intent.getComponent().getClassName());
-        assertEquals(1, intent.getIntExtra("TRACK_INDEX", -1));
+        assertEquals(1, started(Podcast37471_Episode.class).getIntExtra("TRACK_INDEX", -1));
+        assertTrue(pick(1, PAUSE));
+        assertTrue(player().isPaused());
+        assertTrue(pick(1, REWIND));
+        assertEquals(0, player().getPosition());
+        assertTrue(pick(1, STOP));
+        assertTrue(player().isStopped());
     }
 
     @Test
@@ -78,64 +63,58 @@ public class Podcast37471Test extends SectionScreenTest<Podcast37471> {
         option(screen, R.id.shuffle_mode_on);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getPlaylist().shuffleMode);
-        assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.mivorio.dev453956.app976468.SoundBoardActivity", 0)
-                .getString("REPEAT_MODE", null));
+        assertEquals("ALL_TRACKS", storedRepeatMode());
     }
 
     @Test
     public void downloadsCancelsAndDeletesFromTheList() {
-        assertTrue(pick(0, R.string.audio_context_menu_download));
+        assertTrue(pick(0, DOWNLOAD));
         File file = new File(cache().getFilePath(URL0));
         assertTrue(cache().isCached(URL0) && file.exists());
-        assertTrue(pick(0, R.string.audio_context_menu_delete));
+        assertTrue(pick(0, DELETE));
         assertFalse(file.exists());
         assertEquals(screen.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
 
-        assertFalse(pick(1, R.string.audio_context_menu_cancel_download));
+        assertFalse(pick(1, CANCEL));
         cache().setStatus(URL1, CacheItem.CacheState.DOWNLOADING);
-        screen.onContextItemSelected(entry(row(1), R.string.audio_context_menu_cancel_download));
-        Intent cancel = shadowOf(host.app).getNextStartedService();
-        assertEquals("com.mivorio.dev453956.app976468.FileDownloader.action.CANCEL", cancel.getAction());
-        assertEquals(URL1, cancel.getStringExtra("com.mivorio.dev453956.app976468.extra.FROM_URI"));
+        assertTrue(screen.onContextItemSelected(entry(row(1), CANCEL)));
+        assertCancels(URL1);
     }
 
     @Test
     public void sharesTheRowOrTheCurrentTrack() {
         String text = "Listening to Quiet Strings " + URL0;
-        pick(0, R.string.audio_context_menu_share);
+        pick(0, SHARE);
         Intent share = started();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(text, share.getStringExtra(Intent.EXTRA_TEXT));
 
         option(screen, R.id.share);
-        assertEquals(text, started().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(text, shared());
 
-        pick(1, R.string.audio_context_menu_stream);
+        pick(1, STREAM);
         option(screen, R.id.share);
-        assertEquals("Listening to Night Piano " + URL1, started().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Night Piano " + URL1, shared());
     }
 
     @Test
     public void opensTheSettings() {
-        option(screen, R.id.preferences);
-        assertEquals(PodcastPreferences.class.getName(), started().getComponent().getClassName());
+        opensSettings(screen);
     }
 
     @Test
     public void showsAPlaybackError() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(URL0), new IOException("gone"));
-        pick(0, R.string.audio_context_menu_stream);
+        pick(0, STREAM);
         assertTrue(player().isStopped());
         assertEquals("Error: java.io.IOException: gone", text(screen, R.id.track_title));
     }
 
     @Test
     public void episodeShowsItsTrackAndGoesToTheCurrentOne() {
-        pick(0, R.string.audio_context_menu_stream);
+        pick(0, STREAM);
         openEpisode(1);
-        assertEquals("Night Piano", text(episode, R.id.title_text));
-        assertEquals("Piano pieces for late hours.", text(episode, R.id.description_text));
-        assertEquals("2 of 2", text(episode, R.id.track_text));
+        assertEpisode("Night Piano", "Piano pieces for late hours.", "2 of 2");
         assertEquals(View.GONE, episode.findViewById(R.id.date_text).getVisibility());
 
         option(episode, R.id.goto_current_track);
@@ -146,6 +125,7 @@ public class Podcast37471Test extends SectionScreenTest<Podcast37471> {
     public void episodePlaysPausesSeeksRewindsAndStopsKeepingTheResumePosition() {
         openEpisode(1);
         click(R.id.play);
+        idle(1500);
         assertTrue(player().isPlaying());
         assertEquals(1, player().currentTrackIndex);
         click(R.id.pause);
@@ -153,9 +133,7 @@ public class Podcast37471Test extends SectionScreenTest<Podcast37471> {
         assertTrue(cache().getProgress(URL1) > 0);
         assertEquals(player().getPosition(), cache().getProgress(URL1));
 
-        SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
-        host.settle();
+        seek(3000);
         assertEquals(3000, player().getPosition());
         assertEquals(3000, cache().getProgress(URL1));
         option(episode, R.id.rewind);
@@ -166,53 +144,44 @@ public class Podcast37471Test extends SectionScreenTest<Podcast37471> {
     }
 
     @Test
-    public void episodePlayDownloadsInTheDownloadMode() {
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD_AND_PLAY").commit();
+    public void episodePlayDownloadsInTheDownloadModeOnceStorageIsThere() {
+        downloadAndPlayMode();
         openEpisode(1);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        click(R.id.play);
+        assertEquals(episode.getString(R.string.error_external_storage_not_available), ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         click(R.id.play);
         assertTrue(cache().isCached(URL1));
         assertFalse(player().isStreaming());
-        assertTrue(pickInEpisode(R.string.audio_context_menu_delete));
-        assertFalse(cache().isCached(URL1));
     }
 
     @Test
-    public void episodeDownloadsCancelsAndDeletes() {
+    public void episodeDownloadsCancelsDeletesAndShowsDownloadErrors() {
         openEpisode(0);
         option(episode, R.id.download);
         assertTrue(cache().isCached(URL0));
         assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
-        assertTrue(pickInEpisode(R.string.audio_context_menu_delete));
+        assertTrue(pickInEpisode(DELETE));
         assertEquals("Deleted", text(episode, R.id.status_text));
         assertFalse(cache().isCached(URL0));
 
         cache().setStatus(URL0, CacheItem.CacheState.QUEUED);
         shadowOf(episode).clickMenuItem(R.id.cancel_download);
-        Intent cancel = shadowOf(host.app).getNextStartedService();
-        assertEquals("com.mivorio.dev453956.app976468.FileDownloader.action.CANCEL", cancel.getAction());
+        assertCancels(URL0);
+
+        web.close();
+        cache().setStatus(URL0, CacheItem.CacheState.NONE);
+        option(episode, R.id.download);
+        assertTrue(text(episode, R.id.status_text).startsWith("Error"));
+        assertFalse(cache().isCached(URL0));
     }
 
     @Test
     public void episodeSharesAndOpensTheSettings() {
         openEpisode(1);
         option(episode, R.id.share);
-        assertEquals("Listening to Night Piano " + URL1, started().getStringExtra(Intent.EXTRA_TEXT));
-        option(episode, R.id.preferences);
-        assertEquals(PodcastPreferences.class.getName(), started().getComponent().getClassName());
-    }
-
-    @Test
-    public void episodeShowsDownloadErrors() {
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD_AND_PLAY").commit();
-        openEpisode(0);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        click(R.id.play);
-        assertEquals(episode.getString(R.string.error_external_storage_not_available), ShadowToast.getTextOfLatestToast());
-
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        web.close();
-        option(episode, R.id.download);
-        assertTrue(text(episode, R.id.status_text).startsWith("Error"));
-        assertFalse(cache().isCached(URL0));
+        assertEquals("Listening to Night Piano " + URL1, shared());
+        opensSettings(episode);
     }
 }
