@@ -5,12 +5,17 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** Reads episode dates: RFC 822 feed pubDate first, then ISO 8601 forms, then a bare year. */
+/**
+ * Reads episode dates: RFC 822 feed pubDate first (the weekday, if any, is skipped unread, as
+ * feeds often give one that does not match; seconds are optional; the year has two or four
+ * digits), then ISO 8601 forms, then a bare year.
+ */
 public final class DateParser {
 
     private static final String[] PATTERNS = {
-            "EEE, dd MMM yyyy HH:mm:ss Z",
-            "dd MMM yyyy HH:mm:ss Z",
+            // "yy" reads two digits as a year from 80 years ago to 20 years ahead, four digits as they are.
+            "dd MMM yy HH:mm:ss Z",
+            "dd MMM yy HH:mm Z",
             "yyyy-MM-dd'T'HH:mm:ssZ",
             "yyyy-MM-dd'T'HH:mm:ssXXX",
             "yyyy-MM-dd",
@@ -25,7 +30,7 @@ public final class DateParser {
         if (text == null) {
             return null;
         }
-        String trimmed = text.trim();
+        String trimmed = text.trim().replaceFirst("^[A-Za-z]{3},\\s*", "");
         for (String pattern : PATTERNS) {
             SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
             format.setLenient(false);

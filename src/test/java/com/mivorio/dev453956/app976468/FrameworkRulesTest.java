@@ -24,6 +24,11 @@ public class FrameworkRulesTest {
         assertEquals(1704189600000L, DateParser.parse("Tue, 2 Jan 2024 11:00:00 +0100").getTime());
         assertEquals(1704189600000L, DateParser.parse("2024-01-02T10:00:00Z").getTime());
         assertEquals(2024 - 1900, DateParser.parse("2024-01-02").getYear());
+        // Feed forms: a weekday that does not match the date, no weekday, no seconds, a two-digit year.
+        for (String feedDate : new String[] {"Mon, 02 Dec 2026 08:00:00 +0000", "02 Dec 2026 08:00:00 +0000",
+                "Wed, 02 Dec 2026 08:00 +0000", "Wed, 02 Dec 26 08:00:00 +0000"}) {
+            assertEquals(feedDate, 1796198400000L, DateParser.parse(feedDate).getTime());
+        }
         assertNull(DateParser.parse("sometime last week"));
         assertNull(DateParser.parse("2024-01-02 and more"));
         assertNull(DateParser.parse(""));
