@@ -412,6 +412,12 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
+        // The bar takes the track's length, and the updater follows the position while it plays.
+        if (seekBar != null) {
+          seekBar.setMax(audioService.getDuration());
+          seekBar.removeCallbacks(positionUpdater);
+          seekBar.post(positionUpdater);
+        }
       } else if ("com.mivorio.dev453956.app976468.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
           int position = intent.getIntExtra("com.mivorio.dev453956.app976468.extra.SEEK_POSITION", 0);
@@ -1436,6 +1442,8 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
     // The bound and started flags keep repeated onStart calls from binding twice. started is set
     // before the bind because the connection callback arrives later.
     super.onStart();
+    // The player bar's seek bar; onStop lets it go.
+    seekBar = (SeekBar) findViewById(R.id.seekbar);
     defaultPlayerType = PodcastPreferences.getDefaultPlayMode(this);
     if (!audioServiceBound && !audioServiceStarted) {
       audioServiceStarted = true;

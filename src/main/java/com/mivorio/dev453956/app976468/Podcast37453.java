@@ -1900,6 +1900,8 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
     @Override
     protected void onStart() {
         super.onStart();
+        // The player bar's seek bar; onStop lets it go.
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         playerType = PodcastPreferences.getDefaultPlayMode(this);
         // audioBindRequested blocks a second bindService between the request and
         // onServiceConnected. onStop clears both flags so the next start binds again.
@@ -2338,6 +2340,12 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                 adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
+                }
+                // The bar takes the track's length, and the updater follows the position while it plays.
+                if (seekBar != null) {
+                    seekBar.setMax(audioService.getDuration());
+                    seekBar.removeCallbacks(progressUpdater);
+                    seekBar.post(progressUpdater);
                 }
             } else if ("com.mivorio.dev453956.app976468.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {

@@ -2168,6 +2168,8 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// The player bar's seek bar; onStop lets it go.
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -2396,6 +2398,12 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
+				}
+				// The bar takes the track's length, and the updater follows the position while it plays.
+				if (seekBar != null) {
+					seekBar.setMax(audioService.getDuration());
+					seekBar.removeCallbacks(progressUpdater);
+					seekBar.post(progressUpdater);
 				}
 
 			} else if ("com.mivorio.dev453956.app976468.broadcast.POSITION_CHANGED".equals(action)) {

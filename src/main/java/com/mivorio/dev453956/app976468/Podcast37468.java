@@ -29,6 +29,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -40,7 +41,7 @@ import java.util.Date;
  * List screen of section 37468: shows its episodes and plays, downloads, deletes and shares them,
  * sets repeat, shows track info, refreshes an expandable list and opens the settings.
  */
-public class Podcast37468 extends MivorioActivity implements PlaylistAdapter.AdapterItemClickListener, PlaylistAdapter.AdapterContextListener {
+public class Podcast37468 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.AdapterItemClickListener, PlaylistAdapter.AdapterContextListener {
 
     /** The group id selects the action; the item id carries the list position. */
     private static final int CONTEXT_MENU_GROUP_SHARE = 4, CONTEXT_MENU_GROUP_TRACK_INFO = 6;
@@ -74,6 +75,8 @@ public class Podcast37468 extends MivorioActivity implements PlaylistAdapter.Ada
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
     private TextView trackTitleView;
+    /** The player bar's seek bar, from onStart to onStop. */
+    private SeekBar seekBar;
     private String statusText;
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
@@ -424,6 +427,57 @@ public class Podcast37468 extends MivorioActivity implements PlaylistAdapter.Ada
         TextView textView = (TextView) trackInfoView.findViewById(textId);
         textView.setText(text);
         textView.setVisibility(visibility);
+    }
+
+    /** Moves the bar and the time to the player's position, again every second while it plays. */
+    private final Runnable positionUpdater = new Runnable() {
+        @Override
+        public void run() {
+            if (audioService != null && seekBar != null) {
+                showPosition(audioService.getPosition());
+                if (audioService.isPlaying()) {
+                    seekBar.postDelayed(this, 1000);
+                }
+            }
+        }
+    };
+
+    /** A position of -1, none, shows as the start and "0:00". */
+    private void showPosition(int position) {
+        seekBar.setProgress(position);
+        ((TextView) findViewById(R.id.time_current)).setText(TimeFormatter.formatTime(Math.max(position, 0)));
+    }
+
+    /**
+     * The player bar. Play plays the list's current row; pause and stop go to the service. While
+     * the service holds this list, previous and next step it; otherwise only the list's current
+     * index moves and the rows redraw. As in the sibling sections, the shuffle indicator changes
+     * nothing and the repeat indicator sets "repeat one".
+     */
+    @Override
+    public void onClick(View view) {
+        int id = view.getId();
+        if (id == R.id.play) {
+            playTrack(playlist != null ? playlist.getCurrentIndex() : 0);
+        } else if ((id == R.id.pause || id == R.id.stop) && audioService != null) {
+            startService(new Intent(id == R.id.pause ? audioService.getPauseAction() : audioService.getStopAction(), null, this, audioService.getClass()));
+        } else if ((id == R.id.prev || id == R.id.next) && isPlayingThisPlaylist()) {
+            startService(new Intent(id == R.id.prev ? audioService.getPreviousAction() : audioService.getNextAction(), null, this, audioService.getClass()));
+        } else if (id == R.id.prev || id == R.id.next) {
+            if (playlist == null) {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            } else {
+                if (id == R.id.prev) {
+                    playlist.previous();
+                } else {
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                }
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
+        } else if (id == R.id.indicator_repeat && playlist != null) {
+            setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+            Toast.makeText(this, R.string.repeating_current_song, Toast.LENGTH_SHORT).show();
+        }
     }
 
     /** Negative positions are ignored. The episode screen gets the list through setLastPlaylist. */
@@ -967,6 +1021,7 @@ public class Podcast37468 extends MivorioActivity implements PlaylistAdapter.Ada
     @Override
     protected void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
             Intent intent = new Intent("com.mivorio.dev453956.app976468.audio.action.START", null, this, AudioService.class);
@@ -993,6 +1048,7 @@ public class Podcast37468 extends MivorioActivity implements PlaylistAdapter.Ada
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev453956.app976468.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev453956.app976468.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev453956.app976468.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
@@ -1046,6 +1102,7 @@ public class Podcast37468 extends MivorioActivity implements PlaylistAdapter.Ada
         localBroadcastManager.unregisterReceiver(playlistReceiver);
         playlistReceiver = null;
         trackTitleView = null;
+        seekBar = null;
         stopRefreshSpinner();
     }
 
@@ -1121,7 +1178,10 @@ public class Podcast37468 extends MivorioActivity implements PlaylistAdapter.Ada
         }
     }
 
-    /** Only broadcasts of a service holding this list count: state changes redraw, errors show as status text. */
+    /**
+     * Only broadcasts of a service holding this list count: state changes redraw and restart the
+     * bar's updater, position changes move the bar, errors show as status text.
+     */
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -1130,6 +1190,15 @@ public class Podcast37468 extends MivorioActivity implements PlaylistAdapter.Ada
             }
             if ("com.mivorio.dev453956.app976468.broadcast.STATE_CHANGED".equals(intent.getAction())) {
                 recyclerView.getAdapter().notifyDataSetChanged();
+                if (seekBar != null) {
+                    seekBar.setMax(audioService.getDuration());
+                    seekBar.removeCallbacks(positionUpdater);
+                    seekBar.post(positionUpdater);
+                }
+            } else if ("com.mivorio.dev453956.app976468.broadcast.POSITION_CHANGED".equals(intent.getAction())) {
+                if (seekBar != null) {
+                    showPosition(intent.getIntExtra("com.mivorio.dev453956.app976468.extra.SEEK_POSITION", 0));
+                }
             } else {
                 String message = intent.getStringExtra("com.mivorio.dev453956.app976468.extra.ERROR_MESSAGE");
                 if (message != null) {

@@ -333,6 +333,8 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// The player bar's seek bar; onStop lets it go.
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		streamMode = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -793,6 +795,12 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 				// Change the visual indication of the currently selected and playing tracks
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
+				// The bar takes the track's length, and the updater follows the position while it plays.
+				if (seekBar != null) {
+					seekBar.setMax(audioService.getDuration());
+					seekBar.removeCallbacks(progressRunnable);
+					seekBar.post(progressRunnable);
+				}
 			} else if ("com.mivorio.dev453956.app976468.broadcast.POSITION_CHANGED".equals(action)) {
 				// Sent while playing audio from the audioService
 				if (seekBar != null) {

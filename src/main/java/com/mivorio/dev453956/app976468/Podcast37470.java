@@ -2430,6 +2430,8 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
   protected void onStart()
   {
     super.onStart();
+    // The player bar's seek bar; onStop lets it go.
+    seekBar = (SeekBar) findViewById(R.id.seekbar);
 
     playerType = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -2793,6 +2795,13 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
         intent.getIntExtra("com.mivorio.dev453956.app976468.extra.PLAYER_TYPE", 0);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) adapter.notifyDataSetChanged();
+        // The bar takes the track's length, and the updater follows the position while it plays.
+        if (seekBar != null)
+        {
+          seekBar.setMax(audioService.getDuration());
+          seekBar.removeCallbacks(progressUpdater);
+          seekBar.post(progressUpdater);
+        }
       }
       else if ("com.mivorio.dev453956.app976468.broadcast.POSITION_CHANGED".equals(action))
       {

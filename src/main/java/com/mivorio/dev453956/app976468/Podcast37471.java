@@ -2471,6 +2471,8 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
     @Override
     protected void onStart() {
         super.onStart();
+        // The player bar's seek bar; onStop lets it go.
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         playerType = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -2829,6 +2831,12 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
 
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
+                }
+                // The bar takes the track's length, and the updater follows the position while it plays.
+                if (seekBar != null) {
+                    seekBar.setMax(audioService.getDuration());
+                    seekBar.removeCallbacks(progressUpdater);
+                    seekBar.post(progressUpdater);
                 }
             } else if ("com.mivorio.dev453956.app976468.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {

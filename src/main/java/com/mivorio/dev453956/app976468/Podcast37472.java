@@ -2292,6 +2292,8 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
   protected void onStart()
   {
     super.onStart();
+    // The player bar's seek bar; onStop lets it go.
+    this.seekBar = (SeekBar) findViewById(R.id.seekbar);
     streamType = PodcastPreferences.getDefaultPlayMode(this);
     
     if (!this.audioServiceBound && !this.audioServiceBinding)
@@ -2636,6 +2638,13 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
+        // The bar takes the track's length, and the updater follows the position while it plays.
+        if (seekBar != null)
+        {
+          seekBar.setMax(audioService.getDuration());
+          seekBar.removeCallbacks(progressUpdater);
+          seekBar.post(progressUpdater);
+        }
         return;
       }
       if ("com.mivorio.dev453956.app976468.broadcast.POSITION_CHANGED".equals(action))

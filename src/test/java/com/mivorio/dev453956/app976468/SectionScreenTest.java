@@ -1,6 +1,8 @@
 package com.mivorio.dev453956.app976468;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +23,7 @@ import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -82,6 +85,53 @@ abstract class SectionScreenTest<L extends MivorioActivity> {
         controller = Robolectric.buildActivity(listClass,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(host.app, listClass)).setup();
         screen = controller.get();
+        host.settle();
+    }
+
+    /**
+     * The list's player bar, in every section: while the player holds none of this list, previous
+     * and next move only the list's current index and nothing plays; once it plays this list, they
+     * move the player. The bar and the time follow the playing position and a rewind; the
+     * indicators leave shuffle off and set "repeat one"; pause and stop reach the player.
+     */
+    @Test
+    public void playerBarStepsPlaysAndShowsThePosition() {
+        player().setPlaylist(null);
+        tap(R.id.next);
+        assertFalse(player().isPlaying());
+        tap(R.id.play);
+        assertTrue(player().isPlaying());
+        assertEquals(1, player().currentTrackIndex);
+        tap(R.id.prev);
+        assertEquals(0, player().currentTrackIndex);
+        tap(R.id.next);
+        assertEquals(1, player().currentTrackIndex);
+        idle(3500);
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(60000, bar.getMax());
+        assertTrue(bar.getProgress() >= 3000 && bar.getProgress() <= player().getPosition());
+        assertEquals("0:03", text(screen, R.id.time_current));
+        tap(R.id.indicator_shuffle);
+        tap(R.id.indicator_repeat);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getPlaylist().repeatMode);
+        tap(R.id.pause);
+        assertTrue(player().isPaused());
+        pick(1, REWIND);
+        assertEquals(0, bar.getProgress());
+        assertEquals("0:00", text(screen, R.id.time_current));
+        tap(R.id.stop);
+        assertTrue(player().isStopped());
+        player().setPlaylist(null);
+        tap(R.id.prev);
+        assertTrue(player().isStopped());
+        tap(R.id.play);
+        assertEquals(0, player().currentTrackIndex);
+    }
+
+    /** Taps a control of the list screen's player bar. */
+    void tap(int id) {
+        screen.findViewById(id).performClick();
         host.settle();
     }
 
