@@ -39,7 +39,8 @@ import java.util.Date;
 
 /**
  * List screen of section 37468: shows its episodes and plays, downloads, deletes and shares them,
- * sets repeat, shows track info, refreshes an expandable list and opens the settings.
+ * sets repeat, shows track info, refreshes an expandable list and opens the settings. Its player
+ * bar plays, pauses, stops and steps through the list, and follows the playing position.
  */
 public class Podcast37468 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.AdapterItemClickListener, PlaylistAdapter.AdapterContextListener {
 
