@@ -101,8 +101,8 @@ public class AudioCacheService extends Service implements PlaylistSource {
                 String filename = intent.getStringExtra(Extras.FILENAME);
 
                 if ((filename != null) && (filename.equals(savingFilename))) {
-                    // After this, hasChanges stays false until a later change is stamped.
-                    lastSavedTime = System.currentTimeMillis();
+                    // After this, hasChanges stays false until a change stamped after the save started.
+                    lastSavedTime = savingStartTime;
                     sendSaved(filename);
 
                     savingFilename = "";
@@ -144,6 +144,7 @@ public class AudioCacheService extends Service implements PlaylistSource {
     private AudioCacheSaverReceiver saverReceiver;
 
     private String savingFilename;
+    private long savingStartTime;
 
     private void saveIfChanged() {
         if (hasChanges()) {
@@ -155,8 +156,8 @@ public class AudioCacheService extends Service implements PlaylistSource {
 
     /**
      * Compares millisecond timestamps. A change stamped at 1000 with a save recorded at 1000
-     * reports no changes. lastSavedTime is taken when the SAVED broadcast arrives, not when the
-     * save started.
+     * reports no changes. lastSavedTime is the time the save started, recorded when the SAVED
+     * broadcast arrives.
      */
     private boolean hasChanges() {
         return lastChangeTime > lastSavedTime;
@@ -637,6 +638,7 @@ public class AudioCacheService extends Service implements PlaylistSource {
             putCache(filename, cache);
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             // Started with startForegroundService, so on Android O and later the saver has to call
             // startForeground soon after it starts, or the system stops it.
             ContextCompat.startForegroundService(this, intent);
@@ -1227,6 +1229,7 @@ public class AudioCacheService extends Service implements PlaylistSource {
                         // downloading.
                         sendPlayback(key, path);
 
+                        releaseDownloadSlot();
                         return true;
                     }
                 }
@@ -1272,7 +1275,19 @@ public class AudioCacheService extends Service implements PlaylistSource {
             }
         }
 
+        releaseDownloadSlot();
         return false;
+    }
+
+    private void releaseDownloadSlot() {
+        activeDownloads--;
+
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     private void sendPlayback(String key, String path) {
