@@ -112,12 +112,13 @@ public class AudioCacheUpdater extends IntentService {
 
                         if (path != null && path.length() > 0) {
                             AudioCacheMap cacheMap = new AudioCacheMap();
-                            task = new CacheDownloadTask();
+                            CacheDownloadTask loadTask = new CacheDownloadTask();
+                            task = loadTask;
                             try {
-                                cacheMap.load(this, fileSrc, task);
+                                cacheMap.load(this, fileSrc, loadTask);
                                 // onDestroy may clear task from the main thread while the load
                                 // runs.
-                                if (task != null && task.isCancelled()) {
+                                if (loadTask.isCancelled()) {
                                     // The task was cancelled
                                     broadcastCancelled(intent);
                                     task = null;
@@ -140,10 +141,11 @@ public class AudioCacheUpdater extends IntentService {
                             cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                             if (fileSrc != null && fileSrc.length() > 0) {
-                                task = new CacheDownloadTask();
+                                CacheDownloadTask saveTask = new CacheDownloadTask();
+                                task = saveTask;
                                 try {
-                                    cacheMap.save(this, fileSrc, task);
-                                    if (task.isCancelled()) {
+                                    cacheMap.save(this, fileSrc, saveTask);
+                                    if (saveTask.isCancelled()) {
                                         // The task was cancelled
                                         broadcastCancelled(intent);
                                         break handling;
