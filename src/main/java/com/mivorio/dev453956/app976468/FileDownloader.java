@@ -98,7 +98,7 @@ public class FileDownloader extends IntentService {
         File tempFile = new File(toPath);
         {
             if (tempFile.isDirectory()) {
-                String filename = URLUtil.guessFileName(toPath,null,null);
+                String filename = URLUtil.guessFileName(fromUri,null,null);
                 if (filename == null) throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 tempFile = new File(tempFile,filename);
             }
