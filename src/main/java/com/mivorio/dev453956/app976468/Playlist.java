@@ -303,11 +303,14 @@ public class Playlist {
 
         /** Seconds from "ss", "mm:ss" or "h:mm:ss". */
         private static int parseDuration(String text) {
-            int seconds = 0;
-            for (String part : text.trim().split(":")) {
-                seconds = seconds * 60 + Integer.parseInt(part);
+            String trimmed = text.trim();
+            if (trimmed.isEmpty())
+                return 0;
+            double seconds = 0;
+            for (String part : trimmed.split(":")) {
+                seconds = seconds * 60 + Double.parseDouble(part);
             }
-            return seconds;
+            return (int) seconds;
         }
 
         public Playlist build() {
