@@ -504,6 +504,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
     @Override
     protected Boolean doInBackground(Void... params) {
       boolean changed = false;
+      final AudioCacheService audioCacheService = Podcast37451.this.audioCacheService;
       // Returns false and does nothing until both the playlist and the cache service are
       // available.
       if (playlist != null && audioCacheService != null) {
@@ -2328,7 +2329,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
           String message = getString(R.string.audio_shuffle_is_off);
         }
       } else if (viewId == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         String message;
         switch (repeatMode) {
           case OFF:
