@@ -194,6 +194,9 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
 
                 // Statuses are recomputed now that the service can say which item is playing or
                 // streaming.
+                if (cacheStatusTask != null) {
+                    cacheStatusTask.cancel(true);
+                }
                 cacheStatusTask = new CacheStatusTask();
                 if (cacheStatusTask != null) {
                     cacheStatusTask.execute();
@@ -269,6 +272,9 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylistSource(audioCacheService);
+            }
+            if (cacheStatusTask != null) {
+                cacheStatusTask.cancel(true);
             }
             cacheStatusTask = new CacheStatusTask();
             if (cacheStatusTask != null) {
@@ -768,7 +774,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
      * False whenever the cache service is unbound or the name is null or empty. CacheStatusTask
      * treats that the same as a missing file.
      */
-    private boolean fileExists(String fileName) {
+    private static boolean fileExists(AudioCacheService audioCacheService, String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -908,7 +914,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                     msg = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2230,7 +2236,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                     // The service's own index is trusted first. If that slot no longer holds the
                     // service's current item, the item is looked up in the new list instead.
                     int servicePos = currentPlaylist.getCurrentIndex();
-                    if (servicePos == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(servicePos), audioService.getCurrentItem())) {
+                    if (servicePos == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(servicePos), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             // The item is looked up by equality first and by URL second. This
@@ -2296,6 +2302,9 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                     // broadcasts for other files are ignored.
                     boolean isLoaded = filename != null && (filename.equals(CACHE_FILENAME) || filename.equals(PLAYLIST_CACHE_FILENAME));
                     if (isLoaded) {
+                        if (cacheStatusTask != null) {
+                            cacheStatusTask.cancel(true);
+                        }
                         cacheStatusTask = new CacheStatusTask();
                         if (cacheStatusTask != null) {
                             cacheStatusTask.execute();
@@ -2483,6 +2492,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            final AudioCacheService audioCacheService = Podcast37453.this.audioCacheService;
             CacheItem.CacheState followingState;
             // With no list or no cache service there is nothing to reconcile, and no redraw
             // follows.
@@ -2517,14 +2527,14 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                             // A kept file loses keepFile once auto-caching is off or the file is
                             // gone.
                             if (cacheItem.keepFile) {
-                                if (!(autoCacheEnabled && fileExists(cacheItem.fileName))) {
+                                if (!(autoCacheEnabled && fileExists(audioCacheService, cacheItem.fileName))) {
                                     audioCacheService.setKeepFile(audioUrl, false);
                                     modifiedStatus = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded file without keepFile is kept when auto-caching is
                                 // on and the file exists. Otherwise its status drops to NONE.
-                                if (autoCacheEnabled && fileExists(cacheItem.fileName)) {
+                                if (autoCacheEnabled && fileExists(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setKeepFile(audioUrl, true);
                                 } else {
                                     audioCacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
@@ -2577,12 +2587,12 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                         if (audioCacheService.containsFile(audioUrl)) {
                             CacheItem cacheItem = audioCacheService.getItem(audioUrl);
                             if (cacheItem.keepFile) {
-                                if (!(autoCacheEnabled && fileExists(cacheItem.fileName))) {
+                                if (!(autoCacheEnabled && fileExists(audioCacheService, cacheItem.fileName))) {
                                     audioCacheService.setKeepFile(audioUrl, false);
                                     modifiedStatus = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (autoCacheEnabled && fileExists(cacheItem.fileName)) {
+                                if (autoCacheEnabled && fileExists(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setKeepFile(audioUrl, true);
                                 } else {
                                     audioCacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
