@@ -2100,11 +2100,11 @@ public class Podcast37453_Episode extends MivorioActivity {
 
 					setCacheStatus(CacheState.DOWNLOADED);
 
-					// A position of -1 means no audio service is bound, in which case only the
-					// status is stored, without a position.
+					// A position of -1 means the audio service is not prepared on this track, in
+					// which case only the status is stored, without a position.
 					if ((fromUri != null) && (Podcast37453_Episode.this.audioCacheService != null)
 												&& (Podcast37453_Episode.this.playlist != null)) {
-									int position = (Podcast37453_Episode.this.audioService != null)
+									int position = isCurrentTrackPlaying()
 									? Podcast37453_Episode.this.audioService.getPosition()
 									: -1;
 
