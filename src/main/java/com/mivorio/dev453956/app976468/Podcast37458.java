@@ -410,7 +410,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 				message = getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2459,6 +2459,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean hasChanges = false;
+			AudioCacheService audioCacheService = Podcast37458.this.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
 				// When storage is not mounted, saveCache is false, so fileExists stays false.
 				// Every downloaded entry is then marked not downloaded, or reset to NONE.
@@ -2654,7 +2655,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 				// Computed before the playlist field is replaced, so it compares the service
 				// against the playlist shown until now. A service without a playlist also counts.
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast37458_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2684,7 +2685,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 
 			} else if ("com.mivorio.dev453956.app976468.Podcast37458.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast37458_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
