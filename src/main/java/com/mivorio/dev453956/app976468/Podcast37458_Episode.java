@@ -278,7 +278,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev453956.app976468.broadcast.TRACK_CHANGED".equals(action)) {
 				// This local variable shadows the field, and the comparison is against the field.
 				int trackIndex = intent.getIntExtra("com.mivorio.dev453956.app976468.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast37458_Episode.this.trackIndex) {
+				if (trackIndex != Podcast37458_Episode.this.trackIndex && isPlaylistActive()) {
 					showTrack(trackIndex);
 				}
 			} else if ("com.mivorio.dev453956.app976468.broadcast.ERROR".equals(action)) {
@@ -322,9 +322,9 @@ public class Podcast37458_Episode extends MivorioActivity {
 						setStatusText(CacheState.DOWNLOADED);
 
 						if (audioCacheService != null && playlist != null) {
-							// -1 stands for "audio service not bound". In that case only the
+							// -1 stands for "audio service not on this track". In that case only the
 							// DOWNLOADED status is stored, without a position.
-							int pos = audioService != null ? audioService.getPosition() : -1;
+							int pos = isCurrentTrackActive() ? audioService.getPosition() : -1;
 							if (pos != -1) {
 								audioCacheService.setProgressStatus(fromUri, pos, CacheState.DOWNLOADED);
 							} else {
