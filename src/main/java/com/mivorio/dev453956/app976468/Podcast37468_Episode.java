@@ -436,7 +436,7 @@ public class Podcast37468_Episode extends MivorioActivity {
                 int newTrack = intent.getIntExtra("com.mivorio.dev453956.app976468.extra.TRACK_INDEX", -1);
                 // The track is reloaded only when the service has moved to a different index, so
                 // repeated broadcasts for the same track do not redraw the screen.
-                if (newTrack != Podcast37468_Episode.this.trackIndex) {
+                if (newTrack != Podcast37468_Episode.this.trackIndex && Podcast37468_Episode.this.isPlaylistActive()) {
                     Podcast37468_Episode.this.loadTrack(newTrack);
                 }
             } else if ("com.mivorio.dev453956.app976468.broadcast.ERROR".equals(action) && Podcast37468_Episode.this.audioService != null) {
