@@ -1148,7 +1148,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 			}
 		} else if (id == R.id.indicator_repeat) {
 			// Toggle repeat modes (all, off, single)
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2314,6 +2314,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 			// disk and with the service's play state. It returns whether any entry may have
 			// changed.
 			boolean mayHaveChanged = false;
+			final AudioCacheService audioCacheService = Podcast37469.this.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
 				boolean keepAny = StorageUtils.isExternalStorageAvailable();
 				boolean downloadAll = StorageUtils.canDownload();
@@ -2524,7 +2525,8 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 	 */
 	private boolean cacheFileExists(String fileName) {
 		// Returns false for a null or empty file name, or when the cache service is not bound.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+		final AudioCacheService cache = audioCacheService;
+		return cache != null && fileName != null && fileName.length() > 0 && new File(cache.getFilePath(fileName)).exists();
 	}
 
 	private void showCurrentTime(String text) {
@@ -2584,8 +2586,9 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 	 * Start background processing of the cache state of each track
 	 */
 	private void startCacheStatusTask() {
-		// A new task is started on every call. Only the latest one is kept in loadTask, and only
-		// that one is cancelled in onStop.
+		// A new task is started on every call, and any earlier one is cancelled first. Only the
+		// latest one is kept in loadTask for onStop to cancel.
+		if (loadTask != null) loadTask.cancel(true);
 		loadTask = new CacheStatusTask();
 		if (loadTask != null) {
 			loadTask.execute(new Void[0]);
