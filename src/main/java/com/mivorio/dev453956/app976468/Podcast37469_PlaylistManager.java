@@ -252,7 +252,7 @@ public class Podcast37469_PlaylistManager extends IntentService
           else if (expandedPlaylist != null)
           {
             persistStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             
             if (expandedPlaylist != null)
             {
