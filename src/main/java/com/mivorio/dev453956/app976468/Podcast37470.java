@@ -642,7 +642,8 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
 
   private boolean fileExists(String path)
   {
-    return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getFilePath(path)).exists();
+    AudioCacheService service = audioCacheService;
+    return (service != null) && (path != null) && (path.length() > 0) && new File(service.getFilePath(path)).exists();
   }
 
   /**
@@ -1073,11 +1074,12 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
   }
 
   /**
-   * Starts a new sync on each call. Only the latest task is kept in cacheSyncTask, and onStop
-   * cancels that one.
+   * Starts a new sync on each call. The previous task is cancelled and only the latest is kept in
+   * cacheSyncTask, and onStop cancels that one.
    */
   private void startCacheSync()
   {
+    if (cacheSyncTask != null) cacheSyncTask.cancel(true);
     cacheSyncTask = new CacheSyncTask();
     if (cacheSyncTask != null) cacheSyncTask.execute(new Void[0]);
   }
@@ -2846,6 +2848,8 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
     protected Object doInBackground(Object[] params)
     {
       Playlist currentPlaylist = playlist;
+      // Read once, so that onStop clearing the field cannot affect a pass already running.
+      AudioCacheService audioCacheService = Podcast37470.this.audioCacheService;
       boolean changed = false;
       if ((currentPlaylist != null) && (audioCacheService != null))
       {
