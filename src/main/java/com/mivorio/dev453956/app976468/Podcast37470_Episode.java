@@ -1035,7 +1035,9 @@ public class Podcast37470_Episode extends MivorioActivity {
             final int seekPos = getSeekPosition();
 
             serviceIntent.putExtra("com.mivorio.dev453956.app976468.extra.SEEK_TO", seekPos);
-            cacheService.setProgress(selectedItem.url, seekPos);
+            if (cacheService != null) {
+                cacheService.setProgress(selectedItem.url, seekPos);
+            }
             updateStatusText(CacheItem.CacheState.PLAYING);
             startAndBindAudio(serviceIntent);
         } else if (!selectedItem.isLiveStream() && selectedItem.isDownloadable()) {
