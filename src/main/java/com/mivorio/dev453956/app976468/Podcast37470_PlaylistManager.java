@@ -158,7 +158,7 @@ public class Podcast37470_PlaylistManager extends IntentService {
 			}
 			if (newPlaylist != null) {
 				writeStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				if (newPlaylist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
