@@ -289,6 +289,8 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Void... voids) {
             boolean changeMade = false;
+            // Read once, so onStop clearing the field cannot affect this pass.
+            final AudioCacheService audioCacheService = Podcast37471.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null) {
                 boolean retainAudioFiles = StorageUtils.isExternalStorageAvailable();
@@ -1484,7 +1486,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
