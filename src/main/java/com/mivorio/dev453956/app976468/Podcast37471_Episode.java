@@ -1030,10 +1030,10 @@ public class Podcast37471_Episode extends MivorioActivity {
 
 					if (audioCacheService == null || playlist == null) return;
 
-					// -1 marks "no position known". With a bound service the position is stored
-					// together with DOWNLOADED; otherwise only the status is set.
+					// -1 marks "no position known". When the service has this track loaded the
+					// position is stored together with DOWNLOADED; otherwise only the status is set.
 					int currentPosition = -1;
-					if (audioService != null) {
+					if (isCurrentTrackLoaded()) {
 						currentPosition = audioService.getPosition();
 					}
 					if (currentPosition != -1) {
