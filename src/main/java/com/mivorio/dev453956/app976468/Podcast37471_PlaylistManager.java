@@ -396,7 +396,7 @@ public class Podcast37471_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         saveStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Broadcast that playlist was expanded into lastPlaylist
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
