@@ -597,7 +597,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
    * False when no cache service is bound or the name is null or empty. Otherwise the service's
    * path is checked on disk.
    */
-  private boolean cacheFileExists(String fileName)
+  private static boolean cacheFileExists(AudioCacheService audioCache, String fileName)
   {
     return audioCache != null && fileName != null && fileName.length() > 0 && new File(audioCache.getFilePath(fileName)).exists();
   }
@@ -2685,6 +2685,8 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
     protected final Boolean doInBackground(Void... params)
     {
       Playlist currentPlaylist = playlist;
+      AudioCacheService audioCache = Podcast37472.this.audioCache;
+      AudioService audioService = Podcast37472.this.audioService;
       boolean updated = false;
       if (currentPlaylist != null && audioCache != null)
       {
@@ -2692,14 +2694,14 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
         boolean shouldDownload = StorageUtils.canDownload();
         if (audioService != null)
         {
-          boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean matches = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
           // AudioItem.empty() stands in when the service plays another playlist. sameTrack is only
           // ever used together with matches, so its value then has no effect.
           AudioItem item = matches ? audioService.getCurrentItem() : AudioItem.empty();
-          int sz = playlist.size();
+          int sz = currentPlaylist.size();
           for (int i = 0; i < sz && !isCancelled(); i++)
           {
-            AudioItem playlistItem = playlist.getItem(i);
+            AudioItem playlistItem = currentPlaylist.getItem(i);
             if (playlistItem != null)
             {
               String audioUri = playlistItem.url;
@@ -2711,7 +2713,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
                 // disk.
                 if (cacheItem.keepFile)
                 {
-                  if (!(shouldCache && cacheFileExists(cacheItem.fileName)))
+                  if (!(shouldCache && cacheFileExists(audioCache, cacheItem.fileName)))
                   {
                     audioCache.setKeepFile(audioUri, false);
                     updated = true;
@@ -2719,7 +2721,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (shouldCache && cacheFileExists(cacheItem.fileName))
+                  if (shouldCache && cacheFileExists(audioCache, cacheItem.fileName))
                     audioCache.setKeepFile(audioUri, true);
                   else
                     audioCache.setStatus(audioUri, CacheItem.CacheState.NONE);
@@ -2760,10 +2762,10 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
         }
         else
         {
-          int sz = playlist.size();
+          int sz = currentPlaylist.size();
           for (int i = 0; i < sz && !isCancelled(); i++)
           {
-            AudioItem playlistItem = playlist.getItem(i);
+            AudioItem playlistItem = currentPlaylist.getItem(i);
             if (playlistItem != null)
             {
               String audioUri = playlistItem.url;
@@ -2772,7 +2774,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
                 CacheItem cacheItem = audioCache.getItem(audioUri);
                 if (cacheItem.keepFile)
                 {
-                  if (shouldCache && cacheFileExists(cacheItem.fileName))
+                  if (shouldCache && cacheFileExists(audioCache, cacheItem.fileName))
                     continue;
                   audioCache.setKeepFile(audioUri, false);
                 }
@@ -2780,7 +2782,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
                 {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if (shouldCache && cacheFileExists(cacheItem.fileName))
+                  if (shouldCache && cacheFileExists(audioCache, cacheItem.fileName))
                     audioCache.setKeepFile(audioUri, true);
                   else
                     audioCache.setStatus(audioUri, CacheItem.CacheState.NONE);
