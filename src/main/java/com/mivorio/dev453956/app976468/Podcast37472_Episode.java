@@ -767,8 +767,8 @@ public class Podcast37472_Episode extends MivorioActivity {
 		// The track view is synced with the player right away rather than waiting for the next
 		// state broadcast.
 		if (audioService != null) {
-			updatePlayPauseButtons(audioService.isPlaying());
-			AudioService.PlaybackState pbState = audioService.getPlaybackState();
+			updatePlayPauseButtons(audioService.isPlaying() && isCurrentTrackActive());
+			AudioService.PlaybackState pbState = isCurrentTrackActive() ? audioService.getPlaybackState() : null;
 			if (pbState == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				startBlinking();
@@ -1392,6 +1392,7 @@ public class Podcast37472_Episode extends MivorioActivity {
 
 	@Override
     protected void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
