@@ -80,9 +80,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Called with the source playlist once it was expanded; treated as onPlaylistLoaded. */
-    static void onPlaylistExpanded(Playlist sourcePlaylist) {
-        onPlaylistLoaded(sourcePlaylist);
+    /** Called with the expanded playlist; treated as onPlaylistLoaded. */
+    static void onPlaylistExpanded(Playlist playlist) {
+        onPlaylistLoaded(playlist);
     }
 
     /** The item's file: a local file's own path, else its download from the shared audio cache, or null. */

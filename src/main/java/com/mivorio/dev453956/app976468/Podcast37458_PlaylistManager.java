@@ -341,9 +341,9 @@ public class Podcast37458_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the source playlist, while lastPlaylist is
-                        // replaced by the expanded one below.
-                        AudioService.onPlaylistExpanded( source );
+                        // AudioService is given the expanded playlist, which also replaces
+                        // lastPlaylist below.
+                        AudioService.onPlaylistExpanded( playlist );
                         if (playlist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
