@@ -753,10 +753,10 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
           }
           // Keep the track the service is on selected in the new playlist
           int index = servicePlaylist.getCurrentIndex();
-          // The service's index is trusted only if it still points at its current item. Otherwise
-          // the item is looked up in the new list, first as an item and then by URL; -1 if neither
-          // matches.
-          if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          // The service's index is trusted only if it points at its current item in the new list.
+          // Otherwise the item is looked up in the new list, first as an item and then by URL; -1
+          // if neither matches.
+          if (index == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = newPlaylist.indexOf(current);

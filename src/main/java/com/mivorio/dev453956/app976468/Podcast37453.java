@@ -2233,8 +2233,9 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is trusted first. If that slot no longer holds the
-                    // service's current item, the item is looked up in the new list instead.
+                    // The service's own index is trusted first. If that slot of the new list does
+                    // not hold the service's current item, the item is looked up in the new list
+                    // instead.
                     int servicePos = currentPlaylist.getCurrentIndex();
                     if (servicePos == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(servicePos), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();

@@ -765,11 +765,11 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// The service's index is trusted only while it still points at the item the
-					// service is playing. If not, the playing item is looked up in the new list,
-					// first by item and then by uri.
+					// The service's index is trusted only while it points at the item the service
+					// is playing in the new list. If not, the playing item is looked up in the new
+					// list, first by item and then by uri.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);

@@ -2551,11 +2551,11 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 					}
 					int currentTrackIndex = currentList.getCurrentIndex();
 					// The service's own current index is trusted only when it points at the track
-					// the service reports as current. Otherwise the track is looked up in the new
-					// list, first by item and then by source uri. If both lookups fail the index
-					// stays -1 and the isValidIndex check below leaves the new list's position
-					// unchanged.
-					if (currentTrackIndex == -1 || !AudioItem.isSameTrack(currentList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+					// the service reports as current in the new list. Otherwise the track is looked
+					// up in the new list, first by item and then by source uri. If both lookups
+					// fail the index stays -1 and the isValidIndex check below leaves the new
+					// list's position unchanged.
+					if (currentTrackIndex == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							currentTrackIndex = newPlaylist.indexOf(audioItem);

@@ -729,11 +729,11 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
           // The service is playing another playlist, so it is left alone and keeps its own.
           if (!whatIsPlaying.isSamePlaylist(newPlaylist)) return;
 
-          // The service's current index is kept only if it still points at the service's current
-          // item. Otherwise the item is looked up in the new list, first as an item and then by
-          // its URL, and -1 means not found.
+          // The service's current index is kept only if it points at the service's current item in
+          // the new list. Otherwise the item is looked up in the new list, first as an item and
+          // then by its URL, and -1 means not found.
           int currentIndex = whatIsPlaying.getCurrentIndex();
-          if ((currentIndex == -1) || !AudioItem.isSameTrack(whatIsPlaying.getItem(currentIndex), audioService.getCurrentItem()))
+          if ((currentIndex == -1) || !AudioItem.isSameTrack(newPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
           {
             AudioItem trackItem = audioService.getCurrentItem();
             if (trackItem != null)

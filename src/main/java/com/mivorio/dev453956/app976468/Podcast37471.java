@@ -801,10 +801,10 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
 
                     int index = servicePlaylist.getCurrentIndex();
 
-                    // The service's index is trusted only while it still points at the service's
-                    // current item. Otherwise the item is searched for in the new list, first as
-                    // an item and then by source URI.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The service's index is trusted only while it points at the service's current
+                    // item in the new list. Otherwise the item is searched for in the new list,
+                    // first as an item and then by source URI.
+                    if (index == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
 
                         if (audioItem != null) {

@@ -670,9 +670,9 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
           if (!servicePlaylist.isSamePlaylist(newPlaylist))
             return;
           int index = servicePlaylist.getCurrentIndex();
-          // The service's stored index is used only while it still points at the item the service
-          // reports as current. Otherwise the item is located again.
-          if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          // The service's stored index is used only while it points at the item the service reports
+          // as current in the new list. Otherwise the item is located again.
+          if (index == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem item = audioService.getCurrentItem();
             if (item != null)
