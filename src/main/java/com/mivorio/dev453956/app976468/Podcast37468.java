@@ -476,8 +476,19 @@ public class Podcast37468 extends MivorioActivity implements View.OnClickListene
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
         } else if (id == R.id.indicator_repeat && playlist != null) {
-            setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-            Toast.makeText(this, R.string.repeating_current_song, Toast.LENGTH_SHORT).show();
+            switch (playlist.repeatMode) {
+                case OFF:
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+                    Toast.makeText(this, R.string.repeating_current_song, Toast.LENGTH_SHORT).show();
+                    break;
+                case ONE_TRACK:
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+                    Toast.makeText(this, R.string.repeating_all_songs, Toast.LENGTH_SHORT).show();
+                    break;
+                default:
+                    setRepeatMode(Playlist.RepeatMode.OFF);
+                    Toast.makeText(this, R.string.repeat_is_off, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 

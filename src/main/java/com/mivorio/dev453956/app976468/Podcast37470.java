@@ -1398,8 +1398,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
     }
     else if (id == R.id.indicator_repeat)
     {
-      // The switch always starts from OFF, so this button always selects ONE_TRACK.
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       int message = -1;
       Playlist.RepeatMode newRepeatMode = null;
       switch (repeatMode)

@@ -1291,7 +1291,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
       
       case R.id.indicator_repeat:
       {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode)
         {
         case OFF:

@@ -92,7 +92,8 @@ abstract class SectionScreenTest<L extends MivorioActivity> {
      * The list's player bar, in every section: while the player holds none of this list, previous
      * and next move only the list's current index and nothing plays; once it plays this list, they
      * move the player. The bar and the time follow the playing position and a rewind; the
-     * indicators leave shuffle off and set "repeat one"; pause and stop reach the player.
+     * shuffle indicator leaves shuffle off, the repeat indicator steps through one, all and off;
+     * pause and stop reach the player.
      */
     @Test
     public void playerBarStepsPlaysAndShowsThePosition() {
@@ -115,6 +116,10 @@ abstract class SectionScreenTest<L extends MivorioActivity> {
         tap(R.id.indicator_repeat);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getPlaylist().shuffleMode);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getPlaylist().repeatMode);
+        tap(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
+        tap(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, player().getPlaylist().repeatMode);
         tap(R.id.pause);
         assertTrue(player().isPaused());
         pick(1, REWIND);
