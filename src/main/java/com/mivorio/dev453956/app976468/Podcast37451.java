@@ -667,8 +667,9 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
         // with the old local playlist, and is also true when the service holds no playlist at all.
         boolean playlistPlaying = audioService != null
             && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Podcast37451.this.playlist));
-        // Every load resets repeat to OFF and takes shuffle from getShuffleMode.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // Every load keeps the repeat mode of the list shown until now (OFF at first) and takes
+        // shuffle from getShuffleMode.
+        Playlist.RepeatMode repeatMode = Podcast37451.this.playlist != null ? Podcast37451.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist playlist = Podcast37451_PlaylistManager.getCurrentPlaylist();
         if (playlist != null) {
@@ -693,7 +694,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
       } else if ("com.mivorio.dev453956.app976468.Podcast37451.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean playlistPlaying = audioService != null
             && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Podcast37451.this.playlist));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Podcast37451.this.playlist != null ? Podcast37451.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist playlist = Podcast37451_PlaylistManager.getCurrentPlaylist();
         if (playlist != null) {

@@ -2400,7 +2400,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     matchesService = true;
                 }
-                repeatMode = getRepeatModeDefault();
+                repeatMode = playlist != null ? playlist.repeatMode : getRepeatModeDefault();
                 shuffleMode = getShuffleMode();
                 newPlaylist = Podcast37453_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
@@ -2408,8 +2408,8 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                     // through the broadcast. A null there leaves the current list and adapter
                     // untouched.
                     playlist = newPlaylist;
-                    // A loaded list always gets repeat mode OFF and the current shuffle mode,
-                    // whatever modes it was saved with.
+                    // A loaded list gets the current repeat and shuffle modes, whatever modes it
+                    // was saved with.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2434,7 +2434,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     matchesService = true;
                 }
-                repeatMode = getRepeatModeDefault();
+                repeatMode = playlist != null ? playlist.repeatMode : getRepeatModeDefault();
                 shuffleMode = getShuffleMode();
                 newPlaylist = Podcast37453_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {

@@ -1119,7 +1119,7 @@ public class Podcast37468 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * LOADED and EXPANDED install the manager's playlist with repeat off, sync it with the service
+     * LOADED and EXPANDED install the manager's playlist with the repeat mode kept, sync it with the service
      * and redraw; a loaded list is saved again. NOT_LOADED expands the list from the arrays. Of the
      * errors only an expand error stops the spinner.
      */
@@ -1133,10 +1133,11 @@ public class Podcast37468 extends MivorioActivity implements View.OnClickListene
                 // is given the new one.
                 boolean handOver = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist newPlaylist = Podcast37468_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeatMode = Playlist.RepeatMode.OFF;
+                    playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     setPlaylistState(playlist);
                     updateAdapter();

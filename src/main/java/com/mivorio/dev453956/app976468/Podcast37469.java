@@ -2154,12 +2154,12 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 				// compares the service's list with the old playlist. It is also true when the
 				// service has no list yet, so the loaded list is then given to the service.
 				final boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist loadedPlaylist = Podcast37469_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
-					// The loaded list replaces the activity's list, with repeat reset to OFF and
-					// shuffle taken from currentShuffleMode(). Unlike the EXPANDED branch, it is
+					// The loaded list replaces the activity's list, keeping its repeat mode and
+					// taking shuffle from currentShuffleMode(). Unlike the EXPANDED branch, it is
 					// then saved again from here, since expandPlaylist asks the manager itself to
 					// save (SAVE_AFTER_EXPANDING).
 					Podcast37469.this.playlist = loadedPlaylist;
@@ -2186,7 +2186,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 
 			} else if ("com.mivorio.dev453956.app976468.Podcast37469.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
 				Playlist loadedPlaylist = Podcast37469_PlaylistManager.getLoadedPlaylist();

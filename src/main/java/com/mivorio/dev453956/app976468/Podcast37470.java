@@ -2627,13 +2627,13 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
           isCurrentPlaylist = true;
         }
 
-        Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Podcast37470_PlaylistManager.getLoadedPlaylist();
         if (loadedPlaylist != null)
         {
-          // Repeat is reset to the mode stored by setRepeatMode (OFF if none) and shuffle to
-          // SEQUENTIAL, whatever the loaded file held.
+          // Repeat stays as set by setRepeatMode (OFF if none) and shuffle goes to SEQUENTIAL,
+          // whatever the loaded file held.
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
@@ -2669,7 +2669,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
           isCurrentPlaylist = true;
         }
 
-        Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Podcast37470_PlaylistManager.getLoadedPlaylist();
         // Same handling as PLAYLIST_LOADED, except that nothing is saved here. The spinner is

@@ -2486,7 +2486,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
         // handed over below.
         boolean autoPlay = audioService != null
             && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Podcast37472.this.playlist));
-        Playlist.RepeatMode repeatMode = defaultRepeatMode();
+        Playlist.RepeatMode repeatMode = Podcast37472.this.playlist != null ? Podcast37472.this.playlist.repeatMode : defaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
         Playlist loadedPlaylist = Podcast37472_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
@@ -2518,7 +2518,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
       {
         boolean autoPlay = audioService != null
             && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Podcast37472.this.playlist));
-        Playlist.RepeatMode repeatMode = defaultRepeatMode();
+        Playlist.RepeatMode repeatMode = Podcast37472.this.playlist != null ? Podcast37472.this.playlist.repeatMode : defaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
         Playlist expandedPlaylist = Podcast37472_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null)

@@ -73,6 +73,8 @@ public class Podcast37458Test extends SectionScreenTest<Podcast37458> {
         repeat(R.id.repeat_mode_all, Playlist.RepeatMode.ALL_TRACKS);
         repeat(R.id.repeat_mode_off, Playlist.RepeatMode.OFF);
         option(screen, R.id.repeat_mode_all);
+        option(screen, R.id.refresh);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
         launch();
         assertEquals("ALL_TRACKS", storedRepeatMode());
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getShuffleMode());
