@@ -938,10 +938,10 @@ public class Podcast37451_Episode extends MivorioActivity  {
 
                         if (fromUri != null) {
                             if (cacheService != null && playlist != null) {
-                                // A position of -1 means no audio service. In that case only the
-                                // DOWNLOADED status is stored, without a playback position.
+                                // A position of -1 means the audio service is not on this track.
+                                // Then only the DOWNLOADED status is stored, without a position.
                                 int position = -1;
-                                if (audioService != null) {
+                                if (isCurrentTrackActive()) {
                                     position = audioService.getPosition();
                                 }
                                 if (position != -1) {

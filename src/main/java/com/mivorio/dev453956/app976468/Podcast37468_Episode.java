@@ -347,7 +347,7 @@ public class Podcast37468_Episode extends MivorioActivity {
                     Podcast37468_Episode.this.updateMenuItems();
                     Podcast37468_Episode.this.setStatusState(CacheItem.CacheState.DOWNLOADED);
                     if (Podcast37468_Episode.this.audioCache != null && Podcast37468_Episode.this.playlist != null) {
-                        if (Podcast37468_Episode.this.audioService != null) {
+                        if (Podcast37468_Episode.this.isCurrentTrackActive()) {
                             int position = Podcast37468_Episode.this.audioService.getPosition();
                             // A position of -1 means the service has none to report. In that case
                             // only the status is written, so any progress already stored for the

@@ -590,9 +590,9 @@ public class Podcast37469_Episode extends MivorioActivity {
 
                     // The current playback position is stored with the DOWNLOADED state so that
                     // playing from the cache resumes at the same point. The value -1 stands for
-                    // "no audio service", and in that case only the state is updated.
+                    // "audio service not on this track", and then only the state is updated.
                     if((audioCacheService != null) && (playlist != null)) {
-                        int position = (audioService != null) ? audioService.getPosition() : -1;
+                        int position = isCurrentTrackActive() ? audioService.getPosition() : -1;
                         if(position != -1) {
                             audioCacheService.setProgressStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
                         }

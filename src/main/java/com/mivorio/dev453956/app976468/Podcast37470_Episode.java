@@ -72,12 +72,12 @@ public class Podcast37470_Episode extends MivorioActivity {
                         updateMenuItems();
                         updateStatusText(CacheItem.CacheState.DOWNLOADED);
 
-                        // The DOWNLOADED state is persisted. While the audio service is bound, its
-                        // current position is saved along with it; -1 marks the unbound case.
+                        // The DOWNLOADED state is persisted. While the audio service is on this
+                        // track, its position is saved along with it; -1 marks any other case.
                         if (cacheService != null && playlist != null) {
                             int trackPosition = -1;
 
-                            if (audioService != null) {
+                            if (isPlayingCurrentTrack()) {
                                 trackPosition = audioService.getPosition();
                             }
 

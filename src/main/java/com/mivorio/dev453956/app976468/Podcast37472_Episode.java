@@ -818,12 +818,12 @@ public class Podcast37472_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * -1 means no player is bound. In that case only the status is stored and the saved playback
-	 * position is left unchanged.
+	 * -1 means the player is not on this track. In that case only the status is stored and the
+	 * saved playback position is left unchanged.
 	 */
 	private void storeCacheStatus(String uriString, CacheItem.CacheState status) {
 		if (uriString != null && audioCacheService != null && playlist != null) {
-			int playbackProgress = audioService != null
+			int playbackProgress = isCurrentTrackActive()
 					? audioService.getPosition()
 					: -1;
 			if (playbackProgress != -1) {
