@@ -1118,7 +1118,7 @@ public class Podcast37451_Episode extends MivorioActivity  {
                 // Re-renders only when the service moved to a different index. -1 is used when the
                 // extra is absent.
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev453956.app976468.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistActive()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev453956.app976468.broadcast.ERROR".equals(action)) {

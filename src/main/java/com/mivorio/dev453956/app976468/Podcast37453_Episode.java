@@ -2543,7 +2543,7 @@ supportInvalidateOptionsMenu();
 													-1);
 
 				// Re-rendering is skipped when the index already matches the displayed track.
-				if (trackIndex != Podcast37453_Episode.this.trackIndex) {
+				if (trackIndex != Podcast37453_Episode.this.trackIndex && isPlayingThisPlaylist()) {
 					showTrack(trackIndex);
 				}
 

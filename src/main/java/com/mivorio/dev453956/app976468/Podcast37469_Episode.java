@@ -435,7 +435,7 @@ public class Podcast37469_Episode extends MivorioActivity {
                 // A missing extra yields -1. loadTrack keeps the old track when the playlist has
                 // no item at that index.
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev453956.app976468.extra.TRACK_INDEX", -1);
-                if(newTrackIndex != trackIndex) {
+                if(newTrackIndex != trackIndex && isPlaylistActive()) {
                     loadTrack(newTrackIndex);
                 }
             }

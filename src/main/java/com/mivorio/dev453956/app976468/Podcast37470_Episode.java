@@ -353,7 +353,7 @@ public class Podcast37470_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev453956.app976468.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrack = intent.getIntExtra("com.mivorio.dev453956.app976468.extra.TRACK_INDEX", -1);
                 // The screen is reloaded only when the service moved to a different index.
-                if (newTrack != trackIndex) {
+                if (newTrack != trackIndex && isCurrentTrackPlaying()) {
                     loadTrack(newTrack);
                 }
             } else if ("com.mivorio.dev453956.app976468.broadcast.ERROR".equals(action)) {

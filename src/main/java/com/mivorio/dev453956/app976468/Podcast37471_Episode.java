@@ -987,7 +987,7 @@ public class Podcast37471_Episode extends MivorioActivity {
 				// Refreshes only when the index really changed, which avoids redoing the whole
 				// view for repeats.
 				int trackIndex = intent.getIntExtra("com.mivorio.dev453956.app976468.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast37471_Episode.this.trackIndex) {
+				if (trackIndex != Podcast37471_Episode.this.trackIndex && isPlaylistActive()) {
 					showTrack(trackIndex);
 				}
 			}

@@ -1170,7 +1170,7 @@ public class Podcast37472_Episode extends MivorioActivity {
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev453956.app976468.extra.TRACK_INDEX", -1);
 				// The default of -1 always differs from a loaded index. loadTrack then returns
 				// early because playlist.getItem finds no item at -1.
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistActive()) {
 					loadTrack(newTrackIndex);
 				}
 			} else if ("com.mivorio.dev453956.app976468.broadcast.ERROR".equals(action)) {
