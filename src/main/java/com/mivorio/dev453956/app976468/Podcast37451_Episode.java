@@ -646,8 +646,8 @@ public class Podcast37451_Episode extends MivorioActivity  {
                 // Maps the service state onto the controls the same way as the STATE_CHANGED
                 // handler. Paused blinks the time, and Stopped resets the bar.
                 if (audioService != null) {
-                    setControlsVisible(audioService.isPlaying());
-                    PlaybackState playbackState = audioService.getPlaybackState();
+                    setControlsVisible(audioService.isPlaying() && isCurrentTrackActive());
+                    PlaybackState playbackState = isCurrentTrackActive() ? audioService.getPlaybackState() : null;
                     if (playbackState == PlaybackState.Playing) {
                         updateProgress();
                         stopBlink();
@@ -2129,6 +2129,7 @@ public class Podcast37451_Episode extends MivorioActivity  {
 
     @Override
     protected void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 

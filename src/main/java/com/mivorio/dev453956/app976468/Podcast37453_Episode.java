@@ -679,10 +679,10 @@ public class Podcast37453_Episode extends MivorioActivity {
 				updateCacheMenu();
 
 				if (this.audioService != null) {
-					setPlayingControls(this.audioService.isPlaying());
+					setPlayingControls(this.audioService.isPlaying() && isCurrentTrackPlaying());
 
 					final AudioService.PlaybackState playbackState =
-							this.audioService.getPlaybackState();
+							isCurrentTrackPlaying() ? this.audioService.getPlaybackState() : null;
 
 					// Playing refreshes the seek bar and shows the cache state, with PLAYING when
 					// the cache has no record. Paused blinks. Stopped zeroes the bar. Preparing
@@ -1534,6 +1534,7 @@ public class Podcast37453_Episode extends MivorioActivity {
 
 	@Override
 	protected void onDestroy() {
+		stopBlink();
 		super.onDestroy();
 	}
 

@@ -1108,6 +1108,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 
 	@Override
 	protected void onDestroy() {
+		startBlink();
 		super.onDestroy();
 	}
 
@@ -1962,9 +1963,9 @@ public class Podcast37458_Episode extends MivorioActivity {
 				// Brings the controls in line with the service's current state, the same way a
 				// state broadcast would.
 				if (null != audioService) {
-					setPlayPauseVisible(audioService.isPlaying());
+					setPlayPauseVisible(audioService.isPlaying() && isCurrentTrackActive());
 
-					AudioService.PlaybackState state = audioService.getPlaybackState();
+					AudioService.PlaybackState state = isCurrentTrackActive() ? audioService.getPlaybackState() : null;
 					if (state == AudioService.PlaybackState.Playing) {
 						updateSeekBar();
 						startBlink();

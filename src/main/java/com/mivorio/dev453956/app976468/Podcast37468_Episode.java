@@ -982,8 +982,8 @@ public class Podcast37468_Episode extends MivorioActivity {
                 updateMenuItems();
 
                 if (audioService != null) {
-                    setPlayPauseVisible(audioService.isPlaying());
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    setPlayPauseVisible(audioService.isPlaying() && isCurrentTrackActive());
+                    AudioService.PlaybackState state = isCurrentTrackActive() ? audioService.getPlaybackState() : null;
                     if (state == AudioService.PlaybackState.Playing) {
                         updateSeekBarState();
                         startBlinking();
@@ -1349,6 +1349,7 @@ public class Podcast37468_Episode extends MivorioActivity {
 
     @Override
     protected void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 

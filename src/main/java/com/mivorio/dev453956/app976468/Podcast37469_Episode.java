@@ -1315,9 +1315,9 @@ public class Podcast37469_Episode extends MivorioActivity {
                 // When the service is bound, the controls and status text are re-synced with its
                 // state for the newly loaded track, mirroring the STATE_CHANGED handling.
                 if(audioService != null) {
-                    setControlsPlaying(audioService.isPlaying());
+                    setControlsPlaying(audioService.isPlaying() && isCurrentTrackActive());
 
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = isCurrentTrackActive() ? audioService.getPlaybackState() : null;
 
                     CacheItem.CacheState newStatus;
 
@@ -2050,6 +2050,7 @@ public class Podcast37469_Episode extends MivorioActivity {
 
     @Override
     protected void onDestroy() {
+        stopBlinking();
         super.onDestroy();
 
     }

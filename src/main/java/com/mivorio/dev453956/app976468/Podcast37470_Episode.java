@@ -1615,6 +1615,7 @@ public class Podcast37470_Episode extends MivorioActivity {
 
     @Override
     protected void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -1909,11 +1910,11 @@ public class Podcast37470_Episode extends MivorioActivity {
                 // This applies the same state-to-UI mapping as AudioServiceReceiver, using the
                 // service's current state.
                 if (audioService != null) {
-                    boolean isPlaying = audioService.isPlaying();
+                    boolean isPlaying = audioService.isPlaying() && isPlayingCurrentTrack();
 
                     setControlsVisible(isPlaying);
 
-                    AudioService.PlaybackState playerState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playerState = isPlayingCurrentTrack() ? audioService.getPlaybackState() : null;
                     if (playerState == AudioService.PlaybackState.Playing) {
                         syncSeekBarState();
                         stopBlinking();

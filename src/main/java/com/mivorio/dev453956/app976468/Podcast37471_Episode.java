@@ -437,9 +437,9 @@ public class Podcast37471_Episode extends MivorioActivity {
 		// Mirrors the STATE_CHANGED handling, so a freshly shown track reflects the service state
 		// without waiting for a broadcast.
 		if (audioService != null) {
-			updatePlayPauseButtons(audioService.isPlaying());
+			updatePlayPauseButtons(audioService.isPlaying() && isCurrentTrackLoaded());
 
-			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+			AudioService.PlaybackState playbackState = isCurrentTrackLoaded() ? audioService.getPlaybackState() : null;
 			if (playbackState == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				stopStatusBlink();
@@ -1897,6 +1897,7 @@ public class Podcast37471_Episode extends MivorioActivity {
 
 	@Override
 	protected void onDestroy() {
+		stopStatusBlink();
 		super.onDestroy();
 
 	}
