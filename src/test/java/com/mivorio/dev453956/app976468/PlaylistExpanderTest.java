@@ -53,7 +53,7 @@ public class PlaylistExpanderTest {
     }
 
     @Test
-    public void unfetchableOrUnparsableFeedFailsAndCancelStops() throws Exception {
+    public void unfetchableOrUnparsableFeedFailsOddDurationsDoNotAndCancelStops() throws Exception {
         CountDownLatch requested = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
@@ -67,7 +67,11 @@ public class PlaylistExpanderTest {
                     throw new RuntimeException(e);
                 }
             }
-            byte[] body = "<rss><item><enclosure url=\"a.wav\"/></rss>".getBytes("UTF-8");
+            byte[] body = (path.equals("/durations")
+                    ? "<rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
+                            + "<item><enclosure url=\"a.wav\"/><itunes:duration/></item>"
+                            + "<item><enclosure url=\"b.wav\"/><itunes:duration>1:01.5</itunes:duration></item></channel></rss>"
+                    : "<rss><item><enclosure url=\"a.wav\"/></rss>").getBytes("UTF-8");
             exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -79,6 +83,9 @@ public class PlaylistExpanderTest {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             assertNull(expand(new Playlist.PlaylistExpander("id", null), base + "/missing").build());
             assertNull(expand(new Playlist.PlaylistExpander("id", null), base + "/broken").build());
+            Playlist durations = expand(new Playlist.PlaylistExpander("id", null), base + "/durations").build();
+            assertEquals(0, durations.getItem(0).duration);
+            assertEquals(61, durations.getItem(1).duration);
 
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", null);
             Thread worker = new Thread(() -> expand(expander, base + "/slow"));
