@@ -148,6 +148,9 @@ public class AudioCacheServiceTest {
             assertTrue(acs.isCached(url) && heard("DOWNLOADED"));
             assertArrayEquals(Files.readAllBytes(new File(TestHost.ROOT, "episodes/37451-1.wav").toPath()),
                     Files.readAllBytes(file.toPath()));
+            // Asked again, the cached episode is not fetched and the service leaves the foreground.
+            assertTrue(acs.startDownload(url, false, false, null));
+            assertTrue(shadowOf(acs).isForegroundStopped());
         }
     }
 
