@@ -138,9 +138,14 @@ public class Podcast37453Test extends SectionScreenTest<Podcast37453> {
 
     @Test
     public void episodeDownloadsDeletesAndCancels() {
+        pick(1, STREAM);
+        idle(3000);
         openEpisode(0);
+        int saved = cache().getProgress(EP1);
         option(episode, R.id.download);
         assertTrue(cache().isCached(EP1));
+        // Another episode plays: its position is not stored as this one's.
+        assertEquals(saved, cache().getProgress(EP1));
         option(episode, R.id.delete);
         assertFalse(cache().isCached(EP1));
         assertEquals("Deleted", text(episode, R.id.status_text));
