@@ -93,8 +93,8 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
         return "Podcast".toLowerCase() + "_event";
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
@@ -719,8 +719,8 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Fills the track info fields for a live stream and shows the info dialog. Podcast37453$15
-     * calls it with the fetched stats.
+     * Fills the track info fields for a live stream and shows the info dialog.
+     * Podcast37453_StatsListener calls it with the fetched stats.
      */
     void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         pendingInfoTask = null;
@@ -1561,7 +1561,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                         boolean newBadHtml = isNewBadHtml(item.url);
                         if (newBadHtml) {
                             pendingInfoItem = item;
-                            RemoteInfoTask.DownloadListener listener = new Podcast37453$15(this, item);
+                            RemoteInfoTask.DownloadListener listener = new Podcast37453_StatsListener(this, item);
                             // pendingInfoTask is assigned before execute, so a cancel from the
                             // progress dialog can reach the task as soon as it starts.
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
@@ -1572,7 +1572,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         pendingInfoItem = item;
-                        final TrackInfoCallback httpInfoListener = new Podcast37453$16(this, item);
+                        final TrackInfoCallback httpInfoListener = new Podcast37453_TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(httpInfoListener);
                             pendingInfoTask = assetInfoTask;
@@ -1592,7 +1592,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                                 pendingInfoTask = null;
                                 pendingInfoItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Podcast37453$17(this, item));
+                                    uiHandler.post(new Podcast37453_BasicTrackInfo(this, item));
                                 }
                             }
                         } else {
@@ -1605,7 +1605,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                     // With no item to fetch, for example after recreation without a saved item,
                     // the dialog is removed after this prepare pass and a toast follows.
                     if (uiHandler != null) {
-                        uiHandler.post(new Podcast37453$18(this));
+                        uiHandler.post(new Podcast37453_TrackInfoError(this));
                     }
                 }
                 break;

@@ -110,7 +110,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 	int trackInfoScrollY;
 	private PlayerType playerType = PlayerType.STREAM;
 	private int autoPlayTrack = -1;
@@ -338,8 +338,8 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	@Override
 	public void onBackPressed() {
@@ -573,10 +573,10 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * True only for a non-null uri that differs from lastBad7Html. A null uri never counts as new.
+	 * True only for a non-null uri that differs from lastBadHtml. A null uri never counts as new.
 	 */
 	private boolean isNewHtml(String url) {
-		if (url != null && !url.equals(lastBad7Html)) {
+		if (url != null && !url.equals(lastBadHtml)) {
 			return true;
 		} else {
 			return false;
@@ -1478,7 +1478,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1974,7 +1974,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 				if (handler != null) {
 					// With no pending item, for example after an interrupted restore, a no-info
 					// message is posted instead.
-					handler.post(new Podcast37458$18(this));
+					handler.post(new Podcast37458_TrackInfoError(this));
 				}
 				break;
 			}
@@ -1984,7 +1984,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 				// remote request.
 				if (isNewHtml(trackItem.url)) {
 					pendingTrackItem = trackItem;
-					Podcast37458$15 callback = new Podcast37458$15(this, trackItem);
+					Podcast37458_StatsListener callback = new Podcast37458_StatsListener(this, trackItem);
 
 					RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 					trackInfoTask = remoteInfoTask;
@@ -1996,7 +1996,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 				break;
 			} else {
 				pendingTrackItem = trackItem;
-				Podcast37458$16 callback = new Podcast37458$16(this, trackItem);
+				Podcast37458_TrackInfoListener callback = new Podcast37458_TrackInfoListener(this, trackItem);
 
 				if (trackItem.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2021,7 +2021,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							Podcast37458$17 errorRunnable = new Podcast37458$17(this, trackItem);
+							Podcast37458_BasicTrackInfo errorRunnable = new Podcast37458_BasicTrackInfo(this, trackItem);
 
 							handler.post(errorRunnable);
 						}
@@ -2140,7 +2140,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 		if (pendingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastBad7Html);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the info dialog is shown. Otherwise the restored
 		// value defaults to 0.

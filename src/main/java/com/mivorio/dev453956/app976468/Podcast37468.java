@@ -50,8 +50,8 @@ public class Podcast37468 extends MivorioActivity implements View.OnClickListene
     private static final int CONTEXT_MENU_GROUP_STREAM = 14, CONTEXT_MENU_GROUP_PLAY = 15, CONTEXT_MENU_GROUP_PAUSE = 16;
     private static final int CONTEXT_MENU_GROUP_STOP = 17, CONTEXT_MENU_GROUP_REWIND = 18, CONTEXT_MENU_GROUP_DELETE = 19;
 
-    /** Podcast37468$16..$18 refer to these dialogs by number. */
-    private static final int DIALOG_TRACK_INFO = 2, DIALOG_GETTING_TRACK_INFO = 3;
+    /** The track info listener and runnables show and remove these dialogs. */
+    static final int DIALOG_TRACK_INFO = 2, DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final String PLAYLIST_MANAGER = "com.mivorio.dev453956.app976468.Podcast37468.PlaylistManager.";
     private static final String PLAYLIST_EXTRA = "com.mivorio.dev453956.app976468.PlaylistManager.extra.";
@@ -87,7 +87,7 @@ public class Podcast37468 extends MivorioActivity implements View.OnClickListene
     /** -1 until onCreate looks it up. It names the app in the share text when nothing is shown. */
     private int labelId = -1;
 
-    // Track info; Podcast37468$15..$18 read and write these.
+    // Track info; the Podcast37468 track info listeners and runnables read and write these.
     String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -948,18 +948,18 @@ public class Podcast37468 extends MivorioActivity implements View.OnClickListene
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             AudioItem item = pendingTrackItem;
             if (item == null) {
-                handler.post(new Podcast37468$18(this));
+                handler.post(new Podcast37468_TrackInfoError(this));
             } else if (item.type.isLiveStream()) {
                 if (item.url.equals(lastBadHtml)) {
                     showTrackInfo(item, ListenerStats.empty());
                 } else {
-                    RemoteInfoTask.DownloadListener listener = new Podcast37468$15(this, item);
+                    RemoteInfoTask.DownloadListener listener = new Podcast37468_StatsListener(this, item);
                     RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                     trackInfoTask = remoteInfoTask;
                     remoteInfoTask.execute(item.url);
                 }
             } else {
-                TrackInfoCallback callback = new Podcast37468$16(this, item);
+                TrackInfoCallback callback = new Podcast37468_TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     trackInfoTask = assetInfoTask;
@@ -969,7 +969,7 @@ public class Podcast37468 extends MivorioActivity implements View.OnClickListene
                     } catch (IOException e) {
                         trackInfoTask = null;
                         pendingTrackItem = null;
-                        handler.post(new Podcast37468$17(this, item));
+                        handler.post(new Podcast37468_BasicTrackInfo(this, item));
                     }
                 } else {
                     HttpInfoTask httpInfoTask = new HttpInfoTask(callback);

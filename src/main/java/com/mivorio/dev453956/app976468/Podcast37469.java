@@ -1968,7 +1968,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 							// differs from lastBadHtml. Otherwise the dialog shows with empty
 							// stats.
 							pendingTrackItem = trackItem;
-							RemoteInfoTask.DownloadListener listener = new Podcast37469$15(this, trackItem);
+							RemoteInfoTask.DownloadListener listener = new Podcast37469_StatsListener(this, trackItem);
 							RemoteInfoTask task = new RemoteInfoTask(listener);
 							pendingTask = task;
 							task.execute(new String[]{trackItem.url});
@@ -1977,7 +1977,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 						}
 					} else {
 						pendingTrackItem = trackItem;
-						TrackInfoCallback listener = new Podcast37469$16(this, trackItem);
+						TrackInfoCallback listener = new Podcast37469_TrackInfoListener(this, trackItem);
 						if (trackItem.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							pendingTask = task;
@@ -1999,7 +1999,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 								pendingTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Podcast37469$17(this, trackItem));
+									handler.post(new Podcast37469_BasicTrackInfo(this, trackItem));
 								}
 							}
 						} else {
@@ -2012,7 +2012,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 					// No pending track, for example after a restore without one, so the progress
 					// dialog is closed at once with an "unable to get track info" toast.
 					if (handler != null) {
-						handler.post(new Podcast37469$18(this));
+						handler.post(new Podcast37469_TrackInfoError(this));
 					}
 
 

@@ -82,8 +82,8 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
   /**
    * Ids for the managed dialogs in onCreateDialog and onPrepareDialog.
    */
-  private static final int DIALOG_SHOW_TRACK_INFO = 2;
-  private static final int DIALOG_GET_TRACK_INFO = 3;
+  static final int DIALOG_SHOW_TRACK_INFO = 2;
+  static final int DIALOG_GET_TRACK_INFO = 3;
 
   /**
    * Activity result code for the system write-settings screen, checked in onActivityResult.
@@ -2223,7 +2223,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
             if (isNewBadHtml(trackItem.url))
             {
               pendingTrackItem = trackItem;
-              Podcast37470$15 callback = new Podcast37470$15(this, trackItem);
+              Podcast37470_StatsListener callback = new Podcast37470_StatsListener(this, trackItem);
               RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
               trackInfoTask = remoteInfoTask;
               remoteInfoTask.execute(new String[] { trackItem.url });
@@ -2236,7 +2236,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
           else
           {
             pendingTrackItem = trackItem;
-            Podcast37470$16 callback = new Podcast37470$16(this, trackItem);
+            Podcast37470_TrackInfoListener callback = new Podcast37470_TrackInfoListener(this, trackItem);
 
             if (trackItem.isAsset())
             {
@@ -2261,7 +2261,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
 
                 if (handler != null)
                 {
-                  handler.post(new Podcast37470$17(this, trackItem));
+                  handler.post(new Podcast37470_BasicTrackInfo(this, trackItem));
                 }
               }
             }
@@ -2279,7 +2279,7 @@ public class Podcast37470 extends MivorioActivity implements View.OnClickListene
           // is dismissed.
           if (handler != null)
           {
-            handler.post(new Podcast37470$18(this));
+            handler.post(new Podcast37470_TrackInfoError(this));
           }
         }
         break;

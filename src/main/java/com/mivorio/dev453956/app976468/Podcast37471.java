@@ -134,8 +134,8 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
     private int pendingGroup = -1;
     private int pendingItemId = -1;
 
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Request code for the system write-settings screen, checked in onActivityResult. It must not
@@ -2266,7 +2266,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                             pendingTrackItem = item;
 
                             RemoteInfoTask.DownloadListener callback =
-                                    new Podcast37471$15(this, item);
+                                    new Podcast37471_StatsListener(this, item);
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                             metadataTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{item.url});
@@ -2277,7 +2277,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                     } else {
                         pendingTrackItem = item;
 
-                        TrackInfoCallback callback = new Podcast37471$16(this, item);
+                        TrackInfoCallback callback = new Podcast37471_TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2301,7 +2301,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                                 metadataTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null)
-                                    handler.post(new Podcast37471$17(this, item));
+                                    handler.post(new Podcast37471_BasicTrackInfo(this, item));
                             }
                         } else {
                             HttpInfoTask httpInfoTask = new HttpInfoTask(callback);
@@ -2313,7 +2313,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                     // Nothing left to fetch, so dismiss the progress dialog that was restored or
                     // reopened.
                     if (handler != null)
-                        handler.post(new Podcast37471$18(this));
+                        handler.post(new Podcast37471_TrackInfoError(this));
                 }
             }
             break;

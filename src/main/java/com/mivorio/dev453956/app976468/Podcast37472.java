@@ -2101,7 +2101,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
           if (isNewBadHtml(item.url))
           {
             this.pendingTrackItem = item;
-            RemoteInfoTask.DownloadListener listener = new Podcast37472$15(this, item);
+            RemoteInfoTask.DownloadListener listener = new Podcast37472_StatsListener(this, item);
             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
             metadataTask = remoteTask;
             remoteTask.execute(new String[] { item.url });
@@ -2112,7 +2112,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
         else
         {
           this.pendingTrackItem = item;
-          TrackInfoCallback listener = new Podcast37472$16(this, item);
+          TrackInfoCallback listener = new Podcast37472_TrackInfoListener(this, item);
           if (item.isAsset())
           {
             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2135,7 +2135,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
               {
                 // The removal is posted, so the dialog is not removed while it is still being
                 // prepared.
-                mainHandler.post(new Podcast37472$17(this, item));
+                mainHandler.post(new Podcast37472_BasicTrackInfo(this, item));
               }
             }
           }
@@ -2149,7 +2149,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
       }
       else if (mainHandler != null)
       {
-        mainHandler.post(new Podcast37472$18(this));
+        mainHandler.post(new Podcast37472_TrackInfoError(this));
       }
     }
     break;

@@ -4,16 +4,16 @@ package com.mivorio.dev453956.app976468;
  * Shows the track info dialog with only the item's title and description. Every other field is
  * blanked.
  */
-final class Podcast37458$17 implements Runnable {
+final class Podcast37458_BasicTrackInfo implements Runnable {
 
-	Podcast37458$17(Podcast37458 podcast, AudioItem item) {
+	Podcast37458_BasicTrackInfo(Podcast37458 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		this.podcast.removeDialog(3);
+		this.podcast.removeDialog(Podcast37458.DIALOG_GETTING_TRACK_INFO);
 		this.podcast.trackInfoTask = null;
 		// Unlike the TrackInfoCallback path, pendingTrackItem is cleared here before the fields are set.
 		this.podcast.pendingTrackItem = null;
@@ -25,7 +25,7 @@ final class Podcast37458$17 implements Runnable {
 		this.podcast.trackInfoDescription = this.item.description;
 		this.podcast.trackInfoScrollY = 0;
 		this.podcast.showingTrackInfo = true;
-		this.podcast.showDialog(2);
+		this.podcast.showDialog(Podcast37458.DIALOG_TRACK_INFO);
 	}
 
 	final Podcast37458 podcast;

@@ -1,6 +1,6 @@
 package com.mivorio.dev453956.app976468;
 
-final class Podcast37471$15 implements RemoteInfoTask.DownloadListener {
+final class Podcast37471_StatsListener implements RemoteInfoTask.DownloadListener {
 
 	@Override
 	public final void onResult(ListenerStats result) {
@@ -24,7 +24,7 @@ final class Podcast37471$15 implements RemoteInfoTask.DownloadListener {
     final Podcast37471 podcast;
     final AudioItem item;
 
-    Podcast37471$15(Podcast37471 podcast, AudioItem item) {
+    Podcast37471_StatsListener(Podcast37471 podcast, AudioItem item) {
         super();
         this.podcast = podcast;
         this.item = item;

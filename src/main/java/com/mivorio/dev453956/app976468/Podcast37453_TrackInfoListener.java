@@ -1,10 +1,10 @@
 package com.mivorio.dev453956.app976468;
 
-final class Podcast37453$16 implements TrackInfoCallback {
+final class Podcast37453_TrackInfoListener implements TrackInfoCallback {
    final Podcast37453 podcast;
    final AudioItem item;
    
-   Podcast37453$16(Podcast37453 podcast, AudioItem item) {
+   Podcast37453_TrackInfoListener(Podcast37453 podcast, AudioItem item) {
       this.podcast = podcast;
       this.item = item;
    }
@@ -13,7 +13,7 @@ final class Podcast37453$16 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown. A null info leaves artist, album and year
       // blank, and shoutcast is always blank.
-      this.podcast.removeDialog(3);
+      this.podcast.removeDialog(Podcast37453.DIALOG_GETTING_TRACK_INFO);
       this.podcast.pendingInfoTask = null;
       this.podcast.trackInfoTitle = this.item.title;
       if(info != null) {
@@ -31,6 +31,6 @@ final class Podcast37453$16 implements TrackInfoCallback {
       this.podcast.trackInfoScrollY = 0;
       this.podcast.showingTrackInfo = true;
       this.podcast.pendingInfoItem = null;
-      this.podcast.showDialog(2);
+      this.podcast.showDialog(Podcast37453.DIALOG_TRACK_INFO);
    }
 }

@@ -3,17 +3,17 @@ package com.mivorio.dev453956.app976468;
 /**
  * Download callback bound to a single AudioItem, which is captured at construction.
  */
-final class Podcast37458$15 implements RemoteInfoTask.DownloadListener {
-	private final Podcast37458 this$0;
+final class Podcast37458_StatsListener implements RemoteInfoTask.DownloadListener {
+	private final Podcast37458 podcast;
 	
-	Podcast37458$15(Podcast37458 this$0, AudioItem audioItem) {
-		this.this$0 = this$0;
+	Podcast37458_StatsListener(Podcast37458 podcast, AudioItem audioItem) {
+		this.podcast = podcast;
 		item = audioItem;
 	}
 
 	@Override
 	public final void onResult(ListenerStats result) {
-		this.this$0.showTrackInfo(this.item, result);
+		this.podcast.showTrackInfo(this.item, result);
 	}
 	
 	@Override
@@ -22,7 +22,7 @@ final class Podcast37458$15 implements RemoteInfoTask.DownloadListener {
 		switch (code) {
 		case -3:
 		case -1:
-			this.this$0.lastBad7Html = url;
+			this.podcast.lastBadHtml = url;
 			break;
 		default:
 		}

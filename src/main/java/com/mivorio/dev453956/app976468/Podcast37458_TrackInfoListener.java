@@ -3,16 +3,16 @@ package com.mivorio.dev453956.app976468;
 /**
  * Shows the track info dialog once track info has been fetched.
  */
-final class Podcast37458$16 implements TrackInfoCallback {
+final class Podcast37458_TrackInfoListener implements TrackInfoCallback {
 
-	Podcast37458$16(Podcast37458 podcast, AudioItem item) {
+	Podcast37458_TrackInfoListener(Podcast37458 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		this.podcast.removeDialog(3);
+		this.podcast.removeDialog(Podcast37458.DIALOG_GETTING_TRACK_INFO);
 		this.podcast.trackInfoTask = null;
 		this.podcast.trackInfoTitle = this.item.title;
 		// With null info, artist, album and year are cleared rather than keeping values from an
@@ -32,8 +32,8 @@ final class Podcast37458$16 implements TrackInfoCallback {
 		this.podcast.trackInfoScrollY = 0;
 		this.podcast.showingTrackInfo = true;
 		this.podcast.pendingTrackItem = null;
-		// All fields are filled before showDialog(2) is called.
-		this.podcast.showDialog(2);
+		// All fields are filled before showDialog(Podcast37458.DIALOG_TRACK_INFO) is called.
+		this.podcast.showDialog(Podcast37458.DIALOG_TRACK_INFO);
 	}
 	
 	final Podcast37458 podcast;

@@ -3,10 +3,10 @@ package com.mivorio.dev453956.app976468;
 /**
  * Passes the listener stats for one item to its owner.
  */
-final class Podcast37472$15 implements RemoteInfoTask.DownloadListener {
+final class Podcast37472_StatsListener implements RemoteInfoTask.DownloadListener {
     final Podcast37472 owner;
     final AudioItem item;
-    Podcast37472$15(Podcast37472 owner, AudioItem item) {
+    Podcast37472_StatsListener(Podcast37472 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -3,39 +3,39 @@ package com.mivorio.dev453956.app976468;
 /**
  * Listener-stats listener bound to one audio item.
  */
-final class Podcast37468$15
+final class Podcast37468_StatsListener
         implements RemoteInfoTask.DownloadListener
 {
 
-    final Podcast37468 this$0;
-    final AudioItem val$item;
+    final Podcast37468 podcast;
+    final AudioItem item;
 
     @Override
-    public final void onResult(ListenerStats downloadresult)
+    public final void onResult(ListenerStats result)
     {
-        this$0.showTrackInfo(val$item, downloadresult);
+        podcast.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only error codes -3 and -1 keep the stream URL in lastBadHtml; all other codes are
         // ignored.
-        switch (i)
+        switch (code)
         {
         default:
             return;
 
         case -3: 
         case -1: 
-            this$0.lastBadHtml = s;
+            podcast.lastBadHtml = url;
             break;
         }
     }
 
-    Podcast37468$15(Podcast37468 podcast, AudioItem audioitem)
+    Podcast37468_StatsListener(Podcast37468 podcast, AudioItem audioitem)
     {
-        this$0 = podcast;
-        val$item = audioitem;
+        this.podcast = podcast;
+        this.item = audioitem;
     }
 }

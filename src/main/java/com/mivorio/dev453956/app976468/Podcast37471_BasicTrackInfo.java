@@ -1,11 +1,11 @@
 package com.mivorio.dev453956.app976468;
 
-final class Podcast37471$17 implements java.lang.Runnable {
+final class Podcast37471_BasicTrackInfo implements java.lang.Runnable {
 
 	@Override
 	public final void run() {
 
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast37471.DIALOG_GETTING_TRACK_INFO);
 		podcast.metadataTask = null;
 		// Same fields as a null track-info result, but pendingTrackItem is cleared before the
 		// fields are filled, not after the scroll reset.
@@ -18,14 +18,14 @@ final class Podcast37471$17 implements java.lang.Runnable {
 		podcast.trackInfoDescription = item.description;
 		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast37471.DIALOG_TRACK_INFO);
 
 	}
 
     final Podcast37471 podcast;
     final AudioItem item;
 
-    Podcast37471$17(Podcast37471 podcast, AudioItem item) {
+    Podcast37471_BasicTrackInfo(Podcast37471 podcast, AudioItem item) {
         super();
         this.podcast = podcast;
         this.item = item;

@@ -1,11 +1,11 @@
 package com.mivorio.dev453956.app976468;
 
-final class Podcast37471$16 implements com.mivorio.dev453956.app976468.TrackInfoCallback {
+final class Podcast37471_TrackInfoListener implements com.mivorio.dev453956.app976468.TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
 
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast37471.DIALOG_GETTING_TRACK_INFO);
 		podcast.metadataTask = null;
 		podcast.trackInfoTitle = item.title;
 		// A null result still opens dialog 2, with empty artist, album and year. The title and
@@ -25,14 +25,14 @@ final class Podcast37471$16 implements com.mivorio.dev453956.app976468.TrackInfo
 		// Set before dialog 2 is shown.
 		podcast.showingTrackInfo = true;
 		podcast.pendingTrackItem = null;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast37471.DIALOG_TRACK_INFO);
 
 	}
 
     final Podcast37471 podcast;
     final AudioItem item;
 
-    Podcast37471$16(Podcast37471 podcast, AudioItem item) {
+    Podcast37471_TrackInfoListener(Podcast37471 podcast, AudioItem item) {
         super();
         this.podcast = podcast;
         this.item = item;

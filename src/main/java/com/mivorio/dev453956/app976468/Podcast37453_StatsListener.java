@@ -1,10 +1,10 @@
 package com.mivorio.dev453956.app976468;
 
-final class Podcast37453$15 implements RemoteInfoTask.DownloadListener {
+final class Podcast37453_StatsListener implements RemoteInfoTask.DownloadListener {
    final Podcast37453 podcast;
    final AudioItem item;
    
-   Podcast37453$15(Podcast37453 podcast, AudioItem item) {
+   Podcast37453_StatsListener(Podcast37453 podcast, AudioItem item) {
       this.podcast = podcast;
       this.item = item;
    }
