@@ -2414,9 +2414,9 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
         if (shareEnabled) {
           intent = null;
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(position);
-            if (item1 != null) {
-              String nowPlayingText = buildNowPlayingText(item1);
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null) {
+              String nowPlayingText = buildNowPlayingText(audioItem);
               if (nowPlayingText.length() == 0) {
                 nowPlayingText = getString(R.string.listening_to, AnalyticsHelper.getLabel(this, gravityIconIndex));
               }

@@ -597,7 +597,7 @@ public class Podcast37451_Episode extends MivorioActivity  {
 
                 textView = (TextView) findViewById(R.id.artist_heading);
                 View view = findViewById(R.id.artist_line);
-                TextView textView1 = (TextView) findViewById(R.id.artist_text);
+                TextView artistView = (TextView) findViewById(R.id.artist_text);
                 // The artist is fixed for this podcast and empty
                 String value = "";
                 if ((value != null) && (value.length() > 0)) {
@@ -605,17 +605,17 @@ public class Podcast37451_Episode extends MivorioActivity  {
                         textView.setVisibility(View.VISIBLE);
                     if (view != null)
                         view.setVisibility(View.VISIBLE);
-                    if (textView1 != null) {
-                        textView1.setText(value);
-                        textView1.setVisibility(View.VISIBLE);
+                    if (artistView != null) {
+                        artistView.setText(value);
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                     if (view != null)
                         view.setVisibility(View.GONE);
-                    if (textView1 != null)
-                        textView1.setVisibility(View.GONE);
+                    if (artistView != null)
+                        artistView.setVisibility(View.GONE);
                 }
 
                 updateCacheStatus(audioItem.url);
@@ -1818,12 +1818,12 @@ public class Podcast37451_Episode extends MivorioActivity  {
                 String recommendedAppName = getTitle().toString();
                 String serviceValue = "";
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        String recommendedEpisodeName = item2.title;
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String date = item2.date;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        String recommendedEpisodeName = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String date = audioItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -1871,7 +1871,7 @@ public class Podcast37451_Episode extends MivorioActivity  {
                             recommendedEpisodeName = details + ")";
                         }
 
-                        serviceValue = recommendedEpisodeName + " " + item2.url;
+                        serviceValue = recommendedEpisodeName + " " + audioItem.url;
                     }
 
                     recommendedAppName = serviceValue;
@@ -1945,10 +1945,10 @@ public class Podcast37451_Episode extends MivorioActivity  {
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem item3 = playlist.getCurrentItem();
-                        if (item3 != null) {
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
                             cacheService.setProgress(
-                                    item3.url,
+                                    currentItem.url,
                                     0);
                         }
                     }

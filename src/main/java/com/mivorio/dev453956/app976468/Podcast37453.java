@@ -1027,12 +1027,12 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                                     // Unbound: the same request goes as a DOWNLOAD intent, which
                                     // also starts the cache service. The PendingIntent travels in
                                     // AUTOPLAY_INTENT.
-                                    Intent intent2 = new Intent("com.mivorio.dev453956.app976468.AudioCache.action.DOWNLOAD",
+                                    Intent cacheIntent = new Intent("com.mivorio.dev453956.app976468.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.mivorio.dev453956.app976468.extra.FROM_URI", info.url);
-                                    intent2.putExtra("com.mivorio.dev453956.app976468.extra.AUTOPLAY", true);
-                                    intent2.putExtra("com.mivorio.dev453956.app976468.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                                    this.startService(intent2);
+                                    cacheIntent.putExtra("com.mivorio.dev453956.app976468.extra.FROM_URI", info.url);
+                                    cacheIntent.putExtra("com.mivorio.dev453956.app976468.extra.AUTOPLAY", true);
+                                    cacheIntent.putExtra("com.mivorio.dev453956.app976468.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                    this.startService(cacheIntent);
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1053,11 +1053,11 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(info.url, false);
                             } else {
-                                Intent intent2 = new Intent("com.mivorio.dev453956.app976468.AudioCache.action.DOWNLOAD",
+                                Intent cacheIntent = new Intent("com.mivorio.dev453956.app976468.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev453956.app976468.extra.FROM_URI", info.url);
-                                intent2.putExtra("com.mivorio.dev453956.app976468.extra.AUTOPLAY", false);
-                                this.startService(intent2);
+                                cacheIntent.putExtra("com.mivorio.dev453956.app976468.extra.FROM_URI", info.url);
+                                cacheIntent.putExtra("com.mivorio.dev453956.app976468.extra.AUTOPLAY", false);
+                                this.startService(cacheIntent);
                             }
                         }
                     }
@@ -1148,10 +1148,10 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCache(info.url);
                             } else {
-                                Intent intent2 = new Intent("com.mivorio.dev453956.app976468.AudioCache.action.DELETE",
+                                Intent cacheIntent = new Intent("com.mivorio.dev453956.app976468.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev453956.app976468.extra.FROM_URI", info.url);
-                                this.startService(intent2);
+                                cacheIntent.putExtra("com.mivorio.dev453956.app976468.extra.FROM_URI", info.url);
+                                this.startService(cacheIntent);
                             }
                         }
                     }
@@ -1446,12 +1446,12 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += currentItem.url;
                     }
                 } else {
                     // With the service idle, the text describes this list's current item. -1 means
@@ -2319,8 +2319,8 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                 } else if ("com.mivorio.dev453956.app976468.AudioCache.broadcast.ERROR".equals(action)) {
                     final String errorMessage = intent.getStringExtra("com.mivorio.dev453956.app976468.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Toast toast2 = Toast.makeText(Podcast37453.this, errorMessage, Toast.LENGTH_LONG);
-                        toast2.show();
+                        Toast toast = Toast.makeText(Podcast37453.this, errorMessage, Toast.LENGTH_LONG);
+                        toast.show();
                     }
                 }
             } else {

@@ -711,15 +711,15 @@ public class Podcast37453_Episode extends MivorioActivity {
 						stopBlink();
 
 						if (this.playlist != null) {
-							final AudioItem audioItem1 =
+							final AudioItem trackItem =
 								this.playlist.getItem(this.trackIndex);
 
 							// Buffering is shown only for downloadable items that are not already
 							// cached, since a cached file needs no network wait.
-							if ((audioItem1 != null)
-									&& audioItem1.isDownloadable()
+							if ((trackItem != null)
+									&& trackItem.isDownloadable()
 									&& ((this.audioCacheService == null)
-											|| !this.audioCacheService.isCached(audioItem1.url))) {
+											|| !this.audioCacheService.isCached(trackItem.url))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -2297,11 +2297,11 @@ supportInvalidateOptionsMenu();
 					&& (svcPlaylist.size() > 0)
 					&& (Podcast37453_Episode.this.audioService.getPlayerType() ==
 													2)) {
-					final String className1 =
+					final String activityClassName =
 									Podcast37453_Episode.this.getClass().getName();
 
-					if (className1.equals(svcPlaylist.ownerClassName)
-						|| className1.contains(svcPlaylist.ownerName)) {
+					if (activityClassName.equals(svcPlaylist.ownerClassName)
+						|| activityClassName.contains(svcPlaylist.ownerName)) {
 						Podcast37453_Episode.this.playlist = svcPlaylist;
 						showTrack(Podcast37453_Episode.this.playlist.getCurrentIndex());
 					}

@@ -284,8 +284,8 @@ public class Podcast37468_Episode extends MivorioActivity {
                 }
             } else if (!"com.mivorio.dev453956.app976468.AudioCache.broadcast.DOWNLOADED".equals(action) && !"com.mivorio.dev453956.app976468.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 if ("com.mivorio.dev453956.app976468.AudioCache.broadcast.DELETED".equals(action)) {
-                    String downloadUrl2 = intent.getStringExtra("com.mivorio.dev453956.app976468.extra.FROM_URI");
-                    if (downloadUrl2 != null && downloadUrl2.length() > 0 && downloadUrl2.equals(Podcast37468_Episode.this.getCurrentFileName())) {
+                    String downloadUrl = intent.getStringExtra("com.mivorio.dev453956.app976468.extra.FROM_URI");
+                    if (downloadUrl != null && downloadUrl.length() > 0 && downloadUrl.equals(Podcast37468_Episode.this.getCurrentFileName())) {
                         Podcast37468_Episode.this.setStatusMessage(context.getString(R.string.status_deleted));
                         // The "deleted" message stays up for 4.5 seconds. After that the status is
                         // recomputed: Playing and Paused take priority over the cache state for
@@ -312,14 +312,14 @@ public class Podcast37468_Episode extends MivorioActivity {
                         Toast.makeText(Podcast37468_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
                     }
                 } else if ("com.mivorio.dev453956.app976468.AudioCache.broadcast.CANCELLED".equals(action)) {
-                    String downloadUrl3 = intent.getStringExtra("com.mivorio.dev453956.app976468.extra.FROM_URI");
-                    if (downloadUrl3 != null && downloadUrl3.length() > 0 && downloadUrl3.equals(Podcast37468_Episode.this.getCurrentFileName())) {
+                    String downloadUrl = intent.getStringExtra("com.mivorio.dev453956.app976468.extra.FROM_URI");
+                    if (downloadUrl != null && downloadUrl.length() > 0 && downloadUrl.equals(Podcast37468_Episode.this.getCurrentFileName())) {
                         Podcast37468_Episode.this.setStatusState(CacheItem.CacheState.CANCELLED);
                         Podcast37468_Episode.this.updateMenuItems();
                     }
                 } else if ("com.mivorio.dev453956.app976468.AudioCache.broadcast.ERROR".equals(action)) {
-                    String downloadUrl4 = intent.getStringExtra("com.mivorio.dev453956.app976468.extra.FROM_URI");
-                    if (downloadUrl4 != null && downloadUrl4.length() > 0 && downloadUrl4.equals(Podcast37468_Episode.this.getCurrentFileName())) {
+                    String downloadUrl = intent.getStringExtra("com.mivorio.dev453956.app976468.extra.FROM_URI");
+                    if (downloadUrl != null && downloadUrl.length() > 0 && downloadUrl.equals(Podcast37468_Episode.this.getCurrentFileName())) {
                         String msg = intent.getStringExtra("com.mivorio.dev453956.app976468.extra.ERROR_MESSAGE");
                         if (msg == null || msg.length() <= 0) {
                             Podcast37468_Episode.this.setStatusState(CacheItem.CacheState.ERROR);
@@ -329,8 +329,8 @@ public class Podcast37468_Episode extends MivorioActivity {
                         Podcast37468_Episode.this.updateMenuItems();
                     }
                 } else if ("com.mivorio.dev453956.app976468.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                    String filePath2 = intent.getStringExtra("com.mivorio.dev453956.app976468.extra.FILE");
-                    if (filePath2 != null && filePath2.length() > 0 && filePath2.equals(Podcast37468_Episode.this.getCurrentFileName())) {
+                    String filePath = intent.getStringExtra("com.mivorio.dev453956.app976468.extra.FILE");
+                    if (filePath != null && filePath.length() > 0 && filePath.equals(Podcast37468_Episode.this.getCurrentFileName())) {
                         String status = intent.getStringExtra("com.mivorio.dev453956.app976468.extra.STATUS");
                         if (status != null) {
                             // The STATUS extra must be the name of a CacheState constant, since
@@ -341,8 +341,8 @@ public class Podcast37468_Episode extends MivorioActivity {
                     }
                 }
             } else {
-                String downloadUrl5 = intent.getStringExtra("com.mivorio.dev453956.app976468.extra.FROM_URI");
-                if (downloadUrl5 != null && downloadUrl5.length() > 0 && downloadUrl5.equals(Podcast37468_Episode.this.getCurrentFileName())) {
+                String downloadUrl = intent.getStringExtra("com.mivorio.dev453956.app976468.extra.FROM_URI");
+                if (downloadUrl != null && downloadUrl.length() > 0 && downloadUrl.equals(Podcast37468_Episode.this.getCurrentFileName())) {
                     Podcast37468_Episode.this.hideDownloadProgress();
                     Podcast37468_Episode.this.updateMenuItems();
                     Podcast37468_Episode.this.setStatusState(CacheItem.CacheState.DOWNLOADED);
@@ -353,12 +353,12 @@ public class Podcast37468_Episode extends MivorioActivity {
                             // only the status is written, so any progress already stored for the
                             // file stays as it was.
                             if (position != -1) {
-                                Podcast37468_Episode.this.audioCache.setProgressStatus(downloadUrl5, position, CacheItem.CacheState.DOWNLOADED);
+                                Podcast37468_Episode.this.audioCache.setProgressStatus(downloadUrl, position, CacheItem.CacheState.DOWNLOADED);
                             } else {
-                                Podcast37468_Episode.this.audioCache.setStatus(downloadUrl5, CacheItem.CacheState.DOWNLOADED);
+                                Podcast37468_Episode.this.audioCache.setStatus(downloadUrl, CacheItem.CacheState.DOWNLOADED);
                             }
                         } else {
-                            Podcast37468_Episode.this.audioCache.setStatus(downloadUrl5, CacheItem.CacheState.DOWNLOADED);
+                            Podcast37468_Episode.this.audioCache.setStatus(downloadUrl, CacheItem.CacheState.DOWNLOADED);
                         }
                     }
                 }
@@ -481,15 +481,15 @@ public class Podcast37468_Episode extends MivorioActivity {
                     Podcast37468_Episode.this.updateMenuItems();
                 }
             } else if ("com.mivorio.dev453956.app976468.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String downloadUrl2 = intent.getStringExtra("com.mivorio.dev453956.app976468.extra.FROM_URI");
-                if (downloadUrl2 != null && downloadUrl2.length() > 0 && downloadUrl2.equals(Podcast37468_Episode.this.getCurrentFileName())) {
+                String downloadUrl = intent.getStringExtra("com.mivorio.dev453956.app976468.extra.FROM_URI");
+                if (downloadUrl != null && downloadUrl.length() > 0 && downloadUrl.equals(Podcast37468_Episode.this.getCurrentFileName())) {
                     Podcast37468_Episode.this.setStatusState(CacheItem.CacheState.CANCELLED);
                     Podcast37468_Episode.this.hideDownloadProgress();
                     Podcast37468_Episode.this.updateMenuItems();
                 }
             } else if ("com.mivorio.dev453956.app976468.FileDownloader.broadcast.ERROR".equals(action)) {
-                String downloadUrl3 = intent.getStringExtra("com.mivorio.dev453956.app976468.extra.FROM_URI");
-                if (downloadUrl3 != null && downloadUrl3.length() > 0 && downloadUrl3.equals(Podcast37468_Episode.this.getCurrentFileName())) {
+                String downloadUrl = intent.getStringExtra("com.mivorio.dev453956.app976468.extra.FROM_URI");
+                if (downloadUrl != null && downloadUrl.length() > 0 && downloadUrl.equals(Podcast37468_Episode.this.getCurrentFileName())) {
                     String msg = intent.getStringExtra("com.mivorio.dev453956.app976468.extra.ERROR_MESSAGE");
                     if (msg == null || msg.length() <= 0) {
                         Podcast37468_Episode.this.setStatusState(CacheItem.CacheState.ERROR);
@@ -918,15 +918,15 @@ public class Podcast37468_Episode extends MivorioActivity {
                     }
                 }
 
-                TextView dateText2 = (TextView)findViewById(R.id.date_text);
+                TextView dateView = (TextView)findViewById(R.id.date_text);
                 if (dateText != null && dateText.length() > 0) {
-                    if (dateText2 != null) {
-                        dateText2.setText(dateText);
-                        dateText2.setVisibility(View.VISIBLE);
+                    if (dateView != null) {
+                        dateView.setText(dateText);
+                        dateView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (dateText2 != null) {
-                        dateText2.setVisibility(View.GONE);
+                    if (dateView != null) {
+                        dateView.setVisibility(View.GONE);
                     }
                 }
 

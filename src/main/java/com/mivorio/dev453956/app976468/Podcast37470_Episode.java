@@ -1242,32 +1242,32 @@ public class Podcast37470_Episode extends MivorioActivity {
         if (downloaderReceiver == null) {
             // FileDownloaderReceiver has no branch for DOWNLOADED, so finished downloads are shown
             // through the cache service's DOWNLOADED broadcast.
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev453956.app976468.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter2.addAction("com.mivorio.dev453956.app976468.FileDownloader.broadcast.PROGRESS");
-            intentFilter2.addAction("com.mivorio.dev453956.app976468.FileDownloader.broadcast.CANCELLED");
-            intentFilter2.addAction("com.mivorio.dev453956.app976468.FileDownloader.broadcast.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev453956.app976468.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev453956.app976468.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.mivorio.dev453956.app976468.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.mivorio.dev453956.app976468.FileDownloader.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter2);
+                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
             }
         }
 
         if (cacheReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev453956.app976468.AudioCache.broadcast.DOWNLOADED");
-            intentFilter3.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter3.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter3.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.DELETED");
-            intentFilter3.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.CANCELLED");
-            intentFilter3.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.ERROR");
-            intentFilter3.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.LOADED");
-            intentFilter3.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.DOWNLOADING");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev453956.app976468.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev453956.app976468.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
-                broadcastManager.registerReceiver(cacheReceiver, intentFilter3);
+                broadcastManager.registerReceiver(cacheReceiver, intentFilter);
             }
         }
 

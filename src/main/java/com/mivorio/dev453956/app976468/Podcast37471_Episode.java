@@ -462,10 +462,10 @@ public class Podcast37471_Episode extends MivorioActivity {
 			else if (playbackState == AudioService.PlaybackState.Preparing) {
 				stopStatusBlink();
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(this.trackIndex);
+					AudioItem audioItem = playlist.getItem(this.trackIndex);
 					// Buffering is shown only when the item has to come over the network:
 					// cacheable, and not cached or cache state unknown.
-					if (item2 != null && item2.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item2.url))) {
+					if (audioItem != null && audioItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(audioItem.url))) {
 						showStatus(getString(R.string.buffering));
 					}
 				}
@@ -936,34 +936,33 @@ public class Podcast37471_Episode extends MivorioActivity {
 					updateSeekBar();
 					stopStatusBlink();
 					String file = getCurrentFile();
-					CacheState state2 = resolveCacheState(file, CacheState.PLAYING);
-					setStatusState(state2);
+					CacheState cacheState = resolveCacheState(file, CacheState.PLAYING);
+					setStatusState(cacheState);
 
 				}
 				else if (playbackState == AudioService.PlaybackState.Paused) {
 					startStatusBlink();
-					CacheState state2 = CacheState.PAUSED;
-					setStatusState(state2); // Paused
+					CacheState cacheState = CacheState.PAUSED;
+					setStatusState(cacheState); // Paused
 				}
 				else if (playbackState == AudioService.PlaybackState.Stopped) {
 					resetSeekBar();
 					stopStatusBlink();
 					String file = getCurrentFile();
-					CacheState state2 = resolveCacheState(file, CacheState.STOPPED);
-					setStatusState(state2);
+					CacheState cacheState = resolveCacheState(file, CacheState.STOPPED);
+					setStatusState(cacheState);
 				}
 				else if (playbackState == AudioService.PlaybackState.Preparing) {
 					stopStatusBlink();
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null && item2.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item2.url))) {
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null && audioItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(audioItem.url))) {
 							showStatus(getString(R.string.buffering));
 						}
 					}
 				}
 
-				AudioService.PlaybackState playbackState2 = AudioService.PlaybackState.valueOf(state);
-				if (playbackState2 == AudioService.PlaybackState.Playing) {
+				if (playbackState == AudioService.PlaybackState.Playing) {
 					updateGotoTrackItem();
 				}
 			}
@@ -1518,9 +1517,9 @@ public class Podcast37471_Episode extends MivorioActivity {
 					// shown track is the loaded one.
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null) {
-						AudioItem item2 = playlist.getCurrentItem();
-						if (item2 != null) {
-							audioCacheService.setProgress(item2.url, 0);
+						AudioItem audioItem = playlist.getCurrentItem();
+						if (audioItem != null) {
+							audioCacheService.setProgress(audioItem.url, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackLoaded()) {
@@ -1577,12 +1576,12 @@ public class Podcast37471_Episode extends MivorioActivity {
 				String shareText = "";
 				String title = getTitle().toString();
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
-						String itemTitle = item2.title;
-						String itemArtist = item2.artist;
-						String itemAlbum = item2.album;
-						String itemDate = item2.date;
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						String itemTitle = audioItem.title;
+						String itemArtist = audioItem.artist;
+						String itemAlbum = audioItem.album;
+						String itemDate = audioItem.date;
 						boolean haveArtist = itemArtist != null && itemArtist.length() > 0;
 						boolean haveAlbum = itemAlbum != null && itemAlbum.length() > 0;
 						boolean haveDate = itemDate != null && itemDate.length() > 0;
@@ -1619,7 +1618,7 @@ public class Podcast37471_Episode extends MivorioActivity {
 							itemTitle = text;
 						}
 						itemTitle += " ";
-						itemTitle += item2.url;
+						itemTitle += audioItem.url;
 						shareText = itemTitle;
 					}
 				}
@@ -1632,8 +1631,8 @@ public class Podcast37471_Episode extends MivorioActivity {
 				startActivity(intent);
 				return true;
 			case R.id.preferences:
-				Intent intent1 = new Intent(this, PodcastPreferences.class);
-				startActivity(intent1);
+				Intent settingsIntent = new Intent(this, PodcastPreferences.class);
+				startActivity(settingsIntent);
 				return true;
 		}
 		return super.onOptionsItemSelected(item);

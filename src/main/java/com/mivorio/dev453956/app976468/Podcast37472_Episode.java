@@ -211,8 +211,8 @@ public class Podcast37472_Episode extends MivorioActivity {
 	 * twice.
 	 */
 	private static void addMenuItem(ContextMenu menu, int id, int titleResId) {
-		MenuItem item0 = menu.findItem(id);
-		if (item0 == null) {
+		MenuItem item = menu.findItem(id);
+		if (item == null) {
 			menu.add(0, id, 0, titleResId);
 		}
 	}
