@@ -143,7 +143,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 						AudioItem current = playlist.getCurrentItem();
 						if (null != current) {
 							if (current.isSameAs(audioService.getCurrentItem()))
-								stopBlink();
+								startBlink();
 						}
 					}
 				}
@@ -246,7 +246,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 					(!currentItem.isSameAs(playlist.getCurrentItem()))) {
 					resetSeekBar();
 					setPlayPauseVisible(false);
-					startBlink();
+					stopBlink();
 					return;
 				}
 
@@ -1108,7 +1108,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 
 	@Override
 	protected void onDestroy() {
-		startBlink();
+		stopBlink();
 		super.onDestroy();
 	}
 
@@ -1363,13 +1363,13 @@ public class Podcast37458_Episode extends MivorioActivity {
 	//////////////////////////////////////////////////////////////////////////////////////////////////
 	// Helper Stuff
 	//////////////////////////////////////////////////////////////////////////////////////////////////
-	private void stopBlink() {
+	private void startBlink() {
 		// Starts the blink timer, so the current time flashes; used for the paused state.
 		if (null != blinkTimer)
 			blinkTimer.start();
 	}
 
-	private void startBlink() {
+	private void stopBlink() {
 		if (null != blinkTimer && null != currentTimeText) {
 			// Stops the timer and leaves the current time visible.
 			blinkTimer.stop();
@@ -1526,20 +1526,20 @@ public class Podcast37458_Episode extends MivorioActivity {
 
 		if (state == AudioService.PlaybackState.Playing) {
 			updateSeekBar();
-			startBlink();
+			stopBlink();
 
 			setStatusText(resolveCacheStatus(getCurrentFile(), CacheState.PLAYING));
 		} else if (state == AudioService.PlaybackState.Paused) {
-			stopBlink();
+			startBlink();
 
 			setStatusText(CacheState.PAUSED);
 		} else if (state == AudioService.PlaybackState.Stopped) {
 			resetSeekBar();
-			startBlink();
+			stopBlink();
 
 			setStatusText(resolveCacheStatus(getCurrentFile(), CacheState.STOPPED));
 		} else if (state == AudioService.PlaybackState.Preparing) {
-			startBlink();
+			stopBlink();
 
 			if (playlist != null) {
 				AudioItem current = playlist.getItem(trackIndex);
@@ -1968,22 +1968,22 @@ public class Podcast37458_Episode extends MivorioActivity {
 					AudioService.PlaybackState state = isCurrentTrackActive() ? audioService.getPlaybackState() : null;
 					if (state == AudioService.PlaybackState.Playing) {
 						updateSeekBar();
-						startBlink();
+						stopBlink();
 
 						cacheState = resolveCacheStatus(getCurrentFile(), CacheState.PLAYING);
 						setStatusText(cacheState);
 					} else if (state == AudioService.PlaybackState.Paused) {
-						stopBlink();
+						startBlink();
 
 						setStatusText(CacheState.PAUSED);
 					} else if (state == AudioService.PlaybackState.Stopped) {
 						resetSeekBar();
-						startBlink();
+						stopBlink();
 
 						cacheState = resolveCacheStatus(getCurrentFile(), CacheState.STOPPED);
 						setStatusText(cacheState);
 					} else if (state == AudioService.PlaybackState.Preparing) {
-						startBlink();
+						stopBlink();
 
 						if (playlist != null) {
 							AudioItem current = playlist.getItem(this.trackIndex);

@@ -353,7 +353,7 @@ public class Podcast37470_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev453956.app976468.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrack = intent.getIntExtra("com.mivorio.dev453956.app976468.extra.TRACK_INDEX", -1);
                 // The screen is reloaded only when the service moved to a different index.
-                if (newTrack != trackIndex && isCurrentTrackPlaying()) {
+                if (newTrack != trackIndex && isPlaylistActive()) {
                     loadTrack(newTrack);
                 }
             } else if ("com.mivorio.dev453956.app976468.broadcast.ERROR".equals(action)) {
@@ -730,10 +730,10 @@ public class Podcast37470_Episode extends MivorioActivity {
     }
 
     /**
-     * Despite its name, this checks only that the bound service holds the same playlist. It
-     * ignores the track index and whether anything is playing.
+     * This checks only that the bound service holds the same playlist. It ignores the track index
+     * and whether anything is playing.
      */
-    private boolean isCurrentTrackPlaying() {
+    private boolean isPlaylistActive() {
         return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
@@ -923,7 +923,7 @@ public class Podcast37470_Episode extends MivorioActivity {
                 }
                 break;
             case MENU_ITEM_STOP_PLAYBACK:
-                if (isCurrentTrackPlaying()) {
+                if (isPlaylistActive()) {
                     Intent stopIntent = new Intent("com.mivorio.dev453956.app976468.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(stopIntent);
                 }
@@ -932,7 +932,7 @@ public class Podcast37470_Episode extends MivorioActivity {
                 // Rewinding seeks the service to 0 and clears the saved progress of the playlist's
                 // current item. The seek bar is reset only when the service is on the track shown
                 // here.
-                if (isCurrentTrackPlaying()) {
+                if (isPlaylistActive()) {
                     audioService.seekTo(0);
 
                     if (cacheService != null && playlist != null) {
@@ -1360,7 +1360,7 @@ public class Podcast37470_Episode extends MivorioActivity {
 
         switch (item.getItemId()) {
             case R.id.rewind:
-                if (isCurrentTrackPlaying()) {
+                if (isPlaylistActive()) {
                     audioService.seekTo(0);
 
                     if (cacheService != null && playlist != null) {
@@ -1377,7 +1377,7 @@ public class Podcast37470_Episode extends MivorioActivity {
                 }
                 break;
             case R.id.stop:
-                if (isCurrentTrackPlaying()) {
+                if (isPlaylistActive()) {
                     Intent stopIntent = new Intent("com.mivorio.dev453956.app976468.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(stopIntent);
                 }
@@ -1956,7 +1956,7 @@ public class Podcast37470_Episode extends MivorioActivity {
     private void updateGotoTrackItem() {
         if (gotoCurrentTrackItem != null) {
             boolean isVisible = gotoCurrentTrackItem.isVisible();
-            boolean shouldBeVisible = (audioService != null && trackIndex != -1 && isCurrentTrackPlaying() && (playlist == null || playlist.getCurrentIndex() != trackIndex));
+            boolean shouldBeVisible = (audioService != null && trackIndex != -1 && isPlaylistActive() && (playlist == null || playlist.getCurrentIndex() != trackIndex));
 
             if (isVisible != shouldBeVisible) {
                 gotoCurrentTrackItem.setVisible(shouldBeVisible);
