@@ -213,7 +213,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
 
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setPlaylistSource((PlaylistSource) null);
+        adapter.setPlaylistSource(null);
       }
     }
   };
@@ -748,7 +748,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
         Playlist.prepare();
         // If the service plays a list other than the local one and unrelated to the new one, the
         // method returns without handing anything over.
-        if (!servicePlaylist.isEqual((Object) playlist)) {
+        if (!servicePlaylist.isEqual(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -959,7 +959,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem selectedItem = null;
     if (adapter != null) {
-      selectedItem = (AudioItem) adapter.getItem(position);
+      selectedItem = adapter.getItem(position);
     }
     if (selectedItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -1562,7 +1562,7 @@ public class Podcast37451 extends MivorioActivity implements View.OnClickListene
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      adapter.setPlaylistSource((PlaylistSource) null);
+      adapter.setPlaylistSource(null);
     }
     // The save request gets the service reference before it is set to null below.
     AudioCacheService.requestSave(this, audioCacheService);

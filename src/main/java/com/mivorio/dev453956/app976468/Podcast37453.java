@@ -290,7 +290,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
             trackSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setPlaylistSource((PlaylistSource) null);
+                adapter.setPlaylistSource(null);
             }
         }
     };
@@ -2002,7 +2002,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
         // unbound service.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setPlaylistSource((PlaylistSource) null);
+            adapter.setPlaylistSource(null);
         }
         // Runs before audioCacheService is nulled, so the live instance is passed. After an
         // earlier stop it receives null.
@@ -2227,7 +2227,7 @@ public class Podcast37453 extends MivorioActivity implements View.OnClickListene
                 // The receivers assign the new list to the playlist field before calling here, so
                 // this compares the service's list with the new list itself. When they are the
                 // same object, the index carry-over below is skipped.
-                if (!currentPlaylist.isEqual((Object) playlist)) {
+                if (!currentPlaylist.isEqual(playlist)) {
                     // A service playing unrelated content keeps its own list. The new list is not
                     // pushed onto it.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {

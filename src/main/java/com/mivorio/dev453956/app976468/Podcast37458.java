@@ -522,7 +522,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setPlaylistSource((PlaylistSource) null);
+				adapter.setPlaylistSource(null);
 			}
 		}
 	};
@@ -761,7 +761,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 				// If the service still holds the exact playlist this activity showed, its current
 				// index needs no remapping. Otherwise the new list is handled only when it is the
 				// same logical playlist as the service's.
-				if (!servicePlaylist.isEqual((Object) playlist)) {
+				if (!servicePlaylist.isEqual(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -808,7 +808,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem trackItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (trackItem == null) {
 			return;
 		}
@@ -2273,7 +2273,7 @@ public class Podcast37458 extends MivorioActivity implements View.OnClickListene
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setPlaylistSource((PlaylistSource) null);
+			adapter.setPlaylistSource(null);
 		}
 
 		// The save request is sent while audioCacheService is still set; the unbind below clears

@@ -313,7 +313,7 @@ public class Podcast37458_PlaylistManager extends IntentService {
                     // was reached.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError( (String) null, source.id );
+                        broadcastError( null, source.id );
                     }
                     else {
                         if ( source != null ) {
@@ -336,7 +336,7 @@ public class Podcast37458_PlaylistManager extends IntentService {
                     }
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError( (String) null, playlistId );
+                        broadcastError( null, playlistId );
                         return;
                     }
                     if (playlist != null) {
@@ -358,12 +358,12 @@ public class Podcast37458_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError( (String) null, playlistId );
+                        broadcastError( null, playlistId );
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError( (String) null, (String) null );
+                    broadcastError( null, null );
                 }
                 return;
             }

@@ -547,7 +547,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 		}
 		// recyclerView is set in onCreate and is expected to be non-null here.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if (adapter != null) adapter.setPlaylistSource((PlaylistSource) null);
+		if (adapter != null) adapter.setPlaylistSource(null);
 		// Save cache - only required if there are unsaved changes but safe to save again
 		AudioCacheService.requestSave(this, audioCacheService);
 		// Unbind the cache service
@@ -769,7 +769,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 			cacheServiceBound = false;
 			currentSource = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-			if (adapter != null) adapter.setPlaylistSource((PlaylistSource) null);
+			if (adapter != null) adapter.setPlaylistSource(null);
 
 		}
 	};
@@ -1753,7 +1753,7 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 		if (adapter != null) {
 			// The item is taken from the adapter, so nothing plays when the adapter is missing or
 			// the service is not bound.
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -268,7 +268,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
                     (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null)
-                adapter.setPlaylistSource((PlaylistSource) null);
+                adapter.setPlaylistSource(null);
         }
     };
 
@@ -858,7 +858,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
 
         PlaylistAdapter adapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2585,7 +2585,7 @@ public class Podcast37471 extends MivorioActivity implements View.OnClickListene
         if (adapter != null) {
             // Detach the cache service from the adapter before audioCacheService is set to null,
             // so list rows stop reading from an unbound service.
-            adapter.setPlaylistSource((PlaylistSource) null);
+            adapter.setPlaylistSource(null);
         }
 
         // Must run while audioCacheService still refers to the bound service. It is nulled a few

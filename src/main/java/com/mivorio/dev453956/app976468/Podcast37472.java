@@ -721,7 +721,7 @@ public class Podcast37472 extends MivorioActivity implements View.OnClickListene
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item;
     if (adapter != null)
-      item = (AudioItem) adapter.getItem(position);
+      item = adapter.getItem(position);
     else
       item = null;
     if (item != null && audioService != null)
