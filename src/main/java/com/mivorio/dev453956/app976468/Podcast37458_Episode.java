@@ -131,7 +131,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 				}
 				if (startSvcPlaylist) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 2;
+					audioService.playerType = PLAYER_TYPE_EPISODE;
 				}
 
 				supportInvalidateOptionsMenu();
@@ -1650,7 +1650,7 @@ public class Podcast37458_Episode extends MivorioActivity {
 
 		if (null != audioService) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 2;
+			audioService.playerType = PLAYER_TYPE_EPISODE;
 			audioService.setAutoStart(true);
 		}
 

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -871,20 +872,21 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Accepts only the sound types 1, 2 and 4. Any other value throws IllegalArgumentException.
+	 * Accepts only the ringtone, notification and alarm types. Any other value throws
+	 * IllegalArgumentException.
 	 */
 	private String getSoundTypeName(int ringtoneType) {
 		int resId;
 		switch (ringtoneType) {
 			default:
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 		}
@@ -918,19 +920,19 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 			case 1:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(pendingPermissionExtra, 1);
+					setTrackAsSound(pendingPermissionExtra, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(pendingPermissionExtra, 2);
+					setTrackAsSound(pendingPermissionExtra, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(pendingPermissionExtra, 4);
+					setTrackAsSound(pendingPermissionExtra, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1058,13 +1060,13 @@ public class Podcast37469 extends MivorioActivity implements View.OnClickListene
 		// code-to-type mapping as onRequestPermissionsResult.
 		switch (ringtoneType) {
 			case 1:
-				setTrackAsSound(index, 1);
+				setTrackAsSound(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setTrackAsSound(index, 2);
+				setTrackAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setTrackAsSound(index, 4);
+				setTrackAsSound(index, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
