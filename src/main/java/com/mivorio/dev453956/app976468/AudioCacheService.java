@@ -339,14 +339,7 @@ public class AudioCacheService extends Service implements PlaylistSource {
                             // Clamped at zero so extra completion events cannot drive the count
                             // negative. The last finished download triggers a save and removes the
                             // foreground notification.
-                            activeDownloads--;
-
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseDownloadSlot();
                         }
                     }
 
@@ -429,14 +422,7 @@ public class AudioCacheService extends Service implements PlaylistSource {
                                 }
                             }
 
-                            activeDownloads--;
-
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseDownloadSlot();
                         }
                     }
                 }
@@ -472,14 +458,7 @@ public class AudioCacheService extends Service implements PlaylistSource {
                                 }
                             }
 
-                            activeDownloads--;
-
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseDownloadSlot();
                         }
                     }
                 }
@@ -524,14 +503,7 @@ public class AudioCacheService extends Service implements PlaylistSource {
                         }
 
                         sendDownloaded(key, path);
-                        activeDownloads--;
-
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseDownloadSlot();
                     } else {
                         sendDownloaded(key, path);
                     }
@@ -551,14 +523,7 @@ public class AudioCacheService extends Service implements PlaylistSource {
                             }
                         }
 
-                        activeDownloads--;
-
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseDownloadSlot();
                     }
                 }
             }
@@ -576,14 +541,7 @@ public class AudioCacheService extends Service implements PlaylistSource {
                             }
                         }
 
-                        activeDownloads--;
-
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseDownloadSlot();
                     }
                 }
             }
