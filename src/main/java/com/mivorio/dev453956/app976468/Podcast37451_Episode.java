@@ -628,8 +628,6 @@ public class Podcast37451_Episode extends MivorioActivity  {
                     hideDownloadProgress();
                 }
 
-                restoreSavedProgress(audioItem.url);
-
                 // Item duration is in seconds and the seek bar works in milliseconds. For example,
                 // 95 s gives a max of 95000. A duration of 0 or less leaves the max and the total
                 // text unchanged.
@@ -639,6 +637,8 @@ public class Podcast37451_Episode extends MivorioActivity  {
                         getSeekBar().setMax(audioItem.duration * 1000);
                     }
                 }
+                // After the max, so that a saved position beyond the old max is not cut to it.
+                restoreSavedProgress(audioItem.url);
 
                 updateGotoTrackItem();
                 updateMenuItems();

@@ -662,8 +662,6 @@ public class Podcast37453_Episode extends MivorioActivity {
 					hideDownloadProgress();
 				}
 
-				restoreProgress(audioItem.url);
-
 				if (audioItem.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 
@@ -674,6 +672,8 @@ public class Podcast37453_Episode extends MivorioActivity {
 						this.seekBar.setMax(audioItem.duration * 1000);
 					}
 				}
+				// After the max, so that a saved position beyond the old max is not cut to it.
+				restoreProgress(audioItem.url);
 
 				updateCurrentTrackOption();
 				updateCacheMenu();

@@ -1946,8 +1946,6 @@ public class Podcast37458_Episode extends MivorioActivity {
 					hideDownloadProgress();
 				}
 
-				restoreSeekPosition(item.url);
-
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					if (null != getSeekBar()) {
@@ -1956,6 +1954,8 @@ public class Podcast37458_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				// After the max, so that a saved position beyond the old max is not cut to it.
+				restoreSeekPosition(item.url);
 
 				updateGotoTrackItem();
 				updateDownloadMenuItems();

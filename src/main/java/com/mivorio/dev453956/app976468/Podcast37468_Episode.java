@@ -969,7 +969,6 @@ public class Podcast37468_Episode extends MivorioActivity {
                 if (getCacheStatus(item.url) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.url);
                 // Duration is in seconds and the seek bar works in milliseconds. For example, 1800
                 // s gives a maximum of 1,800,000.
                 if (item.duration > 0) {
@@ -978,6 +977,8 @@ public class Podcast37468_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                // After the max, so that a saved position beyond the old max is not cut to it.
+                restoreProgress(item.url);
                 updateGotoTrackMenu();
                 updateMenuItems();
 

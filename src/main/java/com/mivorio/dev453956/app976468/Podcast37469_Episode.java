@@ -1297,8 +1297,6 @@ public class Podcast37469_Episode extends MivorioActivity {
                 if(status != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.url);
-
                 // Set up duration in seek bar
                 if(item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -1308,6 +1306,8 @@ public class Podcast37469_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                // After the max, so that a saved position beyond the old max is not cut to it.
+                restoreProgress(item.url);
 
                 updateGotoItem();
                 updateMenuItems();

@@ -1888,8 +1888,6 @@ public class Podcast37470_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                restoreSavedProgress(item.url);
-
                 if (item.duration > 0) {
                     String durationText = TimeFormatter.formatSeconds(item.duration);
                     setTotalTime(durationText);
@@ -1903,6 +1901,8 @@ public class Podcast37470_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * factor);
                     }
                 }
+                // After the max, so that a saved position beyond the old max is not cut to it.
+                restoreSavedProgress(item.url);
 
                 updateGotoTrackItem();
                 updateMenuItems();

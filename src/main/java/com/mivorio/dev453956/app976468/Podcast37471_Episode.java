@@ -420,9 +420,6 @@ public class Podcast37471_Episode extends MivorioActivity {
 		if (statusState != CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		// Saved progress goes first. updateSeekBar later overrides it when the service has this
-		// track loaded.
-		restoreCachedProgress(item.url);
 		// Duration is scaled by 1000 for the seek bar, so 95 gives a max of 95000. A duration of 0
 		// or less leaves the max and total time unchanged.
 		if (item.duration > 0) {
@@ -431,6 +428,9 @@ public class Podcast37471_Episode extends MivorioActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		// Saved progress goes after the max, so that a position beyond the old max is not cut to
+		// it. updateSeekBar later overrides it when the service has this track loaded.
+		restoreCachedProgress(item.url);
 
 		updateGotoTrackItem();
 		updateCacheMenuItems();

@@ -750,8 +750,6 @@ public class Podcast37472_Episode extends MivorioActivity {
 			// The progress bar should be hidden unless it's actually downloading
 			hideDownloadProgress();
 		}
-		restoreProgress(item.url);
-
 		if (item.duration > 0) {
 			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
@@ -761,6 +759,8 @@ public class Podcast37472_Episode extends MivorioActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		// After the max, so that a saved position beyond the old max is not cut to it.
+		restoreProgress(item.url);
 		updateGotoTrackMenu();
 		updateDownloadMenuItems();
 

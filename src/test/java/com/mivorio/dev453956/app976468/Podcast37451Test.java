@@ -65,6 +65,14 @@ public class Podcast37451Test extends SectionScreenTest<Podcast37451> {
         pick(2, PLAY);
         option(screen, R.id.goto_current_track);
         assertEquals(2, started().getIntExtra("TRACK_INDEX", -1));
+        // From the live stream's screen (no duration), a paused episode shows its whole saved position.
+        pick(0, STREAM);
+        pick(0, PAUSE);
+        cache().setProgress(EP1, 3000);
+        openEpisode(2);
+        option(episode, R.id.goto_current_track);
+        assertEquals("Early Light", text(episode, R.id.title_text));
+        assertEquals(3000, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
     }
 
     @Test
